@@ -425,8 +425,8 @@ public class EmomTimerFragment extends Fragment{
                         // buzzer letter. The modulo keeps the interval at two digits.
                         cmdToSend = "E" + String.format(Locale.getDefault(), "%02d%02d%02d"
                                         , currInterval % 100
-                                        , hostController.parseMinutes(editable.toString())
-                                        , hostController.parseSeconds(editable.toString())) + buzzerChoice;
+                                        , hostController.findDeviceIndex(editable.toString())
+                                        , hostController.parseValue(editable.toString())) + buzzerChoice;
 
                         hostController.sendCommand(cmdToSend);
 
@@ -496,14 +496,14 @@ public class EmomTimerFragment extends Fragment{
         @Override
         public void onClick(View view){
 
-            final android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(getActivity());
+            final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             View inflater = getActivity().getLayoutInflater().inflate(R.layout.save_input_dialog, null);
             final EditText saveTitle = (EditText)inflater.findViewById(R.id.txtSaveTitle);
             saveTitle.setFilters(new InputFilter[]{titleFilter});   // Set filter using predefined logic
             Button btnOK = (Button)inflater.findViewById(R.id.btnSaveDialogOK);
             Button btnCANCEL = (Button)inflater.findViewById(R.id.btnSaveDialogCANCEL);
-            dialogBuilder.b(inflater);
-            final android.support.v7.app.b dialog = dialogBuilder.b();
+            dialogBuilder.setView(inflater);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
             dialog.show();
 
             btnOK.setOnClickListener(new View.OnClickListener() {
@@ -754,8 +754,8 @@ public class EmomTimerFragment extends Fragment{
 
             prefs = getActivity().getSharedPreferences("MyEmomMode", 0);
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-            builder.a("Interval:");
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle("Interval:");
 
             // Setup the layout for the dialog box
             LinearLayout mainLayout = new LinearLayout(getActivity());
@@ -769,11 +769,11 @@ public class EmomTimerFragment extends Fragment{
             final NumberPicker minutePicker = new NumberPicker(getActivity());
             minutePicker.setMaxValue(99);
             minutePicker.setMinValue(0);
-            minutePicker.setValue(hostController.parseMinutes(curBoxTime));
+            minutePicker.setValue(hostController.findDeviceIndex(curBoxTime));
             minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // These flags track whether each picker is at zero, so the OK button can be disabled
             // for a 0:00 interval.
-            if(hostController.parseMinutes(curBoxTime)==0){ minutesAreZero = true; }
+            if(hostController.findDeviceIndex(curBoxTime)==0){ minutesAreZero = true; }
             else{ minutesAreZero = false; }
 
             // Colon symbol
@@ -787,9 +787,9 @@ public class EmomTimerFragment extends Fragment{
             final NumberPicker secondsPicker = new NumberPicker(getActivity());
             secondsPicker.setMaxValue(59);
             secondsPicker.setMinValue(0);
-            secondsPicker.setValue(hostController.parseSeconds(curBoxTime));
+            secondsPicker.setValue(hostController.parseValue(curBoxTime));
             secondsPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            if(hostController.parseSeconds(curBoxTime)==0){ secondsAreZero = true; }
+            if(hostController.parseValue(curBoxTime)==0){ secondsAreZero = true; }
             else{ secondsAreZero = false; }
 
             // Add all components to the dialog layout and show the dialog
@@ -798,13 +798,13 @@ public class EmomTimerFragment extends Fragment{
                     , ViewGroup.LayoutParams.MATCH_PARENT));
             mainLayout.addView(secondsPicker);
 
-            builder.b(mainLayout);
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setView(mainLayout);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    intervalView.setText(hostController.formatTime(minutePicker.getValue(), secondsPicker.getValue()));
+                    intervalView.setText(hostController.buildCue(minutePicker.getValue(), secondsPicker.getValue()));
                     prefs.edit().putString("interval", intervalView.getText().toString()).apply();
                     // A changed interval resets the running timer through the replay handler.
                     replayButton.performClick();
@@ -812,7 +812,7 @@ public class EmomTimerFragment extends Fragment{
 
                 }
             });
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -823,7 +823,7 @@ public class EmomTimerFragment extends Fragment{
 
             });
 
-            final android.support.v7.app.b dialog = builder.b();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
 
             // Override onValueChange for both number pickers so that a zero interval disables the "ok" button
@@ -835,8 +835,8 @@ public class EmomTimerFragment extends Fragment{
 
                     if(i1==0){ minutesAreZero = true; }else{ minutesAreZero = false; };
                     // OK is enabled only when minutes and seconds are not both zero.
-                    if(minutesAreZero && secondsAreZero){ ((android.support.v7.app.b)dialog).a(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false); }
-                    else{ ((android.support.v7.app.b)dialog).a(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true); }
+                    if(minutesAreZero && secondsAreZero){ dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false); }
+                    else{ dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true); }
 
                 }
 
@@ -848,8 +848,8 @@ public class EmomTimerFragment extends Fragment{
                 public void onValueChange(NumberPicker numberPicker, int i, int i1) {
 
                     if(i1==0){ secondsAreZero = true; }else{ secondsAreZero = false; }
-                    if(minutesAreZero && secondsAreZero){ ((android.support.v7.app.b)dialog).a(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false); }
-                    else{ ((android.support.v7.app.b)dialog).a(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true); }
+                    if(minutesAreZero && secondsAreZero){ dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false); }
+                    else{ dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true); }
 
                 }
 
@@ -874,8 +874,8 @@ public class EmomTimerFragment extends Fragment{
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-            builder.a("Number of intervals");
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle("Number of intervals");
 
             final NumberPicker numPicker = new NumberPicker(getActivity());
             numPicker.setMaxValue(99);
@@ -883,9 +883,9 @@ public class EmomTimerFragment extends Fragment{
             numPicker.setMinValue(1);
             numPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             numPicker.setValue(Integer.valueOf(numOfIntervalsView.getText().toString()));
-            builder.b(numPicker);
+            builder.setView(numPicker);
 
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -902,7 +902,7 @@ public class EmomTimerFragment extends Fragment{
 
             });
 
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -913,7 +913,7 @@ public class EmomTimerFragment extends Fragment{
 
             });
 
-            builder.c();
+            builder.show();
 
             // Returning false lets the touch continue to normal handling. The dialog opens on each
             // touch event it receives.

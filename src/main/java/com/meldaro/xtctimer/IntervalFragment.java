@@ -55,7 +55,7 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
         public void onClick(View v) {
             String value = restText.getText().toString();
             AlertDialog.Builder alertb = new AlertDialog.Builder(getActivity());
-            alertb.a("Rest between intervals:");
+            alertb.setTitle("Rest between intervals:");
             LinearLayout linearLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -89,9 +89,9 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
             linearLayout.addView(colon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             linearLayout.addView(secondPicker);
 
-            alertb.b(linearLayout);
+            alertb.setView(linearLayout);
 
-            alertb.a("OK", new DialogInterface.OnClickListener() {
+            alertb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only the label changes here; it is written to preferences when the
@@ -101,13 +101,13 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
                 }
             });
 
-            alertb.b("CANCEL", new DialogInterface.OnClickListener() {
+            alertb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            alertb.c();
+            alertb.show();
         }
     };
 
@@ -205,7 +205,7 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
         // index is the ListView position, which matches the entry order in intervals because the
         // adapter is built from the same split.
         final int index = position;
-        alertb.a("EDIT INTERVAL_" + (position + 1) + ":");
+        alertb.setTitle("EDIT INTERVAL_" + (position + 1) + ":");
         String value = getInterval(position);
 
         LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -245,9 +245,9 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
         linearLayout.addView(colon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         linearLayout.addView(secondPicker);
 
-        alertb.b(linearLayout);
+        alertb.setView(linearLayout);
 
-        alertb.a("OK", new DialogInterface.OnClickListener() {
+        alertb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Rebuilt from the current string each time, so the edit applies to the list as it
@@ -263,14 +263,14 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
             }
         });
 
-        alertb.c("CANCEL", new DialogInterface.OnClickListener() {
+        alertb.setNeutralButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        alertb.b("DELETE", new DialogInterface.OnClickListener() {
+        alertb.setNegativeButton("DELETE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removing one entry and rejoining with commas leaves no empty slot in the list.
@@ -282,7 +282,7 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
             }
         });
 
-        final AlertDialog dialog = alertb.b();
+        final AlertDialog dialog = alertb.create();
         dialog.show();
         minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

@@ -543,23 +543,23 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
     
     public void showExitDialog() {
-        android.support.v7.app.b.a exitDialog = new android.support.v7.app.b.a(this);
-        exitDialog.b("Are you sure you want to exit the current program?");
-        exitDialog.a("Yes", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder exitDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        exitDialog.setMessage("Are you sure you want to exit the current program?");
+        exitDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 stopRunningFragments();
                 getFragmentManager().popBackStack();
             }
         });
 
-        exitDialog.b("Cancel", new DialogInterface.OnClickListener() {
+        exitDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
         // Show the alert or confirmation message on screen
-        exitDialog.b().show();
+        exitDialog.create().show();
     }
 
     /**

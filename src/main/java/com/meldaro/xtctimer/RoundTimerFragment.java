@@ -227,10 +227,10 @@ public class RoundTimerFragment
             final Button btnCANCEL = (Button) promptView.findViewById(R.id.btnSaveDialogCANCEL);
 
             // set that puppy to the builder...
-            builder.b(promptView);
+            builder.setView(promptView);
 
             // ...and show it
-            final AlertDialog dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
             // listener for the OK button in the dialog
@@ -424,7 +424,7 @@ public class RoundTimerFragment
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a("Round duration:");
+            builder.setTitle("Round duration:");
 
             LinearLayout layout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
@@ -463,9 +463,9 @@ public class RoundTimerFragment
             layout.addView(minutesPicker);
             layout.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.addView(secondsPicker);
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The new text is saved before replay so that getIntervalSetting, read during
@@ -478,14 +478,14 @@ public class RoundTimerFragment
                 }
             });
 
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            final AlertDialog alert = builder.b();
+            final AlertDialog alert = builder.create();
             alert.show();
 
             minutesPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -497,9 +497,9 @@ public class RoundTimerFragment
                     // OK is disabled only while both pickers read zero, so a round can never be
                     // 0:00 long.
                     if (intervalMinutesZero && intervalSecondsZero) {
-                        alert.a(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     } else {
-                        alert.a(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             });
@@ -511,9 +511,9 @@ public class RoundTimerFragment
                     intervalSecondsZero = (newVal == 0);
 
                     if (intervalMinutesZero && intervalSecondsZero) {
-                        alert.a(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     } else {
-                        alert.a(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             });
@@ -532,7 +532,7 @@ public class RoundTimerFragment
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a("Number of rounds:");
+            builder.setTitle("Number of rounds:");
 
             final NumberPicker roundsPicker = new NumberPicker(getActivity());
             roundsPicker.setMaxValue(99);
@@ -542,9 +542,9 @@ public class RoundTimerFragment
             prefs = getActivity().getSharedPreferences("MyRoundMode", Context.MODE_PRIVATE);
             roundsPicker.setValue(prefs.getInt("numOfIntervals", 1));
 
-            builder.b(roundsPicker);
+            builder.setView(roundsPicker);
 
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -574,14 +574,14 @@ public class RoundTimerFragment
                 }
             });
 
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
             return false;
         }
@@ -595,7 +595,7 @@ public class RoundTimerFragment
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a("Rest between rounds:");
+            builder.setTitle("Rest between rounds:");
 
             LinearLayout layout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
@@ -628,9 +628,9 @@ public class RoundTimerFragment
             layout.addView(minutesPicker);
             layout.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.addView(secondsPicker);
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Unlike the round dialog, both pickers may be zero here; a zero rest makes
@@ -642,14 +642,14 @@ public class RoundTimerFragment
                 }
             });
 
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
 
             return false;
         }

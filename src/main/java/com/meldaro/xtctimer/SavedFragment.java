@@ -44,11 +44,11 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.save_edit_dialog, null);
 
             // Setup dialog builder
-            builder.a(false);
+            builder.setCancelable(false);
             final Button deleteButton = (Button) dialogView.findViewById(R.id.btnDelete);
             final Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
-            builder.b(dialogView);
-            final AlertDialog dialog = builder.b();
+            builder.setView(dialogView);
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
             deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -203,7 +203,7 @@ public class ScoreboardFragment extends Fragment {
             // In phase 0 the text is either "GO" or a bare number of seconds left. The
             // Integer.valueOf calls below depend on that, because any other text in this phase
             // would throw.
-            if (host.isRunning() && phase == 0) {
+            if (host.isScanning() && phase == 0) {
                 if (s.toString().equals("GO")) {
                     if (host.isConnected())
                         host.sendCommand(host.isReady() ? "E00oo00B" : "E00oo00C");
@@ -222,7 +222,7 @@ public class ScoreboardFragment extends Fragment {
                 // 8, tone 2 is sent.
                 host.sendTone(((countdownStart - countdownTicks) <= 3) ? (countdownStart - countdownTicks) : -1, host.readStatus());
             } else {
-                if (host.isRunning() && phase == 1) {
+                if (host.isScanning() && phase == 1) {
                     // send scores to scorebox. create the command string, depending on whether output is to be a beep.
                     String beepChar = ((periodElapsed == intervalSeconds) && host.isReady()) ? "B" : "C";
                     if (host.isConnected())
@@ -239,7 +239,7 @@ public class ScoreboardFragment extends Fragment {
                             host.sendTone(4, host.readStatus()); // new interval start, rest interval to follow
                         }
                     }
-                } else if (host.isRunning() && phase == 2) {
+                } else if (host.isScanning() && phase == 2) {
                     // at the end of a rest interval, play the tone here as well.
                     String beepChar = ((periodElapsed == intervalSeconds) && host.isReady()) ? "B" : "C";
                     if (periodElapsed == intervalSeconds) {
@@ -258,7 +258,7 @@ public class ScoreboardFragment extends Fragment {
      * running flag is cleared in every case, so stopping an already stopped timer does no harm.
      */
     public void stopTimer() {
-        if (host.isRunning()) {
+        if (host.isScanning()) {
             ticker.cancel();
             ticker.purge();
         }
@@ -559,7 +559,7 @@ public class ScoreboardFragment extends Fragment {
         intervalText.setText(getInterval());
         // When idle, the transport buttons are set to the replay state and the scoreboard is
         // cleared. A running timer keeps its state.
-        if (!host.isRunning()) {
+        if (!host.isScanning()) {
             updateButtonStates("replay");
             if (host.isConnected()){
                 host.sendCommand("E00oo00C"); // reset the scoreboard
@@ -614,7 +614,7 @@ public class ScoreboardFragment extends Fragment {
     View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            android.support.v7.app.b.a saveBuilder = new android.support.v7.app.b.a(getActivity());
+            android.support.v7.app.AlertDialog.Builder saveBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
             LayoutInflater saveInflater = ScoreboardFragment.this.getActivity().getLayoutInflater();
             View view = saveInflater.inflate(R.layout.save_input_dialog, null);
@@ -626,9 +626,9 @@ public class ScoreboardFragment extends Fragment {
             Button btnOK = (Button) view.findViewById(R.id.btnSaveDialogOK);
             Button btnCancel = (Button) view.findViewById(R.id.btnSaveDialogCANCEL);
 
-            saveBuilder.b(view);
+            saveBuilder.setView(view);
 
-            final android.support.v7.app.b dialog = saveBuilder.b();
+            final android.support.v7.app.AlertDialog dialog = saveBuilder.create();
             dialog.show();
 
             btnOK.setOnClickListener(new View.OnClickListener() {
@@ -731,7 +731,7 @@ public class ScoreboardFragment extends Fragment {
             // Pressing play after a pause resumes the existing ticker. A new timer is started only
             // when none is running.
             updateButtonStates("play");
-            if (!host.isRunning()) {
+            if (!host.isScanning()) {
                 startTimer();
             }
             paused = false;
@@ -806,11 +806,11 @@ public class ScoreboardFragment extends Fragment {
     View.OnTouchListener intervalTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isRunning()) {
+            if (host.isScanning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
-            final android.support.v7.app.b.a intervalDialog = new android.support.v7.app.b.a(getActivity());
-            intervalDialog.a("Period duration:");
+            final android.support.v7.app.AlertDialog.Builder intervalDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            intervalDialog.setTitle("Period duration:");
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout parentLayout = new LinearLayout(getActivity());
             parentLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -845,10 +845,10 @@ public class ScoreboardFragment extends Fragment {
             parentLayout.addView(intervalMin);
             parentLayout.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             parentLayout.addView(intervalSec);
-            intervalDialog.b(parentLayout);
-            intervalDialog.a("OK", new DialogInterface.OnClickListener() {
+            intervalDialog.setView(parentLayout);
+            intervalDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (host.isRunning()) {
+                    if (host.isScanning()) {
                         // Changing a setting while running resets the whole game through replay.
                         // Otherwise the buttons are moved to the pause state.
                         replayButton.performClick();
@@ -864,13 +864,13 @@ public class ScoreboardFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            intervalDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+            intervalDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //changes not applied
                     dialog.cancel();
                 }
             });
-            final android.support.v7.app.b dialog = intervalDialog.b();
+            final android.support.v7.app.AlertDialog dialog = intervalDialog.create();
             dialog.show();
 
             // disable OK while both minutes and seconds are zero
@@ -881,9 +881,9 @@ public class ScoreboardFragment extends Fragment {
                 {
                     intervalZero = (newVal == 0);
                     if (intervalZero && restZero) {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     } else {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     }
 
                 }
@@ -895,9 +895,9 @@ public class ScoreboardFragment extends Fragment {
                 {
                     restZero = (newVal == 0);
                     if (intervalZero && restZero) {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     } else {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     }
 
                 }
@@ -910,21 +910,21 @@ public class ScoreboardFragment extends Fragment {
     View.OnTouchListener numOfIntervalsTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isRunning()) {
+            if (host.isScanning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-            builder.a("Number of periods:");
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle("Number of periods:");
             final NumberPicker np = new NumberPicker(getActivity());
             np.setMaxValue(99);
             // A workout has at least one period and at most 99.
             np.setMinValue(1);
             np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             np.setValue(Integer.valueOf(numOfIntervalsText.getText().toString()));
-            builder.b(np);
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setView(np);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (host.isRunning()) {
+                    if (host.isScanning()) {
                         replayButton.performClick();
                     } else {
                         updateButtonStates("pause");
@@ -946,13 +946,13 @@ public class ScoreboardFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //changes not applied
                     dialog.cancel();
                 }
             });
-            builder.b().show();
+            builder.create().show();
             return false;
         }
     };
@@ -964,11 +964,11 @@ public class ScoreboardFragment extends Fragment {
     View.OnTouchListener restTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isRunning()) {
+            if (host.isScanning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
-            final android.support.v7.app.b.a restDialog = new android.support.v7.app.b.a(getActivity());
-            restDialog.a("Rest between periods:");
+            final android.support.v7.app.AlertDialog.Builder restDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            restDialog.setTitle("Rest between periods:");
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             final LinearLayout parentLayout = new LinearLayout(getActivity());
             parentLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1000,11 +1000,11 @@ public class ScoreboardFragment extends Fragment {
             parentLayout.addView(restMin);
             parentLayout.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             parentLayout.addView(restSec);
-            restDialog.b(parentLayout);
+            restDialog.setView(parentLayout);
 
-            restDialog.a("OK", new DialogInterface.OnClickListener() {
+            restDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (host.isRunning()) {
+                    if (host.isScanning()) {
                         replayButton.performClick();
                     } else {
                         updateButtonStates("pause");
@@ -1016,13 +1016,13 @@ public class ScoreboardFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            restDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+            restDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //changes not applied
                     dialog.cancel();
                 }
             });
-            final android.support.v7.app.b dialog = restDialog.b();
+            final android.support.v7.app.AlertDialog dialog = restDialog.create();
             dialog.show();
 
             // disable OK while both minutes and seconds are zero
@@ -1033,9 +1033,9 @@ public class ScoreboardFragment extends Fragment {
                 {
                     intervalZero = (newVal == 0);
                     if (intervalZero && restZero) {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     } else {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             });
@@ -1046,9 +1046,9 @@ public class ScoreboardFragment extends Fragment {
                 {
                     restZero = (newVal == 0);
                     if (intervalZero && restZero) {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     } else {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             });

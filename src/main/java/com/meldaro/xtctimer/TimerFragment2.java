@@ -83,16 +83,16 @@ public class TimerFragment2 extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             //if timer counting down
-            if( (host.isTimerRunning()) && (host.isDeviceConnected()) && (phase == 0) ) {
+            if( (host.isScanning()) && (host.isConnected()) && (phase == 0) ) {
                 //if on the last count
                 if(countdownTicks == targetCount) {
                     //oo for left- and right-most segments
-                    host.sendCommand(host.isSignalEnabled()?"EGOooooB":"EGOooooC");
+                    host.sendCommand(host.isReady()?"EGOooooB":"EGOooooC");
                 }
                 //3 or fewer ticks left
                 else if((targetCount - countdownTicks) <= 3) {
                     //00oooo for remaining ticks
-                    host.sendCommand("E" + String.format(Locale.getDefault(), host.isSignalEnabled()?"%02dooooB":"%02dooooC", targetCount - countdownTicks));
+                    host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady()?"%02dooooB":"%02dooooC", targetCount - countdownTicks));
                 }
                 else {
                     // With more than 3 ticks left the command always ends in "C". For example, 7
@@ -100,9 +100,9 @@ public class TimerFragment2 extends Fragment {
                     host.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", targetCount - countdownTicks));
                 }
             }
-            else if( (host.isTimerRunning()) && (host.isDeviceConnected()) && (phase == 1) ) {
+            else if( (host.isScanning()) && (host.isConnected()) && (phase == 1) ) {
                 //ooMMSS for elapsed
-                host.sendCommand("E" + String.format(Locale.getDefault(), host.isSignalEnabled()&&((elapsedSeconds==0)||(elapsedSeconds==intervalTotal))?"oo%02d%02dB":"oo%02d%02dC" ,host.getMinutes(mainTimer.getText().toString()), host.getSeconds(mainTimer.getText().toString())));
+                host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady()&&((elapsedSeconds==0)||(elapsedSeconds==intervalTotal))?"oo%02d%02dB":"oo%02d%02dC" ,host.findDeviceIndex(mainTimer.getText().toString()), host.parseValue(mainTimer.getText().toString())));
             }
         }
     };
@@ -111,7 +111,7 @@ public class TimerFragment2 extends Fragment {
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.showPage(12);
+            host.sendSetting(12);
 
         }
     };
@@ -120,7 +120,7 @@ public class TimerFragment2 extends Fragment {
     View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            android.support.v7.app.b.a dia = new android.support.v7.app.b.a(getActivity());
+            android.support.v7.app.AlertDialog.Builder dia = new android.support.v7.app.AlertDialog.Builder(getActivity());
             //set view for dialog
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.save_input_dialog, null);
 
@@ -131,8 +131,8 @@ public class TimerFragment2 extends Fragment {
             Button saveCancel = (Button) dialogView.findViewById(R.id.btnSaveDialogCANCEL);
 
             //set view
-            dia.b(dialogView);
-            final android.support.v7.app.b sdia = dia.b();
+            dia.setView(dialogView);
+            final android.support.v7.app.AlertDialog sdia = dia.create();
             sdia.show();
 
             //item saving dialog ok action
@@ -209,7 +209,7 @@ public class TimerFragment2 extends Fragment {
             p = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             // Writes the opposite of the host's current volume state, and the icon shows the new
             // state.
-            if(host.isVolumeUp())
+            if(host.isBluetoothEnabled())
             {
                 //set button to ic_volume_off
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
@@ -237,9 +237,9 @@ public class TimerFragment2 extends Fragment {
             paused = false;
             // A paused timer is still running, so play just clears the pause flag. A new countdown
             // starts only when no timer is running.
-            if(!host.isTimerRunning()) {
+            if(!host.isScanning()) {
                 //start a new countdown
-                targetCount = host.getCountdown();
+                targetCount = host.getTotalSeconds();
                 phase = 0;
                 startTimer();
             }
@@ -257,16 +257,16 @@ public class TimerFragment2 extends Fragment {
             elapsedSeconds = 0;
             countdownTicks = 0;
             //get parameters from settings
-            targetCount = host.getCountdown();
-            intervalTotal = host.toSeconds(getInterval());
+            targetCount = host.getTotalSeconds();
+            intervalTotal = host.parseCode(getInterval());
 
             // In phase 0 with a nonzero targetCount this shows the countdown number, for example
             // "5". With targetCount 0 it shows the interval time in the current count direction.
-            mainTimer.setText(phase == 0 ? (targetCount==0) ? host.isIndexUp() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60) : String.valueOf(targetCount-countdownTicks) : host.isIndexUp() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+            mainTimer.setText(phase == 0 ? (targetCount==0) ? host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60) : String.valueOf(targetCount-countdownTicks) : host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
             playedSeconds = 0;
             elapsedTimer.setText(R.string.timerZero);
             //always sync lights for replay
-            if(host.isDeviceConnected())
+            if(host.isConnected())
             {
                 //default off
                 host.sendCommand("E000000C");
@@ -309,13 +309,13 @@ public class TimerFragment2 extends Fragment {
     {
         // The timer is cancelled only when the host reports it running. purge drops the cancelled
         // task from the queue.
-        if(host.isTimerRunning())
+        if(host.isScanning())
         {
             //Kill timer
             timer.cancel();
             timer.purge();
         }
-        host.setTimerRunning(false);
+        host.setRunning(false);
     }
 
     public void setPlayMode(String m)
@@ -380,7 +380,7 @@ public class TimerFragment2 extends Fragment {
         // keeps ticking on the same fields.
         timer = new Timer();
 
-        host.setTimerRunning(true);
+        host.setRunning(true);
 
         // Starts at -1 because the first tick fires at once (delay 0) and raises it to 0, so the
         // first number shown is the full targetCount. With targetCount 5 the display reads 5, 4,
@@ -413,26 +413,26 @@ public class TimerFragment2 extends Fragment {
                                     mainTimer.setText(R.string.go);
                                     phase = 1;
                                     //sync lights for the last drop off
-                                    host.syncLights(0, host.getLightMode());
+                                    host.sendTone(0, host.readStatus());
                                 }
                                 else {
                                     mainTimer.setText(String.valueOf(targetCount - countdownTicks));
                                     // Passes the remaining count only when 3 or fewer are left;
                                     // otherwise it passes -1.
-                                    host.syncLights((targetCount - countdownTicks) <= 3?(targetCount - countdownTicks):-1, host.getLightMode());
+                                    host.sendTone((targetCount - countdownTicks) <= 3?(targetCount - countdownTicks):-1, host.readStatus());
                                 }
                                 break;
                             case 1: //count up
                                 elapsedSeconds++;
                                 playedSeconds++;
                                 elapsedTimer.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
-                                mainTimer.setText(host.isIndexUp() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+                                mainTimer.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
                                 // Ends when elapsedSeconds equals intervalTotal. An interval of
                                 // "1:30" gives 90 and ends on the 90th count-up tick.
                                 if(elapsedSeconds==intervalTotal)
                                 {
                                     //sync lights for timer's end
-                                    host.syncLights(5, host.getLightMode());
+                                    host.sendTone(5, host.readStatus());
                                     // Marks the timer as not running before the pause mode enables
                                     // play again. A later play then starts a fresh countdown
                                     // instead of resuming.
@@ -451,11 +451,11 @@ public class TimerFragment2 extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // This is only a warning. The reset happens when the OK button runs replay.
-            if(host.isTimerRunning()) {
+            if(host.isScanning()) {
                 Toast.makeText(getActivity(),"Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
-            android.support.v7.app.b.a dia = new android.support.v7.app.b.a(getActivity());
-            dia.a("Interval:");
+            android.support.v7.app.AlertDialog.Builder dia = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            dia.setTitle("Interval:");
             //nums for storing minutes and seconds
             NumberPicker mins; final NumberPicker secs;
             //Just like a normal button click event, we'll create the dialog here
@@ -471,12 +471,12 @@ public class TimerFragment2 extends Fragment {
             // Minutes range from 0 to 99; seconds range from 0 to 59 below.
             mins.setMaxValue(99);
             mins.setMinValue(0);
-            mins.setValue(host.getMinutes(interval));
+            mins.setValue(host.findDeviceIndex(interval));
 
             mins.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // These flags track whether each picker is zero, so the value listeners can disable OK
             // when both are.
-            intervalMinutesZero = host.getMinutes(interval) == 0;
+            intervalMinutesZero = host.findDeviceIndex(interval) == 0;
 
             //dynamic : divider
             TextView colon = new TextView(getActivity());
@@ -488,9 +488,9 @@ public class TimerFragment2 extends Fragment {
             secs = new NumberPicker(getActivity());
             secs.setMaxValue(59);
             secs.setMinValue(0);
-            secs.setValue(host.getSeconds(interval));
+            secs.setValue(host.parseValue(interval));
             secs.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            intervalSecondsZero = host.getSeconds(interval) == 0;
+            intervalSecondsZero = host.parseValue(interval) == 0;
 
             linearMain.addView(mins);
             linearMain.addView(colon, new LinearLayout.LayoutParams(
@@ -498,16 +498,16 @@ public class TimerFragment2 extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT));
             linearMain.addView(secs);
 
-            dia.b(linearMain);
+            dia.setView(linearMain);
             //normal things of an AlertDialog
-            dia.a("OK", new DialogInterface.OnClickListener()
+            dia.setPositiveButton("OK", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    intervalView.setText(host.formatInterval(mins.getValue(),secs.getValue()));
+                    intervalView.setText(host.buildCue(mins.getValue(),secs.getValue()));
                     // Derived from the formatted text, so intervalTotal always matches what is
                     // displayed and saved.
-                    intervalTotal = host.toSeconds(intervalView.getText().toString());
+                    intervalTotal = host.parseCode(intervalView.getText().toString());
 
                     p = getActivity().getSharedPreferences("MyTimerMode", Context.MODE_PRIVATE);
                     p.edit().putString("interval", intervalView.getText().toString()).apply(); //save in memory
@@ -516,14 +516,14 @@ public class TimerFragment2 extends Fragment {
                 }
             });
 
-            dia.b("CANCEL", new DialogInterface.OnClickListener()
+            dia.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            final android.support.v7.app.b dialog = dia.b();
+            final android.support.v7.app.AlertDialog dialog = dia.create();
             dialog.show();
 
             mins.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -541,11 +541,11 @@ public class TimerFragment2 extends Fragment {
                     if(intervalMinutesZero&&intervalSecondsZero)
                     {
                         //no OK for a zero interval
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                     else
                     {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             });
@@ -564,11 +564,11 @@ public class TimerFragment2 extends Fragment {
                     if(intervalMinutesZero&&intervalSecondsZero)
                     {
                         //no OK for a zero interval
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                     else
                     {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             });
@@ -645,27 +645,27 @@ public class TimerFragment2 extends Fragment {
         // cleared on replay.
         elapsedTimer.setText(String.format(Locale.getDefault(),"%d:%02d",playedSeconds/60,playedSeconds%60));
 
-        setPlayMode(host.isIndexUp()?"indexUp":"indexDown");
+        setPlayMode(host.isPaused()?"indexUp":"indexDown");
 
         //Get settings from setting fragment (if any)
-        if(!host.isTimerRunning())
+        if(!host.isScanning())
         {
-            targetCount = host.getCountdown();
+            targetCount = host.getTotalSeconds();
             //default off
-            if(host.isDeviceConnected())
+            if(host.isConnected())
             {
                 host.sendCommand("E000000C");
             }
         }
         //get interval from saved timer settings
-        intervalTotal = host.toSeconds(getInterval());
+        intervalTotal = host.parseCode(getInterval());
 
         // In phase 0 this shows the remaining countdown number; in phase 1 it shows the time in
         // the current count direction.
-        mainTimer.setText(phase == 0 ? String.valueOf(targetCount - countdownTicks) : host.isIndexUp() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+        mainTimer.setText(phase == 0 ? String.valueOf(targetCount - countdownTicks) : host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
 
         //set click state for volume up
-        volumeButton.setImageResource(host.isVolumeUp()?R.drawable.ic_volume_up:R.drawable.ic_volume_off);
+        volumeButton.setImageResource(host.isBluetoothEnabled()?R.drawable.ic_volume_up:R.drawable.ic_volume_off);
 
         Log.v("log", "Timer on resume");
     }
