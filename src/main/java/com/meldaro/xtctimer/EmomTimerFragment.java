@@ -150,6 +150,7 @@ public class EmomTimerFragment extends Fragment{
 
         hostController.setRunning(true);
         elapsedSeconds = 0;
+        currentInterval = 1;
         // Starts at -1 because the first tick fires at once (delay 0) and raises it to 0. With
         // startCount 10 the display then shows 10, 9 … 1 and "GO" on the eleventh tick.
         tickCount = -1;

@@ -471,9 +471,9 @@ public class RoundTimerFragment
                     // The new text is saved before replay so that getIntervalSetting, read during
                     // replay, returns the new value.
                     intervalView.setText(host.buildCue(minutesPicker.getValue(), secondsPicker.getValue()));
-                    replayButton.performClick();
                     prefs = getActivity().getSharedPreferences("MyRoundMode", Context.MODE_PRIVATE);
                     prefs.edit().putString("interval", intervalView.getText().toString()).apply();
+                    replayButton.performClick();
                     dialog.dismiss();
                 }
             });
@@ -960,8 +960,8 @@ public class RoundTimerFragment
                                          : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                   : String.format(Locale.getDefault(), "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
-        // Shows the zero-based intervalIndex in phase 1, while ticks display intervalIndex + 1.
-        intervalCountView.setText(String.valueOf(phase == 1 ? intervalIndex : "--"));
+        // Shows the round number in phase 1 as the ticks do: the zero-based intervalIndex + 1.
+        intervalCountView.setText(String.valueOf(phase == 1 ? intervalIndex + 1 : "--"));
 
         volumeButton.setImageResource(host.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }

@@ -99,7 +99,7 @@ public class ShotClockFragment extends Fragment {
                     // The command is rebuilt every time the main display text changes, so each
                     // tick and each reset sends one. The suffix letter is chosen from the ready
                     // state and from whether the count is at its start or its end.
-                    host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady() && (mainElapsedSeconds == 0) || (mainElapsedSeconds == intervalSeconds) ? "oo%02d%02dB" : "oo%02d%02dC",
+                    host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady() && ((mainElapsedSeconds == 0) || (mainElapsedSeconds == intervalSeconds)) ? "oo%02d%02dB" : "oo%02d%02dC",
                             host.findDeviceIndex(mainTimerText.getText().toString()),
                             host.parseValue(mainTimerText.getText().toString())));
                 }

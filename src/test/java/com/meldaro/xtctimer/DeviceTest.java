@@ -1,0 +1,132 @@
+package com.meldaro.xtctimer;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+
+/** Device search and the link to connected XTC timers, on Robolectric's Bluetooth shadows. */
+public class DeviceTest extends AppTestBase {
+
+    public DeviceTest() {
+        withBle = true;
+    }
+
+    /** An advertisement of the timer's service from the device, heard by the next scan. */
+    void advertise(BluetoothDevice device, int rssi) {
+        byte[] serviceUuid = {3, 0x03, (byte) 0xE0, (byte) 0xFF};
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, serviceUuid));
+        shadowOf(activity.bluetoothAdapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, rssi, 0));
+    }
+
+    ListView deviceList() {
+        return view(R.id.listViewBleSearch);
+    }
+
+    @Test
+    public void searchListsTimersOnceAndTapConnects() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothDevice timer = device("00:11:22:33:44:55", "XTC 1");
+        advertise(timer, -50);
+        advertise(timer, -60);
+        advertise(device("00:11:22:33:44:66", null), -50);
+        click(R.id.btnConnTimer);
+        assertTrue(activity.deviceSearchFragment.isVisible());
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
+        assertEquals(2, deviceList().getAdapter().getCount());
+        View row = deviceList().getAdapter().getView(1, null, deviceList());
+        assertEquals("Unknown device", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, view(R.id.btnRefresh).getVisibility());
+        click(R.id.btnRefresh);
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
+        assertEquals(2, deviceList().getAdapter().getCount());
+
+        deviceList().performItemClick(null, 0, 0);
+        idle();
+        assertTrue(activity.homeFragment.isVisible());
+        assertEquals(1, shadowOf(timer).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void withoutLocationPermissionRefreshShowsAndBluetoothIsAskedFor() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.btnConnTimer);
+        assertEquals(View.VISIBLE, view(R.id.btnRefresh).getVisibility());
+        assertEquals(View.GONE, view(R.id.progressBar).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(R.id.btnRefresh);
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        activity.deviceSearchFragment.onActivityResult(1, 0, null);
+        idle();
+        assertTrue(activity.homeFragment.isVisible());
+    }
+
+    @Test
+    public void connectedTimerGetsCommandsClockSyncAndCanBeDisconnected() {
+        BluetoothDevice timer = device("00:11:22:33:44:55", "XTC 1");
+        BluetoothGatt gatt = connect(timer);
+        assertTrue(BluetoothLeService.getBleDevicesList().contains(timer));
+        assertTrue(lastCommand(gatt).matches("T\\d{6}e"));
+
+        gatt.getService(BluetoothLeService.SERVICE_UUID).getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID).setValue("42");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, gatt.getService(BluetoothLeService.SERVICE_UUID).getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID));
+        idle();
+        assertEquals("BLE msg: 42", ShadowToast.getTextOfLatestToast());
+
+        openScreen(1);
+        click(R.id.btnPlay);
+        click(R.id.btnPause);
+        click(R.id.btnReplay);
+        assertEquals("E000000C", lastCommand(gatt));
+
+        click(R.id.btnSetting);
+        PreferenceScreen screen = activity.settingsFragment.getPreferenceScreen();
+        assertNotNull(activity.settingsFragment.findPreference("bleManagerKey"));
+        screen.onItemClick(null, null, 2, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(BluetoothLeService.getBleDevicesList().isEmpty());
+        assertNull(activity.settingsFragment.findPreference("bleManagerKey"));
+    }
+
+    @Test
+    public void shotClockFlagsItsEndOnlyWithClockBeep() {
+        settings().edit().putBoolean("clockBeepKey", false).apply();
+        prefs("MyShotClockMode").edit().putString("interval", "0:01").apply();
+        BluetoothGatt gatt = connect(device("00:11:22:33:44:55", "XTC 1"));
+        openScreen(9);
+        click(R.id.btnPlay);
+        waitFor("the end", () -> view(R.id.btnPlay).isEnabled());
+        assertEquals("Eoo0001C", lastCommand(gatt));
+    }
+}
