@@ -560,6 +560,7 @@ public class ScoreboardFragment extends Fragment {
         // When idle, the transport buttons are set to the replay state and the scoreboard is
         // cleared. A running timer keeps its state.
         if (!host.isScanning()) {
+            countdownStart = host.getTotalSeconds();
             updateButtonStates("replay");
             if (host.isConnected()){
                 host.sendCommand("E00oo00C"); // reset the scoreboard
@@ -576,13 +577,15 @@ public class ScoreboardFragment extends Fragment {
             restText.setTextColor(Color.BLACK);
         }
         restText.setText(getRestPerInterval());
+        homeScoreText.setText(String.valueOf(homeScore));
+        awayScoreText.setText(String.valueOf(awayScore));
         updateButtonStates(host.isPaused() ? "indexUp" : "indexDown");
         // Phase 0 shows the seconds still to count down. Phases 1 and 2 show either elapsed or
         // remaining time, following the same rule as the ticker.
         mainTimerText.setText(phase==0 ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d",
                 periodElapsed / 60, periodElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d",
                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
-        volumeButton.setImageResource((host.isSoundOn()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource((host.isBluetoothEnabled()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     @Override
@@ -707,7 +710,7 @@ public class ScoreboardFragment extends Fragment {
             // The icon and the stored preference are flipped based on the host's current sound
             // state.
             prefs = getActivity().getSharedPreferences("MyPref", 0);
-            if (!host.isSoundOn()) {
+            if (!host.isBluetoothEnabled()) {
                 volumeButton.setImageResource(R.drawable.ic_volume_up);
                 prefs.edit().putBoolean("volumeUpPref", true).apply();
             } else {
@@ -732,6 +735,7 @@ public class ScoreboardFragment extends Fragment {
             // when none is running.
             updateButtonStates("play");
             if (!host.isScanning()) {
+                countdownStart = host.getTotalSeconds();
                 startTimer();
             }
             paused = false;
@@ -756,6 +760,7 @@ public class ScoreboardFragment extends Fragment {
             awayScoreText.setText(String.valueOf(awayScore));
             periodElapsed = 0; // reset the timer to 0
             countdownTicks = 0;
+            countdownStart = host.getTotalSeconds();
             periodIndex = 0;
             periodOffset = 0;
             totalElapsed = 0;

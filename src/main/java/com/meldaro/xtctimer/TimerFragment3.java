@@ -479,7 +479,7 @@ public class TimerFragment3 extends Fragment {
             racer3Button.setText(racer3List.getCount() == maxLapCount() ? formatTime(racer3Total) : "DNF");
         }
 
-        volumeButton.setImageResource((host.isSoundOn()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource((host.isBluetoothEnabled()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     View.OnTouchListener settingTouchListener = new View.OnTouchListener() {
@@ -503,9 +503,9 @@ public class TimerFragment3 extends Fragment {
         @Override
         public void onClick(View v) {
             // The button only writes the preference. The new state is read back through
-            // host.isSoundOn().
+            // host.isBluetoothEnabled().
             prefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            if (host.isSoundOn()) {
+            if (host.isBluetoothEnabled()) {
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref", false).apply();
             } else {
