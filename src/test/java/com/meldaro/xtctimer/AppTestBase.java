@@ -153,6 +153,15 @@ public abstract class AppTestBase {
         return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Back where MainActivity hands it to the platform, which pops the fragment back stack
+     * (Robolectric's activity shadow would finish the activity instead).
+     */
+    void back() {
+        activity.getFragmentManager().popBackStackImmediate();
+        idle();
+    }
+
     /** "Use the app" on the choice screen, then a row of the home list. */
     void openScreen(int position) {
         click(R.id.btnUseApp);

@@ -2,6 +2,7 @@ package com.meldaro.xtctimer;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ListView;
@@ -128,5 +130,30 @@ public class DeviceTest extends AppTestBase {
         click(R.id.btnPlay);
         waitFor("the end", () -> view(R.id.btnPlay).isEnabled());
         assertEquals("Eoo0001C", lastCommand(gatt));
+    }
+
+    @Test
+    public void settingsFollowTheConnectionAndSyncTheClock() {
+        click(R.id.btnUseApp);
+        click(R.id.btnSetting);
+        SettingsFragment settings = activity.settingsFragment;
+        assertFalse("display mode without a device", settings.findPreference("displayModeKey").isEnabled());
+        BluetoothGatt gatt = connect(device("00:11:22:33:44:55", "XTC 1"));
+        assertTrue(settings.findPreference("displayModeKey").isEnabled());
+
+        ((ListPreference) settings.findPreference("clockFormatKey")).setValue("12h");
+        assertTrue(lastCommand(gatt).matches("T\\d{6}r"));
+        ((ListPreference) settings.findPreference("clockFormatKey")).setValue("24h");
+        ((ListPreference) settings.findPreference("displayModeKey")).setValue("Clock");
+        assertTrue(lastCommand(gatt).matches("T\\d{6}R"));
+    }
+
+    @Test
+    public void scoreboardSendsTheScoresToTheTimer() {
+        BluetoothGatt gatt = connect(device("00:11:22:33:44:55", "XTC 1"));
+        openScreen(7);
+        click(R.id.btnHomePlus2);
+        click(R.id.btnAwayPlus3);
+        assertEquals("E02oo03C", lastCommand(gatt));
     }
 }
