@@ -110,8 +110,12 @@ public abstract class AppTestBase {
     @After
     public void stopTimers() {
         activity.stopRunningFragments();
-        if (service != null)
+        // The platform unbinds and ends the service with the activity; its counts and lists are
+        // static, so the next test starts from none.
+        if (service != null) {
+            service.onUnbind(null);
             service.close();
+        }
     }
 
     void idle() {

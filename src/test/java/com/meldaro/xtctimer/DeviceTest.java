@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,5 +156,14 @@ public class DeviceTest extends AppTestBase {
         click(R.id.btnHomePlus2);
         click(R.id.btnAwayPlus3);
         assertEquals("E02oo03C", lastCommand(gatt));
+    }
+
+    @Test
+    public void aSecondWindowOnTheServiceClosesItself() {
+        assertFalse(activity.isFinishing());
+        MainActivity second = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(second.isFinishing());
+        service.onUnbind(null);
     }
 }
