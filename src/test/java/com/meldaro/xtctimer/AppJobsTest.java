@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -38,9 +39,7 @@ public class AppJobsTest extends AppTestBase {
                 activity.tabataFragment, activity.emomFragment, activity.totalTimeFragment, activity.scoreBoardFragment,
                 activity.beepTestFragment, activity.shotClockFragment, activity.savedFragment};
         for (int position = 1; position <= screens.length; position++) {
-            list = view(R.id.listView);
-            list.performItemClick(null, position, position);
-            idle();
+            openRow(position);
             assertTrue(HomeFragment.timerNames[position - 1], screens[position - 1].isVisible());
             back();
         }
@@ -82,7 +81,7 @@ public class AppJobsTest extends AppTestBase {
 
         prefs("MyTimerMode").edit().putString("interval", "0:10").apply();
         back();
-        openSaved();
+        openRow(10);
         ListView list = view(R.id.savedList);
         TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.txtCustomTitle);
         assertEquals("Run1", title.getText().toString());
@@ -102,10 +101,11 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("", prefs("MyPref").getString("mySavedSet", null));
     }
 
-    void openSaved() {
-        ListView list = view(R.id.listView);
-        list.performItemClick(null, 10, 10);
-        idle();
+    @Test
+    public void connectWithoutBluetoothLeShowsNotSupported() {
+        click(R.id.btnConnTimer);
+        assertEquals(activity.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.postWelcomeFragment.isAdded());
     }
 
     @Test

@@ -49,6 +49,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     MainActivity activity;
+    boolean withBle = false;
+    BluetoothLeService service;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -75,10 +77,7 @@ public abstract class AppTestBase {
                 new ComponentName(application, BluetoothLeService.class), service.onBind(null));
     }
 
-    boolean withBle = false;
-    BluetoothLeService service;
-
-    /** A timer device that has the timer's service, and can be written to and notify. */
+    /** A device the adapter knows, under the name it advertises. */
     BluetoothDevice device(String address, String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -149,6 +148,10 @@ public abstract class AppTestBase {
         return cues;
     }
 
+    void prelude(int seconds) {
+        settings().edit().putString("prefPreludeKey", String.valueOf(seconds)).apply();
+    }
+
     SharedPreferences settings() {
         return PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -169,7 +172,12 @@ public abstract class AppTestBase {
     /** "Use the app" on the choice screen, then a row of the home list. */
     void openScreen(int position) {
         click(R.id.btnUseApp);
-        ListView list = (ListView) activity.findViewById(R.id.listView);
+        openRow(position);
+    }
+
+    /** A row of the home list; position 0 is its header. */
+    void openRow(int position) {
+        ListView list = view(R.id.listView);
         list.performItemClick(null, position, position);
         idle();
     }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
@@ -99,8 +100,9 @@ public class DeviceTest extends AppTestBase {
         assertTrue(BluetoothLeService.getBleDevicesList().contains(timer));
         assertTrue(lastCommand(gatt).matches("T\\d{6}e"));
 
-        gatt.getService(BluetoothLeService.SERVICE_UUID).getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID).setValue("42");
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, gatt.getService(BluetoothLeService.SERVICE_UUID).getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID));
+        BluetoothGattCharacteristic characteristic = gatt.getService(BluetoothLeService.SERVICE_UUID).getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID);
+        characteristic.setValue("42");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle();
         assertEquals("BLE msg: 42", ShadowToast.getTextOfLatestToast());
 

@@ -37,7 +37,7 @@ public class IntervalScreensTest extends AppTestBase {
 
     @Test
     public void intervalRunsTheEditedListWithRests() {
-        settings().edit().putString("prefPreludeKey", "0").apply();
+        prelude(0);
         openScreen(3);
         assertEquals("1 x VARIOUS", text(R.id.intervals));
 
@@ -81,7 +81,7 @@ public class IntervalScreensTest extends AppTestBase {
 
     @Test
     public void tabataAlternatesWorkAndRest() {
-        settings().edit().putString("prefPreludeKey", "0").apply();
+        prelude(0);
         openScreen(4);
         assertFalse("rest per tabata at 1 tabata", view(R.id.restPerRound).isEnabled());
         assertTrue(answer(touch(R.id.interval), BUTTON_POSITIVE, 0, 1));
@@ -97,7 +97,7 @@ public class IntervalScreensTest extends AppTestBase {
 
     @Test
     public void lapTimerTakesLapsNewestFirstAndMarksDnf() {
-        settings().edit().putString("prefPreludeKey", "1").apply();
+        prelude(1);
         openScreen(6);
         click(R.id.btnPlay);
         waitForText(R.id.mainTimer, "0:01");

@@ -18,7 +18,7 @@ public class ScoreScreensTest extends AppTestBase {
 
     @Test
     public void scoreboardCountsThePreludeThenPeriodsAndRests() {
-        settings().edit().putString("prefPreludeKey", "1").apply();
+        prelude(1);
         openScreen(7);
         assertEquals("1", text(R.id.mainTimer));
         assertTrue(answer(touch(R.id.interval), BUTTON_POSITIVE, 0, 1));
@@ -65,7 +65,7 @@ public class ScoreScreensTest extends AppTestBase {
 
     @Test
     public void beepTestStampsPlayersAndStopsWithTheLast() {
-        settings().edit().putString("prefPreludeKey", "1").apply();
+        prelude(1);
         openScreen(8);
         click(R.id.btnPlay);
         assertEquals("Please assign player to start.", ShadowToast.getTextOfLatestToast());

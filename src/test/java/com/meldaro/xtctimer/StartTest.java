@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -30,14 +29,5 @@ public class StartTest {
         assertTrue(activity.postWelcomeFragment.isAdded());
         assertTrue(activity.findViewById(R.id.btnConnTimer).isShown());
         assertTrue(activity.findViewById(R.id.btnUseApp).isShown());
-    }
-
-    @Test
-    public void connectWithoutBluetoothLeShowsNotSupported() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.btnConnTimer).performClick();
-        assertEquals(activity.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.postWelcomeFragment.isAdded());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothGatt;
 
 import org.junit.Test;
 
@@ -14,10 +13,6 @@ import java.util.Arrays;
 
 /** Timer, Round, EMOM and Shot clock: set values, play through the prelude to GO and a phase change. */
 public class TimerScreensTest extends AppTestBase {
-
-    void prelude(int seconds) {
-        settings().edit().putString("prefPreludeKey", String.valueOf(seconds)).apply();
-    }
 
     @Test
     public void timerCountsThePreludeThenUpToItsInterval() {
