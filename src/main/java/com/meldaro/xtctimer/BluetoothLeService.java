@@ -13,7 +13,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -39,6 +41,7 @@ public class BluetoothLeService extends Service {
     private static int connectionCount = 0;
 
     private final IBinder binder = new LocalBinder();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter bluetoothAdapter;
 
     public class LocalBinder extends Binder {
@@ -49,23 +52,14 @@ public class BluetoothLeService extends Service {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                if (!bleDevices.contains(gatt.getDevice())) {
-                    bleDevices.add(gatt.getDevice());
-                    gattList.add(gatt);
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
+            // The lists change on the main thread, whose code reads them, after what runs there now.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onConnectionState(gatt, newState);
                 }
-                broadcast("com.meldaro.xtctimer.ACTION_GATT_CONNECTED");
-                gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                int index = bleDevices.indexOf(gatt.getDevice());
-                if (index >= 0) {
-                    bleDevices.remove(index);
-                    gattList.remove(index);
-                }
-                gatt.close();
-                broadcast("com.meldaro.xtctimer.ACTION_GATT_DISCONNECTED");
-            }
+            });
         }
 
         @Override
@@ -98,6 +92,25 @@ public class BluetoothLeService extends Service {
 
     private void broadcast(String action) {
         sendBroadcast(new Intent(action));
+    }
+
+    private void onConnectionState(BluetoothGatt gatt, int newState) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            if (!bleDevices.contains(gatt.getDevice())) {
+                bleDevices.add(gatt.getDevice());
+                gattList.add(gatt);
+            }
+            broadcast("com.meldaro.xtctimer.ACTION_GATT_CONNECTED");
+            gatt.discoverServices();
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            int index = bleDevices.indexOf(gatt.getDevice());
+            if (index >= 0) {
+                bleDevices.remove(index);
+                gattList.remove(index);
+            }
+            gatt.close();
+            broadcast("com.meldaro.xtctimer.ACTION_GATT_DISCONNECTED");
+        }
     }
 
     private static BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt) {

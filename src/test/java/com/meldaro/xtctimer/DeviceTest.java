@@ -1,6 +1,7 @@
 package com.meldaro.xtctimer;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,6 +52,19 @@ public class DeviceTest extends AppTestBase {
         return view(R.id.listViewBleSearch);
     }
 
+    /** The device's row of the list; the scan hears devices in no fixed order. */
+    int position(String address) {
+        for (int i = 0; i < deviceList().getAdapter().getCount(); i++)
+            if (address.equals(rowText(i, R.id.tv_address)))
+                return i;
+        throw new AssertionError(address + " not listed");
+    }
+
+    String rowText(int position, int id) {
+        View row = deviceList().getAdapter().getView(position, null, deviceList());
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void searchListsTimersOnceAndTapConnects() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -62,8 +76,8 @@ public class DeviceTest extends AppTestBase {
         assertTrue(activity.deviceSearchFragment.isVisible());
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         assertEquals(2, deviceList().getAdapter().getCount());
-        View row = deviceList().getAdapter().getView(1, null, deviceList());
-        assertEquals("Unknown device", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("XTC 1", rowText(position(timer.getAddress()), R.id.tv_name));
+        assertEquals("Unknown device", rowText(position("00:11:22:33:44:66"), R.id.tv_name));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.VISIBLE, view(R.id.btnRefresh).getVisibility());
@@ -71,7 +85,7 @@ public class DeviceTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         assertEquals(2, deviceList().getAdapter().getCount());
 
-        deviceList().performItemClick(null, 0, 0);
+        deviceList().performItemClick(null, position(timer.getAddress()), 0);
         idle();
         assertTrue(activity.homeFragment.isVisible());
         assertEquals(1, shadowOf(timer).getBluetoothGatts().size());
@@ -94,9 +108,11 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
-    public void connectedTimerGetsCommandsClockSyncAndCanBeDisconnected() {
+    public void connectedTimersGetCommandsClockSyncAndCanBeDisconnected() {
         BluetoothDevice timer = device("00:11:22:33:44:55", "XTC 1");
         BluetoothGatt gatt = connect(timer);
+        BluetoothGatt courtA = connect(device("AA:BB:CC:00:00:01", "Court A"));
+        BluetoothGatt courtB = connect(device("AA:BB:CC:00:00:02", "Court B"));
         assertTrue(BluetoothLeService.getBleDevicesList().contains(timer));
         assertTrue(lastCommand(gatt).matches("T\\d{6}e"));
 
@@ -111,17 +127,26 @@ public class DeviceTest extends AppTestBase {
         click(R.id.btnPause);
         click(R.id.btnReplay);
         assertEquals("E000000C", lastCommand(gatt));
+        assertEquals("E000000C", lastCommand(courtB));
 
         click(R.id.btnSetting);
         PreferenceScreen screen = activity.settingsFragment.getPreferenceScreen();
-        assertNotNull(activity.settingsFragment.findPreference("bleManagerKey"));
         screen.onItemClick(null, null, 2, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(BUTTON_NEGATIVE).performClick();
         idle();
+        assertFalse(BluetoothLeService.getBleDevicesList().contains(timer));
+        assertNotNull(activity.settingsFragment.findPreference("bleManagerKey"));
+
+        screen.onItemClick(null, null, 2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEUTRAL).performClick();
+        idle();
         assertTrue(BluetoothLeService.getBleDevicesList().isEmpty());
         assertNull(activity.settingsFragment.findPreference("bleManagerKey"));
+        activity.sendCommand("X");
+        assertEquals("E000000C", lastCommand(courtA));
+        assertEquals("E000000C", lastCommand(courtB));
     }
 
     @Test
