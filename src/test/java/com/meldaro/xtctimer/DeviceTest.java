@@ -21,12 +21,14 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,6 +185,39 @@ public class DeviceTest extends AppTestBase {
         click(R.id.btnHomePlus2);
         click(R.id.btnAwayPlus3);
         assertEquals("E02oo03C", lastCommand(gatt));
+    }
+
+    /** On Robolectric's 320 dp wide screen, each screen's views lie whole across the window. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyScreenShowsItsViewsWithinThePhoneWidth() {
+        click(R.id.btnUseApp);
+        for (int position = 1; position <= 9; position++) {
+            openRow(position);
+            assertWithinWidth(HomeFragment.timerNames[position - 1], view(R.id.MainGroup));
+            back();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        advertise(device("00:11:22:33:44:55", "XTC 1"), -50);
+        activity.sendSetting(13);
+        idle();
+        assertEquals(1, deviceList().getChildCount());
+        assertWithinWidth("Device search", view(R.id.MainGroup));
+    }
+
+    void assertWithinWidth(String screen, View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                assertWithinWidth(screen, ((ViewGroup) view).getChildAt(i));
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        String name = screen + " " + view.getResources().getResourceEntryName(view.getId());
+        assertTrue(name, at[0] >= 0 && at[0] + view.getWidth() <= activity.getWindow().getDecorView().getWidth());
+        assertTrue(name, view.getWidth() > 0 && view.getHeight() > 0);
     }
 
     @Test
