@@ -182,6 +182,11 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** A text view of a list's row, as the list's adapter shows it. */
+    String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     @SuppressWarnings("unchecked")
     <T extends View> T view(int id) {
         return (T) activity.findViewById(id);

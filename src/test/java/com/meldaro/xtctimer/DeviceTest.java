@@ -57,14 +57,9 @@ public class DeviceTest extends AppTestBase {
     /** The device's row of the list; the scan hears devices in no fixed order. */
     int position(String address) {
         for (int i = 0; i < deviceList().getAdapter().getCount(); i++)
-            if (address.equals(rowText(i, R.id.tv_address)))
+            if (address.equals(row(deviceList(), i, R.id.tv_address)))
                 return i;
         throw new AssertionError(address + " not listed");
-    }
-
-    String rowText(int position, int id) {
-        View row = deviceList().getAdapter().getView(position, null, deviceList());
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -78,8 +73,8 @@ public class DeviceTest extends AppTestBase {
         assertTrue(activity.deviceSearchFragment.isVisible());
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         assertEquals(2, deviceList().getAdapter().getCount());
-        assertEquals("XTC 1", rowText(position(timer.getAddress()), R.id.tv_name));
-        assertEquals("Unknown device", rowText(position("00:11:22:33:44:66"), R.id.tv_name));
+        assertEquals("XTC 1", row(deviceList(), position(timer.getAddress()), R.id.tv_name));
+        assertEquals("Unknown device", row(deviceList(), position("00:11:22:33:44:66"), R.id.tv_name));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.VISIBLE, view(R.id.btnRefresh).getVisibility());

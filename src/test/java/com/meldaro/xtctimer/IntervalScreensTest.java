@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,10 +22,6 @@ public class IntervalScreensTest extends AppTestBase {
 
     ListView intervalList() {
         return view(R.id.listInterval);
-    }
-
-    String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     Dialog editRow(int position) {
