@@ -126,9 +126,12 @@ public class DeviceSearchFragment extends Fragment {
     public void startScan() {
         Log.v("log","Device startScan.");
         enableBluetooth();
+        // With Bluetooth off there is no scanner yet; onResume scans again once it is on.
+        if (!bluetoothAdapter.isEnabled())
+            return;
         setScanning(true);
-        // The scan always ends after 10000 ms (10 s) through stopScanRunnable. onPause and an item
-        // click remove this pending stop, so those paths must not rely on it firing.
+        // The scan ends after 10000 ms (10 s) through stopScanRunnable, or when the screen pauses,
+        // as it does after an item click.
         handler.postDelayed(stopScanRunnable, 10000);
         // Below Lollipop the old adapter API filters by the serviceUuids array. From Lollipop on,
         // scanFilters and scanSettings built in onCreate do the same job, so both must name the
@@ -139,6 +142,7 @@ public class DeviceSearchFragment extends Fragment {
             // A fresh callback is stored on each start, because stopScan must hand the scanner the
             // very instance that started the scan.
             scanCallback = getScanCallback();
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
             leScanner.startScan(scanFilters, scanSettings, scanCallback);
         }
 
@@ -154,7 +158,8 @@ public class DeviceSearchFragment extends Fragment {
                 public void run() {
                     // The list and the adapter notify are changed together on the UI thread,
                     // because the adapter is bound to this same list.
-                    devices.add(device);
+                    if (!devices.contains(device))
+                        devices.add(device);
                     deviceAdapter.notifyDataSetChanged();
                 }
             });
@@ -308,6 +313,9 @@ public class DeviceSearchFragment extends Fragment {
         Log.v("log", "Device search onPause");
         bluetoothAdapter.cancelDiscovery();
         handler.removeCallbacks(stopScanRunnable);
+        // onResume starts a new scan. With Bluetooth off the scan has already ended.
+        if (bluetoothAdapter.isEnabled())
+            stopScan();
         super.onPause();
     }
 

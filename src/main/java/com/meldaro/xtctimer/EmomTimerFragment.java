@@ -586,11 +586,11 @@ public class EmomTimerFragment extends Fragment{
     InputFilter titleFilter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // Drops the inserted text when it is contained in ",;\t". This keeps the record and
-            // field separators used by the save format out of titles.
-            if (source != null && ",;\t".contains(""+source)) {
+            // Drops every ',', ';' and tab from the inserted text, typed or pasted. This keeps the
+            // record and field separators used by the save format out of titles.
+            if (source != null && !(""+source).equals((""+source).replaceAll("[,;\t]", ""))) {
 
-                return "";
+                return (""+source).replaceAll("[,;\t]", "");
 
             }
 

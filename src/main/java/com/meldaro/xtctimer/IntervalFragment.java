@@ -197,7 +197,7 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
      * accepts.
      */
     public String formatTime(int minutes, int seconds) {
-        return String.format(Locale.getDefault(), "%d:%02d", minutes, seconds);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
     }
 
     public void showEditDialog(final int position) {

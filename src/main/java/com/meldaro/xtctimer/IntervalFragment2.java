@@ -609,7 +609,8 @@ public class IntervalFragment2 extends Fragment {
     };
 
     /**
-     * Drops a typed comma, semicolon or tab, so a name cannot break the saved-set separators.
+     * Drops each typed or pasted comma, semicolon or tab, so a name cannot break the saved-set
+     * separators.
      * Returning null keeps the input unchanged.
      */
     InputFilter nameFilter = new InputFilter() {
@@ -617,8 +618,8 @@ public class IntervalFragment2 extends Fragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            if (source != null && ",;\t".contains("" + source)) {
-                return "";
+            if (source != null && !("" + source).equals(("" + source).replaceAll("[,;\t]", ""))) {
+                return ("" + source).replaceAll("[,;\t]", "");
             }
             return null;
         }

@@ -158,7 +158,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     public BluetoothAdapter bluetoothAdapter;
     boolean serviceBound = false;
     boolean running = false;
-    private int connectionState = 0;
+    private volatile int connectionState = 0;
+    private final Handler welcomeHandler = new Handler();
 
     SharedPreferences prefs;
     FragmentManager fragmentManager;
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     @Override
     public String buildCue(int minutes, int seconds) {
-        Locale lang = Locale.getDefault();
+        Locale lang = Locale.US;
         return String.format(lang, "%d:%02d", minutes, seconds);
     }
 
@@ -416,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             case 15:
                 if(!postWelcomeFragment.isAdded()) {
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.MainGroup, postWelcomeFragment, "postWelcomeFrag").commit();
+                    fragmentTransaction.replace(R.id.MainGroup, postWelcomeFragment, "postWelcomeFrag").commitAllowingStateLoss();
                 }
                 break;
 
@@ -686,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // connectDevice, sendCommand and sendText do nothing.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         }
 
@@ -697,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         fragmentManager.addOnBackStackChangedListener(this);
         // Shows the first welcome screen at once, then switches to the second one after 1000 ms.
         sendSetting(14);
-        new Handler().postDelayed(new Runnable() {
+        welcomeHandler.postDelayed(new Runnable() {
             public void run() {
                 // Closes this activity when the service reports more than one connection.
                 // sendSetting(15) still runs after finish().
@@ -715,8 +716,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         super.onDestroy();
         Log.v("log","main onDestroy");
 
-        // Unbinds only after onServiceConnected has set the flag, since unbinding a connection
-        // that was never bound throws.
+        // The switch to the second welcome screen is dropped once the activity is gone.
+        welcomeHandler.removeCallbacksAndMessages(null);
+        // Unbinds only after bindService has set the flag, since unbinding a connection that was
+        // never bound throws.
         if(serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -295,10 +295,9 @@ public class RoundTimerFragment
 
     InputFilter titleFilter = new InputFilter() {
         @Override public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // Only rejects input whose whole inserted text is one of the banned characters; a
-            // longer paste is checked as one string.
-            if (source != null && ",;\t" .contains("" + source))
-                return "";
+            // Drops the banned characters from the inserted text, typed or pasted.
+            if (source != null && !("" + source).equals(("" + source).replaceAll("[,;\t]", "")))
+                return ("" + source).replaceAll("[,;\t]", "");
 
             return null;
         }

@@ -230,7 +230,7 @@ public class ScoreboardFragment extends Fragment {
                     // send tones at the end of the period.
                     if (periodElapsed == intervalSeconds) {
                         // check for end of last interval
-                        if (periodIndex + 1 == Integer.valueOf(numOfIntervalsText.getText().toString())) {
+                        if (periodIndex + 1 - periodOffset == Integer.valueOf(numOfIntervalsText.getText().toString())) {
                             host.sendTone(5, host.readStatus()); // end-of-workout
                             // check for a zero-length rest
                         } else if ((host.findDeviceIndex(restText.getText().toString()) == 0) && (host.parseValue(restText.getText().toString()) == 0)) {
@@ -690,15 +690,15 @@ public class ScoreboardFragment extends Fragment {
     };
 
     /**
-     * Rejects an inserted piece of text that is exactly a comma, semicolon or tab, because ';' and
-     * tab separate the saved-set fields. Returning null accepts the input unchanged.
+     * Drops each comma, semicolon and tab from an inserted piece of text, because ';' and tab
+     * separate the saved-set fields. Returning null accepts the input unchanged.
      */
     InputFilter titleFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence cs, int start,
                                    int end, Spanned spanned, int dStart, int dEnd) {
-            if (cs != null && ",;\t".contains("" + cs)) {
-                return "";
+            if (cs != null && !("" + cs).equals(("" + cs).replaceAll("[,;\t]", ""))) {
+                return ("" + cs).replaceAll("[,;\t]", "");
             }
             return null;
         }

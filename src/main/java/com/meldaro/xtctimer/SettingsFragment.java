@@ -117,8 +117,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         String[] multiChoiceItems = new String[BluetoothLeService.getBleDevicesList().size()];
         int i = 0;
         for (BluetoothDevice device : BluetoothLeService.getBleDevicesList()) {
-            // getName can return null for devices without a cached name.
-            multiChoiceItems[i++] = device.getName();
+            // getName can return null for devices without a cached name; the address stands in.
+            multiChoiceItems[i++] = device.getName() != null ? device.getName() : device.getAddress();
         }
         return multiChoiceItems;
     }

@@ -177,14 +177,14 @@ public class ShotClockFragment extends Fragment {
 
     /**
      * Tab, semicolon and comma are dropped from titles so a title cannot break the tab and
-     * semicolon layout of the saved set string. Only input that is exactly one of these characters
-     * is blocked. Returning null keeps the input as typed.
+     * semicolon layout of the saved set string, whether typed or pasted. Returning null keeps the
+     * input as typed.
      */
     InputFilter titleFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && ",;\t".contains("" + source)) {
-                return "";
+            if (source != null && !("" + source).equals(("" + source).replaceAll("[,;\t]", ""))) {
+                return ("" + source).replaceAll("[,;\t]", "");
             }
             return null;
         }

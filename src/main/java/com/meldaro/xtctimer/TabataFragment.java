@@ -286,11 +286,10 @@ public class TabataFragment extends Fragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String blockCharacterSet = ",;\t";
-            // Commas, semicolons and tabs are rejected because ';' and '\t' act as separators in
-            // the saved-set string. Only single-character input matching one of them is blocked;
-            // pasted text containing them gets through.
-            if (source != null && blockCharacterSet.contains("" + source)) {
-                return "";
+            // Commas, semicolons and tabs are dropped from typed or pasted text because ';' and
+            // '\t' act as separators in the saved-set string.
+            if (source != null && !("" + source).equals(("" + source).replaceAll("[" + blockCharacterSet + "]", ""))) {
+                return ("" + source).replaceAll("[" + blockCharacterSet + "]", "");
             }
             return null;
         }

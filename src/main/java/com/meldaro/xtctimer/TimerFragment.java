@@ -194,13 +194,9 @@ public class TimerFragment extends Fragment {
             // A new MediaPlayer per cue; the completion listener releases it and hands back audio
             // focus.
             MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), soundInt);
-            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mediaPlayer) {
-                    MainActivity.setAudioFocus(getActivity(), true, callback.isSoundOn());
-                    mediaPlayer.start();
-                }
-            });
+            // MediaPlayer.create() returns an already prepared player, so it starts at once.
+            MainActivity.setAudioFocus(getActivity(), true, callback.isSoundOn());
+            mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {

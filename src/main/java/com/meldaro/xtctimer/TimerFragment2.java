@@ -192,11 +192,10 @@ public class TimerFragment2 extends Fragment {
     InputFilter titleFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // Drops input that is exactly a comma, semicolon or tab, since ';' and tab are the
-            // separators of the saved string. The whole source is compared, so this only matches
-            // single-character input.
-            if((source != null) && ",;\t".contains("" + source)){
-                return "";
+            // Drops each comma, semicolon or tab from typed or pasted input, since ';' and tab are
+            // the separators of the saved string.
+            if((source != null) && !("" + source).equals(("" + source).replaceAll("[,;\t]", ""))){
+                return ("" + source).replaceAll("[,;\t]", "");
             }
             return null;
         }

@@ -472,11 +472,11 @@ public class TimerFragment3 extends Fragment {
                 mainTimer.setText(String.valueOf(presetTime - elapsedTicks));
         } else {
             mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
-            // Totals are shown only for racers whose lap count matches the longest list. The
-            // others show "DNF".
-            racer1Button.setText(racer1List.getCount() == maxLapCount() ? formatTime(racer1Total) : "DNF");
-            racer2Button.setText(racer2List.getCount() == maxLapCount() ? formatTime(racer2Total) : "DNF");
-            racer3Button.setText(racer3List.getCount() == maxLapCount() ? formatTime(racer3Total) : "DNF");
+            // Totals are shown only for racers whose lap count matches the longest list and who
+            // took a lap. The others show "DNF".
+            racer1Button.setText(racer1List.getCount() == maxLapCount() && !racer1Laps.equals("-:--:--") ? formatTime(racer1Total) : "DNF");
+            racer2Button.setText(racer2List.getCount() == maxLapCount() && !racer2Laps.equals("-:--:--") ? formatTime(racer2Total) : "DNF");
+            racer3Button.setText(racer3List.getCount() == maxLapCount() && !racer3Laps.equals("-:--:--") ? formatTime(racer3Total) : "DNF");
         }
 
         volumeButton.setImageResource((host.isBluetoothEnabled()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
@@ -523,9 +523,9 @@ public class TimerFragment3 extends Fragment {
             // paused is set after stopTimer, so a tick already queued on the UI thread is skipped.
             paused = true;
             if (timerMode != 0) {
-                racer1Button.setText(racer1List.getCount() == maxLapCount() ? formatTime(racer1Total) : "DNF");
-                racer2Button.setText(racer2List.getCount() == maxLapCount() ? formatTime(racer2Total) : "DNF");
-                racer3Button.setText(racer3List.getCount() == maxLapCount() ? formatTime(racer3Total) : "DNF");
+                racer1Button.setText(racer1List.getCount() == maxLapCount() && !racer1Laps.equals("-:--:--") ? formatTime(racer1Total) : "DNF");
+                racer2Button.setText(racer2List.getCount() == maxLapCount() && !racer2Laps.equals("-:--:--") ? formatTime(racer2Total) : "DNF");
+                racer3Button.setText(racer3List.getCount() == maxLapCount() && !racer3Laps.equals("-:--:--") ? formatTime(racer3Total) : "DNF");
             }
 
         }

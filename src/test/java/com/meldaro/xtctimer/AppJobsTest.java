@@ -102,6 +102,24 @@ public class AppJobsTest extends AppTestBase {
     }
 
     @Test
+    public void pastedTitlesLoseTheSeparatorsOnEveryScreen() {
+        click(R.id.btnUseApp);
+        int[] screens = {1, 2, 3, 4, 5, 7, 9};
+        for (int position : screens) {
+            openRow(position);
+            click(R.id.btnSave);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.txtSaveTitle)).setText("Set;" + position + "\t,B");
+            dialog.findViewById(R.id.btnSaveDialogOK).performClick();
+            back();
+        }
+        String[] saved = prefs("MyPref").getString("mySavedSet", null).split("\t");
+        assertEquals(screens.length + 1, saved.length);
+        for (int i = 0; i < screens.length; i++)
+            assertEquals("Set" + screens[i] + "B", saved[i + 1].split(";")[1]);
+    }
+
+    @Test
     public void connectWithoutBluetoothLeShowsNotSupported() {
         click(R.id.btnConnTimer);
         assertEquals(activity.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());

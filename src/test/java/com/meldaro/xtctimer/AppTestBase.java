@@ -140,11 +140,12 @@ public abstract class AppTestBase {
         waitFor(id + " showing " + text, () -> text.equals(text(id)));
     }
 
-    /** The raw resources of the cues played so far, in order. */
+    /** The raw resources of the cues played so far, in order; a player never started plays none. */
     List<Integer> played() {
         List<Integer> cues = new ArrayList<>();
         for (ShadowMediaPlayer player : players)
-            cues.add(player.getSourceResId());
+            if (player.getState() != ShadowMediaPlayer.State.PREPARED)
+                cues.add(player.getSourceResId());
         return cues;
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +48,11 @@ public class DeviceTest extends AppTestBase {
     void advertise(BluetoothDevice device, int rssi) {
         byte[] serviceUuid = {3, 0x03, (byte) 0xE0, (byte) 0xFF};
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, serviceUuid));
-        shadowOf(activity.bluetoothAdapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, rssi, 0));
+        scanner().addScanResult(new ScanResult(device, record, rssi, 0));
+    }
+
+    ShadowBluetoothLeScanner scanner() {
+        return shadowOf(activity.bluetoothAdapter.getBluetoothLeScanner());
     }
 
     ListView deviceList() {
@@ -86,6 +91,7 @@ public class DeviceTest extends AppTestBase {
         idle();
         assertTrue(activity.homeFragment.isVisible());
         assertEquals(1, shadowOf(timer).getBluetoothGatts().size());
+        assertTrue("scan stopped", scanner().getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -99,6 +105,7 @@ public class DeviceTest extends AppTestBase {
         click(R.id.btnRefresh);
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertTrue("no scan while Bluetooth is off", scanner().getScanCallbacks().isEmpty());
         activity.deviceSearchFragment.onActivityResult(1, 0, null);
         idle();
         assertTrue(activity.homeFragment.isVisible());
@@ -109,7 +116,7 @@ public class DeviceTest extends AppTestBase {
         BluetoothDevice timer = device("00:11:22:33:44:55", "XTC 1");
         BluetoothGatt gatt = connect(timer);
         BluetoothGatt courtA = connect(device("AA:BB:CC:00:00:01", "Court A"));
-        BluetoothGatt courtB = connect(device("AA:BB:CC:00:00:02", "Court B"));
+        BluetoothGatt courtB = connect(device("AA:BB:CC:00:00:02", null));
         assertTrue(BluetoothLeService.getBleDevicesList().contains(timer));
         assertTrue(lastCommand(gatt).matches("T\\d{6}e"));
 
@@ -130,6 +137,7 @@ public class DeviceTest extends AppTestBase {
         PreferenceScreen screen = activity.settingsFragment.getPreferenceScreen();
         screen.onItemClick(null, null, 2, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("a device without a name, by its address", "AA:BB:CC:00:00:02", dialog.getListView().getAdapter().getItem(2));
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(BUTTON_NEGATIVE).performClick();
         idle();

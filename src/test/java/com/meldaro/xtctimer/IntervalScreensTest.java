@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -75,6 +76,20 @@ public class IntervalScreensTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "ar")
+    public void timesAreStoredInAsciiDigitsWhereTheLocaleHasOthers() {
+        openScreen(3);
+        touch(R.id.intervals);
+        assertTrue(answer(editRow(0), BUTTON_POSITIVE, 0, 5));
+        click(R.id.btnIntvOK);
+        assertEquals("0:05", prefs("MyIntervalMode").getString("intervalList", null));
+        back();
+        openRow(1);
+        assertTrue(answer(touch(R.id.interval), BUTTON_POSITIVE, 0, 7));
+        assertEquals("0:07", prefs("MyTimerMode").getString("interval", null));
+    }
+
+    @Test
     public void tabataAlternatesWorkAndRest() {
         prelude(0);
         openScreen(4);
@@ -110,6 +125,14 @@ public class IntervalScreensTest extends AppTestBase {
         click(R.id.btnReplay);
         assertEquals(activity.getString(R.string.RACER1), text(R.id.btnRacer1));
         assertEquals(1, racer1.getAdapter().getCount());
+
+        // A racer without a lap did not finish, though the others took one lap each.
+        click(R.id.btnPlay);
+        waitForText(R.id.mainTimer, "0:01");
+        click(R.id.btnRacer1);
+        click(R.id.btnRacer2);
+        click(R.id.btnStop);
+        assertEquals("DNF", text(R.id.btnRacer3));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -29,5 +31,16 @@ public class StartTest {
         assertTrue(activity.postWelcomeFragment.isAdded());
         assertTrue(activity.findViewById(R.id.btnConnTimer).isShown());
         assertTrue(activity.findViewById(R.id.btnUseApp).isShown());
+    }
+
+    @Test
+    public void leavingOrClosingWithinTheFirstSecondKeepsTheAppWhole() {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.pause().saveInstanceState(new Bundle()).stop();
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        left.restart();
+        assertTrue(left.get().postWelcomeFragment.isAdded());
     }
 }
