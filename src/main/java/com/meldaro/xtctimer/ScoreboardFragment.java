@@ -393,7 +393,7 @@ public class ScoreboardFragment extends Fragment {
                                                 periodElapsed / 60, periodElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d",
                                                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
                                         elapsedText.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
-                                        intervalCountText.setText(String.valueOf(periodIndex + 1));
+                                        intervalCountText.setText(String.valueOf(periodIndex + 1 - periodOffset));
                                         // This check runs after the text update, so the watcher
                                         // above sees the end-of-period state before the values are
                                         // reset.

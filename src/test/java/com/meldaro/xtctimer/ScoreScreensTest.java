@@ -36,8 +36,9 @@ public class ScoreScreensTest extends AppTestBase {
         assertEquals(Arrays.asList(R.raw.beep_short, R.raw.beep_normal), played().subList(0, 2));
         assertEquals(R.raw.beep_long, (int) played().get(played().size() - 1));
 
-        // Play without Replay runs the periods once more, to the same end cue.
+        // Play without Replay runs the periods once more, from the first, to the same end cue.
         click(R.id.btnPlay);
+        waitForText(R.id.txtIntervalCount, "1");
         waitFor("the second run's rest", () -> view(R.id.btnPlay).isEnabled());
         click(R.id.btnPlay);
         waitFor("the second run's end", () -> view(R.id.btnPlay).isEnabled());
