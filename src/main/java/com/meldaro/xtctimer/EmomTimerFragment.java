@@ -193,9 +193,9 @@ public class EmomTimerFragment extends Fragment{
                                     case 1:
                                         elapsedSeconds++;
                                         // Show elapsed or remaining time depending on the chosen index direction
-                                        mainTimerView.setText(hostController.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
-                                                String.format(Locale.getDefault(), "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
-                                        elapsedTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+                                        mainTimerView.setText(hostController.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
+                                                String.format(Locale.US, "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
+                                        elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
                                         intervalCountView.setText(String.valueOf(currentInterval));
 
                                         // The end check comes before the interval check, so the
@@ -303,7 +303,7 @@ public class EmomTimerFragment extends Fragment{
         numOfIntervalsView.setText(String.valueOf(loadIntervalCount()));
         intervalView.setEnabled(false);
         intervalView.setTextColor(Color.LTGRAY);
-        elapsedTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+        elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
         // The interval number is shown only once the workout phase has started, otherwise a dash.
         intervalCountView.setText(String.valueOf(phase==1 ? currentInterval : "--"));
         // Enables the opposite index button from the current display direction.
@@ -327,8 +327,8 @@ public class EmomTimerFragment extends Fragment{
         // Phase 0 shows the countdown number left (startCount - tickCount). Later phases show
         // elapsed or remaining time, chosen the same way as in the tick handler.
         mainTimerView.setText(phase == 0 ? String.valueOf(startCount - tickCount) :
-                hostController.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
-                        String.format(Locale.getDefault(), "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
+                hostController.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
+                        String.format(Locale.US, "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
 
     }
 
@@ -391,7 +391,7 @@ public class EmomTimerFragment extends Fragment{
                                 // The frame is "E", a two-digit number, "oooo" and a trailing B or
                                 // C. B is used only when the host is ready and this is not the
                                 // "GO" tick.
-                                hostController.sendCommand("E" + String.format(Locale.getDefault(), hostController.isReady() && startCount != tickCount ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
+                                hostController.sendCommand("E" + String.format(Locale.US, hostController.isReady() && startCount != tickCount ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
 
                             }
 
@@ -402,7 +402,7 @@ public class EmomTimerFragment extends Fragment{
 
                             if (hostController.isConnected()) {
 
-                                hostController.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", Integer.valueOf(editable.toString())));
+                                hostController.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(editable.toString())));
 
                             }
 
@@ -424,7 +424,7 @@ public class EmomTimerFragment extends Fragment{
                         // Frame layout: "E", two-digit interval, two-digit minutes, two-digit
                         // seconds, then B or C. Interval 3 showing "8:45" gives "E030845" plus the
                         // buzzer letter. The modulo keeps the interval at two digits.
-                        cmdToSend = "E" + String.format(Locale.getDefault(), "%02d%02d%02d"
+                        cmdToSend = "E" + String.format(Locale.US, "%02d%02d%02d"
                                         , currInterval % 100
                                         , hostController.findDeviceIndex(editable.toString())
                                         , hostController.parseValue(editable.toString())) + buzzerChoice;
@@ -689,8 +689,8 @@ public class EmomTimerFragment extends Fragment{
             totalSeconds = Integer.valueOf(numOfIntervalsView.getText().toString()) * 60;
             // With startCount 0 the display falls through to a time format instead of showing "0".
             mainTimerView.setText(phase == 0 && startCount != 0 ? String.valueOf(startCount - tickCount) :
-                    hostController.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
-                            String.format(Locale.getDefault(), "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
+                    hostController.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
+                            String.format(Locale.US, "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
             elapsedTimerView.setText(R.string.timerZero);
             intervalCountView.setText(R.string.dash);
 
@@ -720,7 +720,7 @@ public class EmomTimerFragment extends Fragment{
 
                 // During the countdown the display is left alone, since it shows the countdown
                 // number there.
-                mainTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+                mainTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
 
             }
 
@@ -740,7 +740,7 @@ public class EmomTimerFragment extends Fragment{
             // Toggle between elapsed time and remaining time as display
             if(phase != 0) {
 
-                mainTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", (totalSeconds - elapsedSeconds) / 60, (totalSeconds - elapsedSeconds) % 60));
+                mainTimerView.setText(String.format(Locale.US, "%d:%02d", (totalSeconds - elapsedSeconds) / 60, (totalSeconds - elapsedSeconds) % 60));
 
             }
 

@@ -92,7 +92,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         String clockCommand = pref.getString("clockFormatKey", "24h"); // use 24h format by default
         // The time is always formatted as 24-hour HHmmss; only the trailing letter carries the
         // chosen display format.
-        String time = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date());
+        String time = new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
         if (clockCommand.equals("12h")) {
             listener.sendCommand("T" + time + "r");
         } else {

@@ -104,7 +104,7 @@ public class IntervalFragment2 extends Fragment {
      * Seconds are zero-padded and minutes are not. For example, (1, 5) gives "1:05".
      */
     public String formatTime(int minute, int second) {
-        return String.format(Locale.getDefault(), "%d:%02d", minute, second);
+        return String.format(Locale.US, "%d:%02d", minute, second);
     }
 
     /**
@@ -186,8 +186,8 @@ public class IntervalFragment2 extends Fragment {
                                         // second. When the host is paused the display counts up;
                                         // otherwise it shows the time left. For example, with 90
                                         // and 25 it shows 65 seconds left as "1:05".
-                                        mainTimer.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
-                                        elapsedTimer.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                                        elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(String.valueOf(intervalIndex));
                                         roundCountText.setText(String.valueOf(roundIndex));
                                         // This is the last second of the interval, so the next
@@ -255,8 +255,8 @@ public class IntervalFragment2 extends Fragment {
                                     case 2: { //rest between intervals
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
-                                        elapsedTimer.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                                        elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         // No interval number is shown during rest.
                                         intervalCountText.setText(R.string.dash);
                                         roundCountText.setText(String.valueOf(roundIndex));
@@ -274,8 +274,8 @@ public class IntervalFragment2 extends Fragment {
                                     case 3: {  //rest between rounds
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
-                                        elapsedTimer.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                                        elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(R.string.dash); roundCountText.setText(R.string.dash);
                                         if (phaseElapsed == phaseSeconds) {
                                             int minutes = parseMinutes(intervalList.get(intervalIndex - 1));
@@ -423,10 +423,10 @@ public class IntervalFragment2 extends Fragment {
                         {
                             // Countdown frame: two-digit number, then "oooo", then the mode
                             // letter. For example, 3 gives "E03ooooC".
-                            if (host.isConnected()) host.sendCommand("E" + String.format(Locale.getDefault(), "%02d"+(host.isReady() && startCount != countdownElapsed ?"oooo"+"B":"oooo"+"C"), Integer.valueOf(s.toString())));
+                            if (host.isConnected()) host.sendCommand("E" + String.format(Locale.US, "%02d"+(host.isReady() && startCount != countdownElapsed ?"oooo"+"B":"oooo"+"C"), Integer.valueOf(s.toString())));
                             host.sendTone(startCount - countdownElapsed, host.readStatus());
                         }
-                        else if (host.isConnected()) host.sendCommand("E" + String.format(Locale.getDefault(), "%02d"+"oooo"+"C", Integer.valueOf(s.toString())));
+                        else if (host.isConnected()) host.sendCommand("E" + String.format(Locale.US, "%02d"+"oooo"+"C", Integer.valueOf(s.toString())));
                     } else {
                         if (host.isConnected()) host.sendCommand(host.isReady() ? "EGOooooB" : "EGOooooC");
                         host.sendTone(0, host.readStatus());
@@ -438,7 +438,7 @@ public class IntervalFragment2 extends Fragment {
                     // Interval frame: two-digit index, then two-digit minutes, then two-digit
                     // seconds, then the mode. For example, interval 3 showing "1:05" gives
                     // "E030105C". The % 100 keeps the index at two digits.
-                    if (host.isConnected()) host.sendCommand("E" + String.format(Locale.getDefault(), "%02d" + "%02d" + "%02d", mIndex % 100, parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
+                    if (host.isConnected()) host.sendCommand("E" + String.format(Locale.US, "%02d" + "%02d" + "%02d", mIndex % 100, parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
                     // End-of-interval tone: 5 for the end of the whole run. 0 when the next step
                     // has no rest, either between intervals or between rounds. 4 when a rest
                     // follows.
@@ -453,11 +453,11 @@ public class IntervalFragment2 extends Fragment {
                     // "E--0020C".
                     String mode = phaseSeconds == phaseElapsed && host.isReady() ? "B" : "C";
                     if (phaseSeconds == phaseElapsed) host.sendTone(0, host.readStatus());
-                    if (host.isConnected()) host.sendCommand("E--" + String.format(Locale.getDefault(), "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
+                    if (host.isConnected()) host.sendCommand("E--" + String.format(Locale.US, "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
                 } else if (host.isScanning() && phase == 3) {  //rest between rounds
                     String mode = phaseSeconds == phaseElapsed && host.isReady() ? "B" : "C";
                     if (phaseSeconds == phaseElapsed) host.sendTone(0, host.readStatus());
-                    if (host.isConnected()) host.sendCommand("E--" + String.format(Locale.getDefault(), "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
+                    if (host.isConnected()) host.sendCommand("E--" + String.format(Locale.US, "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
                 }
         }
 
@@ -496,11 +496,11 @@ public class IntervalFragment2 extends Fragment {
 
         // Redraws from the current counters. That in turn fires the text watcher, which sends
         // nothing unless scanning.
-        mainTimer.setText(phase == 0 ? String.valueOf(startCount - countdownElapsed) : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
+        mainTimer.setText(phase == 0 ? String.valueOf(startCount - countdownElapsed) : (host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
         // Outside an interval the counters show "--".
         intervalCountText.setText(String.valueOf(phase == 1 ? intervalIndex : "--"));
         roundCountText.setText(String.valueOf(phase == 1 ? roundIndex : "--"));
-        elapsedTimer.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
+        elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
         volumeButton.setImageResource(host.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
@@ -638,7 +638,7 @@ public class IntervalFragment2 extends Fragment {
             prefs = getActivity().getSharedPreferences("MyPref", MODE_PRIVATE);
             prefs.edit().putBoolean("indexUpPref",false).apply();
             if (phase != 0) {
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
             }
         }};
 
@@ -652,7 +652,7 @@ public class IntervalFragment2 extends Fragment {
             prefs = getActivity().getSharedPreferences("MyPref", MODE_PRIVATE);
             prefs.edit().putBoolean("indexUpPref",true).apply();
             if (phase != 0) {
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60));
             }
         }};
 
@@ -702,7 +702,7 @@ public class IntervalFragment2 extends Fragment {
             phaseSeconds = host.parseCode(intervalList.get(0));
             // The countdown number is shown only when startCount is not 0; otherwise the first
             // interval time is shown.
-            mainTimer.setText(phase == 0 && startCount != 0 ? String.valueOf(startCount - countdownElapsed) : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
+            mainTimer.setText(phase == 0 && startCount != 0 ? String.valueOf(startCount - countdownElapsed) : (host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
             elapsedTimer.setText(R.string.timerZero);
             intervalCountText.setText(R.string.dash);
             roundCountText.setText(R.string.dash);

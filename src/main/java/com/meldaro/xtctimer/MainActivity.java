@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     // Time sync command: T<HHmmss><mode>, mode e = elapsed time, r = 12 hour clock, R = 24 hour clock
     public void sendTimestamp() {
-        String timeStamp = (new SimpleDateFormat("HHmmss", Locale.getDefault())).format(new Date());
+        String timeStamp = (new SimpleDateFormat("HHmmss", Locale.US)).format(new Date());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String displayMode = pref.getString("displayModeKey", "Timer");
         String clockMode = pref.getString("clockFormatKey", "24h");

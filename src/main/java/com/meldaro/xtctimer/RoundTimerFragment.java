@@ -133,10 +133,10 @@ public class RoundTimerFragment
                     // always send "C".
                     if (Integer.valueOf(s.toString()) < 4) {
                         if (host.isConnected())
-                            host.sendCommand("E" + String.format(Locale.getDefault(),(host.isReady() && roundsTotal != completedRounds ? "%02dooooB" : "%02dooooC"), Integer.valueOf(s.toString())));
+                            host.sendCommand("E" + String.format(Locale.US,(host.isReady() && roundsTotal != completedRounds ? "%02dooooB" : "%02dooooC"), Integer.valueOf(s.toString())));
                     } else {
                         if (host.isConnected())
-                            host.sendCommand("E" + String.format(Locale.getDefault(),"%02dooooC", Integer.valueOf(s.toString())));
+                            host.sendCommand("E" + String.format(Locale.US,"%02dooooC", Integer.valueOf(s.toString())));
                     }
                 }
 
@@ -150,7 +150,7 @@ public class RoundTimerFragment
                 String action = (intervalElapsed == intervalTarget && host.isReady() ? "B" : "C");
 
                 if (host.isConnected())
-                    host.sendCommand("E" + String.format(Locale.getDefault(), "%02d%02d%02d", (tempIndex+1) % 100, host.findDeviceIndex(s.toString()), host.parseValue(s.toString())) + action);
+                    host.sendCommand("E" + String.format(Locale.US, "%02d%02d%02d", (tempIndex+1) % 100, host.findDeviceIndex(s.toString()), host.parseValue(s.toString())) + action);
 
                 if (intervalElapsed == intervalTarget) {
                     // when an interval ends, check how many intervals remain to sound the appropriate alarm
@@ -182,7 +182,7 @@ public class RoundTimerFragment
                             host.sendTone(0, host.readStatus());
 
                 if (host.isConnected())
-                    host.sendCommand("E--" + String.format(Locale.getDefault(), "%02d%02d", host.findDeviceIndex(s.toString()), host.parseValue(s.toString())) + action);
+                    host.sendCommand("E--" + String.format(Locale.US, "%02d%02d", host.findDeviceIndex(s.toString()), host.parseValue(s.toString())) + action);
 
 
             }
@@ -372,8 +372,8 @@ public class RoundTimerFragment
             // With a zero-length countdown the display shows the round time instead of "0"; the
             // index setting picks elapsed (count up) or remaining (count down).
             mainTimerView.setText(phase == 0 && roundsTotal != 0 ? String.valueOf(roundsTotal - completedRounds)
-                                                                 : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", intervalElapsed/60, intervalElapsed%60)
-                                                                                    : String.format(Locale.getDefault(), "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
+                                                                 : (host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                                                                    : String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
             elapsedSeconds = 0;
 
@@ -398,7 +398,7 @@ public class RoundTimerFragment
             prefs.edit().putBoolean("indexUpPref", true).apply();
 
             if (phase != 0)
-                mainTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", intervalElapsed/60, intervalElapsed%60));
+                mainTimerView.setText(String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60));
         }
     };
 
@@ -411,7 +411,7 @@ public class RoundTimerFragment
             prefs.edit().putBoolean("indexUpPref", false).apply();
 
             if (phase != 0)
-                mainTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60));
+                mainTimerView.setText(String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60));
         }
     };
 
@@ -784,9 +784,9 @@ public class RoundTimerFragment
                                     case 1: // timed interval
                                         elapsedSeconds++;
                                         intervalElapsed++;
-                                        mainTimerView.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", intervalElapsed/60, intervalElapsed%60)
-                                                                                        : String.format(Locale.getDefault(), "%d:%02d", (intervalTarget - intervalElapsed)/60, (intervalTarget - intervalElapsed)%60));
-                                        elapsedTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
+                                        mainTimerView.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                                                                        : String.format(Locale.US, "%d:%02d", (intervalTarget - intervalElapsed)/60, (intervalTarget - intervalElapsed)%60));
+                                        elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
                                         intervalCountView.setText(String.valueOf(intervalIndex + 1));
 
                                         if (intervalElapsed == intervalTarget) { // interval complete
@@ -813,9 +813,9 @@ public class RoundTimerFragment
                                     case 2: // rest interval
                                         elapsedSeconds++;
                                         intervalElapsed++;
-                                        mainTimerView.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", intervalElapsed/60, intervalElapsed%60)
-                                                                                        : String.format(Locale.getDefault(), "%d:%02d", (intervalTarget - intervalElapsed)/60, (intervalTarget - intervalElapsed)%60));
-                                        elapsedTimerView.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
+                                        mainTimerView.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                                                                        : String.format(Locale.US, "%d:%02d", (intervalTarget - intervalElapsed)/60, (intervalTarget - intervalElapsed)%60));
+                                        elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
                                         intervalCountView.setText(R.string.dash);
 
                                         if (intervalElapsed == intervalTarget) { // interval complete
@@ -922,7 +922,7 @@ public class RoundTimerFragment
         super.onResume();
 
         intervalView.setText(getIntervalSetting());
-        elapsedTimerView.setText(String.format(Locale.getDefault(),"%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+        elapsedTimerView.setText(String.format(Locale.US,"%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
         // The index buttons follow host.isPaused(), which the displays below also use to choose
         // count up or count down.
         setPlayMode(host.isPaused() ? "indexUp" : "indexDown");
@@ -956,8 +956,8 @@ public class RoundTimerFragment
         // This setText goes through the watcher, so while a run is active resuming also sends the
         // current value to the device.
         mainTimerView.setText(phase == 0 ? String.valueOf(roundsTotal - completedRounds)
-                                         : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", intervalElapsed/60, intervalElapsed%60)
-                                                                  : String.format(Locale.getDefault(), "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
+                                         : (host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                                                  : String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
         // Shows the round number in phase 1 as the ticks do: the zero-based intervalIndex + 1.
         intervalCountView.setText(String.valueOf(phase == 1 ? intervalIndex + 1 : "--"));

@@ -97,7 +97,7 @@ public class ScoreboardFragment extends Fragment {
             if (host.isConnected()) {
                 // Both scores are clamped to 99 because each scoreboard field has two digits. For
                 // example, home 7 and away 123 is sent as "E07oo99C".
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -108,7 +108,7 @@ public class ScoreboardFragment extends Fragment {
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -119,7 +119,7 @@ public class ScoreboardFragment extends Fragment {
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -132,7 +132,7 @@ public class ScoreboardFragment extends Fragment {
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -143,7 +143,7 @@ public class ScoreboardFragment extends Fragment {
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -154,7 +154,7 @@ public class ScoreboardFragment extends Fragment {
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -165,7 +165,7 @@ public class ScoreboardFragment extends Fragment {
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -177,7 +177,7 @@ public class ScoreboardFragment extends Fragment {
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
             if (host.isConnected()) {
-                host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
+                host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
     };
@@ -213,9 +213,9 @@ public class ScoreboardFragment extends Fragment {
                     // "GO" replaces the number.
                     if ((Integer.valueOf(s.toString()) < 4)) {
                         if (host.isConnected())
-                            host.sendCommand("E" + String.format(Locale.getDefault(), (host.isReady() && (countdownStart != countdownTicks)) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
+                            host.sendCommand("E" + String.format(Locale.US, (host.isReady() && (countdownStart != countdownTicks)) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
                     } else if (host.isConnected())
-                        host.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", Integer.valueOf(s.toString())));
+                        host.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(s.toString())));
                 }
                 // The tone argument is the remaining count (3, 2, 1, or 0 at "GO"), or -1 when
                 // more than three remain. For example, with countdownStart 10 and countdownTicks
@@ -226,7 +226,7 @@ public class ScoreboardFragment extends Fragment {
                     // send scores to scorebox. create the command string, depending on whether output is to be a beep.
                     String beepChar = ((periodElapsed == intervalSeconds) && host.isReady()) ? "B" : "C";
                     if (host.isConnected())
-                        host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02d", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore) + beepChar);
+                        host.sendCommand(String.format(Locale.US, "E%02doo%02d", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore) + beepChar);
                     // send tones at the end of the period.
                     if (periodElapsed == intervalSeconds) {
                         // check for end of last interval
@@ -246,7 +246,7 @@ public class ScoreboardFragment extends Fragment {
                         host.sendTone(0, host.readStatus());
                     }
                     if (host.isConnected())
-                        host.sendCommand(String.format(Locale.getDefault(), "E%02doo%02d", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore) + beepChar);
+                        host.sendCommand(String.format(Locale.US, "E%02doo%02d", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore) + beepChar);
                 }
             }
         }
@@ -378,7 +378,7 @@ public class ScoreboardFragment extends Fragment {
                                         } else {
                                             mainTimerText.setText(String.valueOf(countdownStart - countdownTicks));
                                             if (host.isConnected())
-                                                host.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", countdownStart - countdownTicks));
+                                                host.sendCommand("E" + String.format(Locale.US, "%02dooooC", countdownStart - countdownTicks));
                                         }
                                         break;
                                     case 1:
@@ -389,10 +389,10 @@ public class ScoreboardFragment extends Fragment {
                                         // intervalSeconds 900 and periodElapsed 61, the count-down
                                         // display shows "13:59" and the count-up display shows
                                         // "1:01".
-                                        mainTimerText.setText((host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d",
-                                                periodElapsed / 60, periodElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d",
+                                        mainTimerText.setText((host.isPaused() ? String.format(Locale.US, "%d:%02d",
+                                                periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                                                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
-                                        elapsedText.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        elapsedText.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(String.valueOf(periodIndex + 1 - periodOffset));
                                         // This check runs after the text update, so the watcher
                                         // above sees the end-of-period state before the values are
@@ -437,10 +437,10 @@ public class ScoreboardFragment extends Fragment {
                                     case 2:
                                         totalElapsed++;
                                         periodElapsed++;
-                                        mainTimerText.setText((host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d",
-                                                periodElapsed / 60, periodElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d",
+                                        mainTimerText.setText((host.isPaused() ? String.format(Locale.US, "%d:%02d",
+                                                periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                                                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
-                                        elapsedText.setText(String.format(Locale.getDefault(), "%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        elapsedText.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(R.string.dash); // rest phase: "-" instead of period.
                                         if (periodElapsed == intervalSeconds) {
                                             periodElapsed = 0; //reset iterator
@@ -582,8 +582,8 @@ public class ScoreboardFragment extends Fragment {
         updateButtonStates(host.isPaused() ? "indexUp" : "indexDown");
         // Phase 0 shows the seconds still to count down. Phases 1 and 2 show either elapsed or
         // remaining time, following the same rule as the ticker.
-        mainTimerText.setText(phase==0 ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d",
-                periodElapsed / 60, periodElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d",
+        mainTimerText.setText(phase==0 ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.US, "%d:%02d",
+                periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
         volumeButton.setImageResource((host.isBluetoothEnabled()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
@@ -770,8 +770,8 @@ public class ScoreboardFragment extends Fragment {
             intervalSeconds = (intervalMins * 60) + intervalSecs;
             // When countdownStart is 0 in phase 0, a time display is used instead of the bare
             // countdown number.
-            mainTimerText.setText(phase==0 && (countdownStart!=0) ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.getDefault(),
-                    "%d:%02d", periodElapsed / 60, periodElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d",
+            mainTimerText.setText(phase==0 && (countdownStart!=0) ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.US,
+                    "%d:%02d", periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                     (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
             elapsedText.setText(R.string.timerZero);
             intervalCountText.setText(R.string.dash);
@@ -787,7 +787,7 @@ public class ScoreboardFragment extends Fragment {
             // The display is refreshed only outside phase 0, because the countdown number does not
             // depend on the count direction.
             if (phase != 0) {
-                mainTimerText.setText(String.format(Locale.getDefault(), "%d:%02d", periodElapsed / 60, periodElapsed % 60));
+                mainTimerText.setText(String.format(Locale.US, "%d:%02d", periodElapsed / 60, periodElapsed % 60));
             }
         }
     };
@@ -799,7 +799,7 @@ public class ScoreboardFragment extends Fragment {
             prefs = getActivity().getSharedPreferences("MyPref", 0);
             prefs.edit().putBoolean("indexUpPref", false).apply();
             if (phase != 0) {
-                mainTimerText.setText(String.format(Locale.getDefault(), "%d:%02d", (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60));
+                mainTimerText.setText(String.format(Locale.US, "%d:%02d", (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60));
             }
         }
     };

@@ -259,7 +259,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Device controls are re-checked on any preference change, not only device-related ones.
         updateDevicePref();
         SharedPreferences pref;
-        String time = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date());
+        String time = new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
         if (key.equals("clockFormatKey")) {
             pref = sharedPreferences;
             String clockCommand = pref.getString(key, "");

@@ -99,7 +99,7 @@ public class ShotClockFragment extends Fragment {
                     // The command is rebuilt every time the main display text changes, so each
                     // tick and each reset sends one. The suffix letter is chosen from the ready
                     // state and from whether the count is at its start or its end.
-                    host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady() && ((mainElapsedSeconds == 0) || (mainElapsedSeconds == intervalSeconds)) ? "oo%02d%02dB" : "oo%02d%02dC",
+                    host.sendCommand("E" + String.format(Locale.US, host.isReady() && ((mainElapsedSeconds == 0) || (mainElapsedSeconds == intervalSeconds)) ? "oo%02d%02dB" : "oo%02d%02dC",
                             host.findDeviceIndex(mainTimerText.getText().toString()),
                             host.parseValue(mainTimerText.getText().toString())));
                 }
@@ -243,8 +243,8 @@ public class ShotClockFragment extends Fragment {
             // The index mode decides the direction. When host.isPaused() is true the display
             // counts up from 0:00, otherwise it counts down from the interval. With a 70 s
             // interval the count-down view shows 1:10 at the start.
-            mainTimerText.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
-                    String.format(Locale.getDefault(), "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
+            mainTimerText.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
+                    String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
             elapsedSeconds = 0;
             elapsedText.setText(R.string.timerZero);
             if (host.isConnected()) {
@@ -273,7 +273,7 @@ public class ShotClockFragment extends Fragment {
             prefs.edit().putBoolean("indexUpPref", true).apply();
             // Switching direction redraws the current count at once instead of waiting for the
             // next tick.
-            mainTimerText.setText(String.format(Locale.getDefault(), "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60));
+            mainTimerText.setText(String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60));
         }
     };
 
@@ -285,7 +285,7 @@ public class ShotClockFragment extends Fragment {
             prefs.edit().putBoolean("indexUpPref", false).apply();
             // The count-down view shows the time left: interval minus elapsed. With 90 s and 25 s
             // elapsed it shows 1:05.
-            mainTimerText.setText(String.format(Locale.getDefault(), "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
+            mainTimerText.setText(String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
         }
     };
 
@@ -305,7 +305,7 @@ public class ShotClockFragment extends Fragment {
                         public void run() {
                             if (!paused) {
                                 elapsedSeconds++;
-                                elapsedText.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+                                elapsedText.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
                             }
                         }
                     });
@@ -339,8 +339,8 @@ public class ShotClockFragment extends Fragment {
                                 if (mainElapsedSeconds == 0) {
                                     host.sendTone(0, host.readStatus());
                                 }
-                                mainTimerText.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
-                                        String.format(Locale.getDefault(), "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
+                                mainTimerText.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
+                                        String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
                                 // The run ends when the count reaches the interval. For a 0:10
                                 // interval that is the eleventh tick, about ten seconds after the
                                 // start. The end tone sounds, both timers stop and the controls go
@@ -593,7 +593,7 @@ public class ShotClockFragment extends Fragment {
         // The interval is reloaded from preferences on each resume, so a value saved elsewhere
         // shows up here.
         intervalText.setText(getInterval());
-        elapsedText.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+        elapsedText.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
         setPlayMode(host.isPaused() ? "indexUp" : "indexDown");
         // When no run is active, a resume sends the idle command so the device matches the reset
         // display.
@@ -610,8 +610,8 @@ public class ShotClockFragment extends Fragment {
         // intervalSeconds must be parsed before the display is drawn, because the count-down text
         // subtracts from it.
         intervalSeconds = host.parseCode(getInterval());
-        mainTimerText.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
-                String.format(Locale.getDefault(), "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
+        mainTimerText.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
+                String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
 
         volumeButton.setImageResource(host.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
 

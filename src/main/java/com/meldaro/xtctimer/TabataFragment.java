@@ -135,12 +135,12 @@ public class TabataFragment extends Fragment {
                             // The command is "E", a two-digit value, "oooo" and a trailing B or C
                             // flag. For example, 3 gives "E03ooooB" when the host is ready and the
                             // countdown isn't finished, and "E03ooooC" otherwise.
-                            timerHost.sendCommand("E" + String.format(Locale.getDefault(), timerHost.isReady() && countdownSeconds != countdownElapsed ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
+                            timerHost.sendCommand("E" + String.format(Locale.US, timerHost.isReady() && countdownSeconds != countdownElapsed ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
                         }
                         timerHost.sendTone(countdownSeconds - countdownElapsed, timerHost.readStatus());
                     } else {
                         if (timerHost.isConnected()) {
-                            timerHost.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", Integer.valueOf(editable.toString())));
+                            timerHost.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(editable.toString())));
                         }
                     }
                 }
@@ -154,7 +154,7 @@ public class TabataFragment extends Fragment {
                 if (timerHost.isConnected()) {
                     // Work commands carry the interval number modulo 100 so it fits in two digits;
                     // for example, interval 123 is sent as 23.
-                    timerHost.sendCommand("E" + String.format(Locale.getDefault(), "%02d%02d%02d", i % 100, timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
+                    timerHost.sendCommand("E" + String.format(Locale.US, "%02d%02d%02d", i % 100, timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
                 }
                 if (phaseLength == phaseElapsed) {
                     timerHost.sendTone(4, timerHost.readStatus());
@@ -165,7 +165,7 @@ public class TabataFragment extends Fragment {
                     readiedMe = "B";
                 }
                 if (timerHost.isConnected()) {
-                    timerHost.sendCommand("E--" + String.format(Locale.getDefault(), "%02d%02d", timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
+                    timerHost.sendCommand("E--" + String.format(Locale.US, "%02d%02d", timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
                 }
                 if (phaseLength == phaseElapsed) {
                     // The tone at the end of rest depends on what follows: one tone for the very
@@ -185,7 +185,7 @@ public class TabataFragment extends Fragment {
                     readiedMe = "B";
                 }
                 if (timerHost.isConnected()) {
-                    timerHost.sendCommand("E--" + String.format(Locale.getDefault(), "%02d%02d", timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
+                    timerHost.sendCommand("E--" + String.format(Locale.US, "%02d%02d", timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
                 }
                 if (phaseLength == phaseElapsed) {
                     timerHost.sendTone(0, timerHost.readStatus());
@@ -371,7 +371,7 @@ public class TabataFragment extends Fragment {
             phaseLength = timerHost.parseCode(getIntervalTime());
             // Shows the countdown value when one is set; otherwise shows the work phase under the
             // current display direction.
-            mainTimer.setText(phase == 0 && countdownSeconds != 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(), "%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+            mainTimer.setText(phase == 0 && countdownSeconds != 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
             elapsedTimer.setText(R.string.timerZero);
             intervalCountView.setText(R.string.dash);
             roundCountView.setText(R.string.dash);
@@ -393,7 +393,7 @@ public class TabataFragment extends Fragment {
             prefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             prefs.edit().putBoolean("indexUpPref", true).apply();
             if (phase != 0) {
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", phaseElapsed / 60, phaseElapsed % 60));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60));
             }
         }
     };
@@ -408,7 +408,7 @@ public class TabataFragment extends Fragment {
             prefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             prefs.edit().putBoolean("indexUpPref", false).apply();
             if (phase != 0) {
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
             }
 
         }
@@ -977,8 +977,8 @@ public class TabataFragment extends Fragment {
                                         // zero, or counting down to the end of the phase. For
                                         // example, phaseLength 70 and phaseElapsed 5 show 0:05 up
                                         // or 1:05 down.
-                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.getDefault(),"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(),"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
-                                        elapsedTimer.setText(String.format(Locale.getDefault(),"%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                                        elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountView.setText(String.valueOf(currentInterval));
                                         roundCountView.setText(String.valueOf(currentRound));
                                         // Phase 1 is work. When it ends, the rest-per-interval
@@ -992,8 +992,8 @@ public class TabataFragment extends Fragment {
                                     case 2:
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.getDefault(),"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(),"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
-                                        elapsedTimer.setText(String.format(Locale.getDefault(),"%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                                        elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountView.setText(R.string.dash);
                                         roundCountView.setText(String.valueOf(currentRound));
                                         // Phase 2 is rest. At its end the next step depends on
@@ -1039,8 +1039,8 @@ public class TabataFragment extends Fragment {
                                     case 3:
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.getDefault(),"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(),"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
-                                        elapsedTimer.setText(String.format(Locale.getDefault(),"%d:%02d", totalElapsed / 60, totalElapsed % 60));
+                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                                        elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountView.setText(R.string.dash);
                                         roundCountView.setText(R.string.dash);
                                         // Phase 3 is the rest between rounds; afterwards work
@@ -1166,7 +1166,7 @@ public class TabataFragment extends Fragment {
                 timerHost.sendCommand("E000000C");
             }
         }
-        elapsedTimer.setText(String.format(Locale.getDefault(),"%d:%02d", totalElapsed / 60, totalElapsed % 60));
+        elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
         // Interval number shows only during work, and round number during work or rest; otherwise
         // a dash is shown.
         intervalCountView.setText(String.valueOf(phase == 1 ? currentInterval : "--"));
@@ -1188,7 +1188,7 @@ public class TabataFragment extends Fragment {
         updateButtons(timerHost.isPaused() ? "indexUp" : "indexDown");
         // Rebuilds the main display from the stored counters, so returning to the fragment shows
         // the same phase and time.
-        mainTimer.setText(phase == 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isPaused() ? String.format(Locale.getDefault(),"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.getDefault(),"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+        mainTimer.setText(phase == 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
         volumeButton.setImageResource(timerHost.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 

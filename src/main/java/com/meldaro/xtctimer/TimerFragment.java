@@ -460,13 +460,13 @@ public class TimerFragment extends Fragment {
             // ticks is 1:01.
             timerText.setText((phase == 0)?
                             String.valueOf((targetTicks / 100)-(elapsedTicks / 100)):
-                                    String.format(Locale.getDefault(), "%d:%02d", playedTicks / 6000,
+                                    String.format(Locale.US, "%d:%02d", playedTicks / 6000,
                                             ((playedTicks)/100)%60)
                     );
             intervalText.setText(phase == 0?"--":
-                    String.format(Locale.getDefault(), "%02d", intervalCount+1));
+                    String.format(Locale.US, "%02d", intervalCount+1));
             roundText.setText(phase == 0?"--":
-                    String.format(Locale.getDefault(), "%02d", roundIndex+1));
+                    String.format(Locale.US, "%02d", roundIndex+1));
         restoreState();
         Log.v("log", "On resume");
     }
@@ -519,7 +519,7 @@ public class TimerFragment extends Fragment {
             if((elapsedTicks/100)!=(targetTicks/100)) {
                 timerText.setText(String.valueOf((targetTicks-elapsedTicks)/100));
             }
-            else timerText.setText(String.format(Locale.getDefault(), "%d:%02d",
+            else timerText.setText(String.format(Locale.US, "%d:%02d",
                     playedTicks / 6000,
                     ((playedTicks)/100)%60));
             intervalText.setText(R.string.dash);
@@ -590,7 +590,7 @@ public class TimerFragment extends Fragment {
                                                 timerText.setText(String.valueOf(remaining));
                                                 playCue((remaining<=3)?remaining:0, readAudioMode());
                                                 if(callback.isConnected()) callback.sendCommand("E" +
-                                                        String.format(Locale.getDefault(),
+                                                        String.format(Locale.US,
                                                                 (remaining<=3)?
                                                                         "%02dooooB":"%02dooooC",
                                                                 remaining));
@@ -607,15 +607,15 @@ public class TimerFragment extends Fragment {
                                                     callback.sendCommand("EGOooooB");
                                             }
                                             else {
-                                                intervalText.setText(String.format(Locale.getDefault(),
+                                                intervalText.setText(String.format(Locale.US,
                                                         "%02d", intervalCount+1));
-                                                roundText.setText(String.format(Locale.getDefault(),
+                                                roundText.setText(String.format(Locale.US,
                                                         "%02d", roundIndex+1));
-                                                timerText.setText(String.format(Locale.getDefault(),
+                                                timerText.setText(String.format(Locale.US,
                                                         "%d:%02d",
                                                         (playedTicks/6000) % 100,
                                                         ((playedTicks/100)%60)));
-                                                if(callback.isConnected()) callback.sendCommand(String.format(Locale.getDefault(),
+                                                if(callback.isConnected()) callback.sendCommand(String.format(Locale.US,
                                                         "E%02d%02d%02dC",
                                                         getIntervalCount() + 1,
                                                         (playedTicks / 6000) % 100,
@@ -637,7 +637,7 @@ public class TimerFragment extends Fragment {
                                                 // setting.
                                                 playCue(6, 1);
                                                 if(callback.isConnected()) callback.sendCommand(String.format(
-                                                        Locale.getDefault(), "E%02d%02d%02dB",
+                                                        Locale.US, "E%02d%02d%02dB",
                                                         getIntervalCount() + 1,
                                                         (playedTicks / 6000) % 100,
                                                         (playedTicks / 100) % 60));
@@ -656,7 +656,7 @@ public class TimerFragment extends Fragment {
                                         timerText.setText(R.string.FINISH);
                                         playCue(5, readAudioMode());
                                         if(callback.isConnected()) callback.sendCommand(String.format(
-                                                Locale.getDefault(), "E%02d%02d%02dB",
+                                                Locale.US, "E%02d%02d%02dB",
                                                 getIntervalCount() + 1,
                                                 (playedTicks / 6000) % 100,
                                                 (playedTicks / 100) % 60));

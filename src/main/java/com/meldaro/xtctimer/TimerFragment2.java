@@ -92,17 +92,17 @@ public class TimerFragment2 extends Fragment {
                 //3 or fewer ticks left
                 else if((targetCount - countdownTicks) <= 3) {
                     //00oooo for remaining ticks
-                    host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady()?"%02dooooB":"%02dooooC", targetCount - countdownTicks));
+                    host.sendCommand("E" + String.format(Locale.US, host.isReady()?"%02dooooB":"%02dooooC", targetCount - countdownTicks));
                 }
                 else {
                     // With more than 3 ticks left the command always ends in "C". For example, 7
                     // left gives "E07ooooC".
-                    host.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", targetCount - countdownTicks));
+                    host.sendCommand("E" + String.format(Locale.US, "%02dooooC", targetCount - countdownTicks));
                 }
             }
             else if( (host.isScanning()) && (host.isConnected()) && (phase == 1) ) {
                 //ooMMSS for elapsed
-                host.sendCommand("E" + String.format(Locale.getDefault(), host.isReady()&&((elapsedSeconds==0)||(elapsedSeconds==intervalTotal))?"oo%02d%02dB":"oo%02d%02dC" ,host.findDeviceIndex(mainTimer.getText().toString()), host.parseValue(mainTimer.getText().toString())));
+                host.sendCommand("E" + String.format(Locale.US, host.isReady()&&((elapsedSeconds==0)||(elapsedSeconds==intervalTotal))?"oo%02d%02dB":"oo%02d%02dC" ,host.findDeviceIndex(mainTimer.getText().toString()), host.parseValue(mainTimer.getText().toString())));
             }
         }
     };
@@ -261,7 +261,7 @@ public class TimerFragment2 extends Fragment {
 
             // In phase 0 with a nonzero targetCount this shows the countdown number, for example
             // "5". With targetCount 0 it shows the interval time in the current count direction.
-            mainTimer.setText(phase == 0 ? (targetCount==0) ? host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60) : String.valueOf(targetCount-countdownTicks) : host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+            mainTimer.setText(phase == 0 ? (targetCount==0) ? host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60) : String.valueOf(targetCount-countdownTicks) : host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
             playedSeconds = 0;
             elapsedTimer.setText(R.string.timerZero);
             //always sync lights for replay
@@ -282,7 +282,7 @@ public class TimerFragment2 extends Fragment {
             // During the countdown the display holds a plain number, not a time, so the text is
             // only rewritten while counting up.
             if(phase!=0) {
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
             }
         }
     };
@@ -295,7 +295,7 @@ public class TimerFragment2 extends Fragment {
             if(phase!=0) {
                 // Counting down shows the time left. With an interval of 90 s and 30 s elapsed it
                 // shows "1:00".
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
             }
         }
     };
@@ -424,8 +424,8 @@ public class TimerFragment2 extends Fragment {
                             case 1: //count up
                                 elapsedSeconds++;
                                 playedSeconds++;
-                                elapsedTimer.setText(String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
-                                mainTimer.setText(host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+                                elapsedTimer.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
+                                mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
                                 // Ends when elapsedSeconds equals intervalTotal. An interval of
                                 // "1:30" gives 90 and ends on the 90th count-up tick.
                                 if(elapsedSeconds==intervalTotal)
@@ -642,7 +642,7 @@ public class TimerFragment2 extends Fragment {
         intervalView.setText(getInterval());
         // Restores the count-up time, which is tracked separately from elapsedSeconds and also
         // cleared on replay.
-        elapsedTimer.setText(String.format(Locale.getDefault(),"%d:%02d",playedSeconds/60,playedSeconds%60));
+        elapsedTimer.setText(String.format(Locale.US,"%d:%02d",playedSeconds/60,playedSeconds%60));
 
         setPlayMode(host.isPaused()?"indexUp":"indexDown");
 
@@ -661,7 +661,7 @@ public class TimerFragment2 extends Fragment {
 
         // In phase 0 this shows the remaining countdown number; in phase 1 it shows the time in
         // the current count direction.
-        mainTimer.setText(phase == 0 ? String.valueOf(targetCount - countdownTicks) : host.isPaused() ? String.format(Locale.getDefault(), "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.getDefault(), "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+        mainTimer.setText(phase == 0 ? String.valueOf(targetCount - countdownTicks) : host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
 
         //set click state for volume up
         volumeButton.setImageResource(host.isBluetoothEnabled()?R.drawable.ic_volume_up:R.drawable.ic_volume_off);

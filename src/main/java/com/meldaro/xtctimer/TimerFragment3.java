@@ -162,11 +162,11 @@ public class TimerFragment3 extends Fragment {
                 // host.isReady().
                 if (Integer.valueOf(s.toString()) < 4) {
                     if (host.isConnected()) {
-                        host.sendCommand("E" + String.format(Locale.getDefault(), (host.isReady()) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
+                        host.sendCommand("E" + String.format(Locale.US, (host.isReady()) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
                     }
                     host.sendTone(Integer.valueOf(s.toString()), host.readStatus());
                 } else if (host.isConnected()) {
-                    host.sendCommand("E" + String.format(Locale.getDefault(), "%02dooooC", Integer.valueOf(s.toString())));
+                    host.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(s.toString())));
                 }
             } else if (running && timerMode == 1) {
                 // "0:00" appears only on the first stopwatch tick after the countdown hands over,
@@ -176,7 +176,7 @@ public class TimerFragment3 extends Fragment {
                         host.sendCommand((host.isReady()) ? "EGOooooB" : "EGOooooC");
                     host.sendTone(0, host.readStatus());
                 } else if (host.isConnected())
-                    host.sendCommand("E" + String.format(Locale.getDefault(), "oo%02d%02dC", Integer.valueOf((elapsedTime / 6000) % 100), Integer.valueOf((elapsedTime / 100) % 60)));
+                    host.sendCommand("E" + String.format(Locale.US, "oo%02d%02dC", Integer.valueOf((elapsedTime / 6000) % 100), Integer.valueOf((elapsedTime / 100) % 60)));
             }
         }
     };
@@ -189,7 +189,7 @@ public class TimerFragment3 extends Fragment {
      * wrapped, so the first field can grow past two digits.
      */
     public String formatTime(int centiseconds) {
-        return String.format(Locale.getDefault(), "%d:%02d:%02d", Integer.valueOf(centiseconds / 6000), Integer.valueOf((centiseconds / 100) % 60), Integer.valueOf(centiseconds % 100));
+        return String.format(Locale.US, "%d:%02d:%02d", Integer.valueOf(centiseconds / 6000), Integer.valueOf((centiseconds / 100) % 60), Integer.valueOf(centiseconds % 100));
     }
 
     /**
@@ -366,7 +366,7 @@ public class TimerFragment3 extends Fragment {
                                 // The display changes only on whole seconds. This keeps the text
                                 // watcher, and so the device commands, to once per second.
                                 if (((elapsedTime) % 100) == 0) {
-                                    mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
+                                    mainTimer.setText(String.format(Locale.US, "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
                                 }
                                 elapsedTime++;
                                 lapTicks1++;
@@ -471,7 +471,7 @@ public class TimerFragment3 extends Fragment {
             else
                 mainTimer.setText(String.valueOf(presetTime - elapsedTicks));
         } else {
-            mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
+            mainTimer.setText(String.format(Locale.US, "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
             // Totals are shown only for racers whose lap count matches the longest list and who
             // took a lap. The others show "DNF".
             racer1Button.setText(racer1List.getCount() == maxLapCount() && !racer1Laps.equals("-:--:--") ? formatTime(racer1Total) : "DNF");
@@ -590,7 +590,7 @@ public class TimerFragment3 extends Fragment {
             if (elapsedTicks != presetTime)
                 mainTimer.setText(String.valueOf(presetTime - elapsedTicks));
             else
-                mainTimer.setText(String.format(Locale.getDefault(), "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
+                mainTimer.setText(String.format(Locale.US, "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
 
             if (host.isConnected())
                 host.sendCommand("E000000C");

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
@@ -166,6 +167,7 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void settingsFollowTheConnectionAndSyncTheClock() {
         click(R.id.btnUseApp);
         click(R.id.btnSetting);
@@ -182,6 +184,7 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void scoreboardSendsTheScoresToTheTimer() {
         BluetoothGatt gatt = connect(device("00:11:22:33:44:55", "XTC 1"));
         openScreen(7);
