@@ -58,13 +58,13 @@ public class AppJobsTest extends AppTestBase {
         assertTrue(activity.settingsFragment.isVisible());
     }
 
-    /** Saves the shown values under a title typed key by key. */
-    void save(String typed) {
+    /** Saves the shown values under a title put in piece by piece: a key each, or one paste. */
+    void save(String... pieces) {
         click(R.id.btnSave);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText title = (EditText) dialog.findViewById(R.id.txtSaveTitle);
-        for (char key : typed.toCharArray())
-            title.append(String.valueOf(key));
+        for (String piece : pieces)
+            title.append(piece);
         dialog.findViewById(R.id.btnSaveDialogOK).performClick();
         idle();
     }
@@ -73,10 +73,10 @@ public class AppJobsTest extends AppTestBase {
     public void savedPresetsListLoadAndDelete() {
         openScreen(1);
         assertTrue(answer(touch(R.id.interval), DialogInterface.BUTTON_POSITIVE, 0, 45));
-        save("Run;1");
+        save("Run;1".split(""));
         assertEquals("Run1", text(R.id.txtTimerMode));
         assertTrue(answer(touch(R.id.interval), DialogInterface.BUTTON_POSITIVE, 0, 50));
-        save("Run1");
+        save("Run1".split(""));
         assertEquals("\tTimer;Run1;0:50", prefs("MyPref").getString("mySavedSet", null));
 
         prefs("MyTimerMode").edit().putString("interval", "0:10").apply();
@@ -107,10 +107,7 @@ public class AppJobsTest extends AppTestBase {
         int[] screens = {1, 2, 3, 4, 5, 7, 9};
         for (int position : screens) {
             openRow(position);
-            click(R.id.btnSave);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.txtSaveTitle)).setText("Set;" + position + "\t,B");
-            dialog.findViewById(R.id.btnSaveDialogOK).performClick();
+            save("Set;" + position + "\t,B");
             back();
         }
         String[] saved = prefs("MyPref").getString("mySavedSet", null).split("\t");
