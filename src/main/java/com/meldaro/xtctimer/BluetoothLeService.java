@@ -157,7 +157,7 @@ public class BluetoothLeService extends Service {
     /**
      * Connects the device with the given address, as chosen on the device search screen.
      */
-    public void writeText(String address) {
+    public void connect(String address) {
         if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
             Log.w("log", "service cannot connect to " + address);
             return;

@@ -227,7 +227,7 @@ public class DeviceSearchFragment extends Fragment {
             // A new address is passed to the host only while fewer than 7 GATT devices are
             // connected. At 7 or more, only a toast is shown.
             if(getConnectedDeviceCount() < 7)
-                connectionHost.sendText(devices.get(position).getAddress());
+                connectionHost.connectAddress(devices.get(position).getAddress());
             else
                 Toast.makeText(getActivity(),"Maximum bluetooth device connections reached!",Toast.LENGTH_SHORT).show();
 

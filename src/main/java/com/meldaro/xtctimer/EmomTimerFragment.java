@@ -77,7 +77,7 @@ public class EmomTimerFragment extends Fragment{
 
         // The Timer is cancelled only while the host reports it running. The running flag is
         // cleared either way.
-        if(hostController.isScanning()){
+        if(hostController.isRunning()){
             timer.cancel();
             timer.purge();
         }
@@ -193,7 +193,7 @@ public class EmomTimerFragment extends Fragment{
                                     case 1:
                                         elapsedSeconds++;
                                         // Show elapsed or remaining time depending on the chosen index direction
-                                        mainTimerView.setText(hostController.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
+                                        mainTimerView.setText(hostController.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
                                                 String.format(Locale.US, "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
                                         elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
                                         intervalCountView.setText(String.valueOf(currentInterval));
@@ -307,18 +307,18 @@ public class EmomTimerFragment extends Fragment{
         // The interval number is shown only once the workout phase has started, otherwise a dash.
         intervalCountView.setText(String.valueOf(phase==1 ? currentInterval : "--"));
         // Enables the opposite index button from the current display direction.
-        updateButtons(hostController.isPaused() ? "indexUp" : "indexDown");
+        updateButtons(hostController.isCountingUp() ? "indexUp" : "indexDown");
 
         // Set appropriate volume icon
-        volumeButton.setImageResource(hostController.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource(hostController.isVolumeOn() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
 
         // If the timer isn't running, reload the countdown and reset the remote display
-        if(!hostController.isScanning()) {
+        if(!hostController.isRunning()) {
 
             // Only reload the countdown length while stopped, so a running countdown is not reset
             // on resume.
-            startCount = hostController.getTotalSeconds();
-            if (hostController.isConnected()) {
+            startCount = hostController.getPreludeSeconds();
+            if (hostController.isTimerDisplayMode()) {
                 // Sends the all-zero frame to clear the remote display.
                 hostController.sendCommand("E000000C");
             }
@@ -327,7 +327,7 @@ public class EmomTimerFragment extends Fragment{
         // Phase 0 shows the countdown number left (startCount - tickCount). Later phases show
         // elapsed or remaining time, chosen the same way as in the tick handler.
         mainTimerView.setText(phase == 0 ? String.valueOf(startCount - tickCount) :
-                hostController.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
+                hostController.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
                         String.format(Locale.US, "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
 
     }
@@ -364,7 +364,7 @@ public class EmomTimerFragment extends Fragment{
 
             // Commands and tones go out only while the host reports the timer running. Text set by
             // onResume or replay while stopped sends nothing from here.
-            if(hostController.isScanning()){
+            if(hostController.isRunning()){
 
                 // In the beginning phase (a countdown from a few seconds), the display is its own number
                 if(phase == 0){
@@ -372,13 +372,13 @@ public class EmomTimerFragment extends Fragment{
                     // "GO" marks the start of the workout
                     if(editable.toString().equals("GO")){
 
-                        if(hostController.isConnected()){
+                        if(hostController.isTimerDisplayMode()){
 
-                            hostController.sendCommand(hostController.isReady() ? "EGOooooB" : "EGOooooC");
+                            hostController.sendCommand(hostController.isClockBeepOn() ? "EGOooooB" : "EGOooooC");
 
                         }
 
-                        hostController.sendTone(0, hostController.readStatus());
+                        hostController.sendTone(0, hostController.getAudioType());
 
                     }
                     else{
@@ -386,21 +386,21 @@ public class EmomTimerFragment extends Fragment{
                         // The last few seconds of the countdown also send a tone
                         if(Integer.valueOf(editable.toString()) < 4) {
 
-                            if (hostController.isConnected()) {
+                            if (hostController.isTimerDisplayMode()) {
 
                                 // The frame is "E", a two-digit number, "oooo" and a trailing B or
                                 // C. B is used only when the host is ready and this is not the
                                 // "GO" tick.
-                                hostController.sendCommand("E" + String.format(Locale.US, hostController.isReady() && startCount != tickCount ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
+                                hostController.sendCommand("E" + String.format(Locale.US, hostController.isClockBeepOn() && startCount != tickCount ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
 
                             }
 
-                            hostController.sendTone(startCount - tickCount, hostController.readStatus());
+                            hostController.sendTone(startCount - tickCount, hostController.getAudioType());
 
                         }
                         else{
 
-                            if (hostController.isConnected()) {
+                            if (hostController.isTimerDisplayMode()) {
 
                                 hostController.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(editable.toString())));
 
@@ -416,18 +416,18 @@ public class EmomTimerFragment extends Fragment{
                     String cmdToSend = "";
                     // B is chosen only on an interval boundary while the host is ready, otherwise
                     // C.
-                    String buzzerChoice = (elapsedSeconds == (currInterval * 60)) && hostController.isReady() ? "B" : "C";
+                    String buzzerChoice = (elapsedSeconds == (currInterval * 60)) && hostController.isClockBeepOn() ? "B" : "C";
 
                     // Interval number first, then the displayed minutes and seconds
-                    if(hostController.isConnected()){
+                    if(hostController.isTimerDisplayMode()){
 
                         // Frame layout: "E", two-digit interval, two-digit minutes, two-digit
                         // seconds, then B or C. Interval 3 showing "8:45" gives "E030845" plus the
                         // buzzer letter. The modulo keeps the interval at two digits.
                         cmdToSend = "E" + String.format(Locale.US, "%02d%02d%02d"
                                         , currInterval % 100
-                                        , hostController.findDeviceIndex(editable.toString())
-                                        , hostController.parseValue(editable.toString())) + buzzerChoice;
+                                        , hostController.parseMinutes(editable.toString())
+                                        , hostController.parseSeconds(editable.toString())) + buzzerChoice;
 
                         hostController.sendCommand(cmdToSend);
 
@@ -440,12 +440,12 @@ public class EmomTimerFragment extends Fragment{
                         // tone 5. Every other boundary gets tone 0.
                         if(currInterval == Integer.valueOf(numOfIntervalsView.getText().toString())){
 
-                            hostController.sendTone(5, hostController.readStatus());
+                            hostController.sendTone(5, hostController.getAudioType());
 
                         }
                         else{
 
-                            hostController.sendTone(0, hostController.readStatus());
+                            hostController.sendTone(0, hostController.getAudioType());
 
                         }
 
@@ -484,7 +484,7 @@ public class EmomTimerFragment extends Fragment{
         @Override
         public void onClick(View view) {
 
-            hostController.sendSetting(12);
+            hostController.showFragment(12);
 
         }
 
@@ -609,7 +609,7 @@ public class EmomTimerFragment extends Fragment{
             prefs = getActivity().getSharedPreferences("MyPref", 0);
             // The icon and stored preference are set to the opposite of the host's current
             // Bluetooth state.
-            if(hostController.isBluetoothEnabled()){
+            if(hostController.isVolumeOn()){
 
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref", false).apply();
@@ -653,11 +653,11 @@ public class EmomTimerFragment extends Fragment{
             paused = false;
 
             // Start the timer with the pre-start countdown if it isn't running yet
-            if(!hostController.isScanning()) {
+            if(!hostController.isRunning()) {
 
                 // A fresh start always begins with the pre-start countdown from the host's
                 // configured seconds.
-                startCount = hostController.getTotalSeconds();
+                startCount = hostController.getPreludeSeconds();
                 phase = 0;
                 startTimer();
 
@@ -689,13 +689,13 @@ public class EmomTimerFragment extends Fragment{
             totalSeconds = Integer.valueOf(numOfIntervalsView.getText().toString()) * 60;
             // With startCount 0 the display falls through to a time format instead of showing "0".
             mainTimerView.setText(phase == 0 && startCount != 0 ? String.valueOf(startCount - tickCount) :
-                    hostController.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
+                    hostController.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60) :
                             String.format(Locale.US, "%d:%02d", ((totalSeconds - elapsedSeconds) / 60), ((totalSeconds - elapsedSeconds) % 60)));
             elapsedTimerView.setText(R.string.timerZero);
             intervalCountView.setText(R.string.dash);
 
             // Send the reset code to the connected device
-            if (hostController.isConnected()) {
+            if (hostController.isTimerDisplayMode()) {
 
                 hostController.sendCommand("E000000C");
 
@@ -770,11 +770,11 @@ public class EmomTimerFragment extends Fragment{
             final NumberPicker minutePicker = new NumberPicker(getActivity());
             minutePicker.setMaxValue(99);
             minutePicker.setMinValue(0);
-            minutePicker.setValue(hostController.findDeviceIndex(curBoxTime));
+            minutePicker.setValue(hostController.parseMinutes(curBoxTime));
             minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // These flags track whether each picker is at zero, so the OK button can be disabled
             // for a 0:00 interval.
-            if(hostController.findDeviceIndex(curBoxTime)==0){ minutesAreZero = true; }
+            if(hostController.parseMinutes(curBoxTime)==0){ minutesAreZero = true; }
             else{ minutesAreZero = false; }
 
             // Colon symbol
@@ -788,9 +788,9 @@ public class EmomTimerFragment extends Fragment{
             final NumberPicker secondsPicker = new NumberPicker(getActivity());
             secondsPicker.setMaxValue(59);
             secondsPicker.setMinValue(0);
-            secondsPicker.setValue(hostController.parseValue(curBoxTime));
+            secondsPicker.setValue(hostController.parseSeconds(curBoxTime));
             secondsPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            if(hostController.parseValue(curBoxTime)==0){ secondsAreZero = true; }
+            if(hostController.parseSeconds(curBoxTime)==0){ secondsAreZero = true; }
             else{ secondsAreZero = false; }
 
             // Add all components to the dialog layout and show the dialog
@@ -805,7 +805,7 @@ public class EmomTimerFragment extends Fragment{
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    intervalView.setText(hostController.buildCue(minutePicker.getValue(), secondsPicker.getValue()));
+                    intervalView.setText(hostController.formatTime(minutePicker.getValue(), secondsPicker.getValue()));
                     prefs.edit().putString("interval", intervalView.getText().toString()).apply();
                     // A changed interval resets the running timer through the replay handler.
                     replayButton.performClick();
@@ -869,7 +869,7 @@ public class EmomTimerFragment extends Fragment{
         public boolean onTouch(View view, MotionEvent motionEvent) {
 
 
-            if (hostController.isScanning()) {
+            if (hostController.isRunning()) {
 
                 // The warning is shown only while running. The reset itself happens on OK.
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ import java.util.Locale;
  */
 public class HomeFragment extends Fragment implements AdapterView.OnItemClickListener {
     /**
-     * Row order matters: the tapped list position is sent as-is to sendSetting, so reordering
+     * Row order matters: the tapped list position is sent as-is to showFragment, so reordering
      * changes which screen each row opens.
      */
     public static String[] timerNames = new String[]{
@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         @Override
         public void onClick(View v) {
             // Index 12 lies past the list rows, so it cannot clash with a tapped timer position.
-            listener.sendSetting(12);
+            listener.showFragment(12);
         }
     };
     View.OnClickListener volumeClickListener = new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Because of the header view, position 1 is "Timer"; for example, tapping "Tabata" sends
         // 4, which matches the indices used by SavedFragment.
-        listener.sendSetting(position);
+        listener.showFragment(position);
     }
 
     @Override

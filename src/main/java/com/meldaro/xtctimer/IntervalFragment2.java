@@ -123,7 +123,7 @@ public class IntervalFragment2 extends Fragment {
      * every case.
      */
     public void stopTimer() {
-        if (host.isScanning()) {
+        if (host.isRunning()) {
             timer.cancel();
             timer.purge();
         }
@@ -186,7 +186,7 @@ public class IntervalFragment2 extends Fragment {
                                         // second. When the host is paused the display counts up;
                                         // otherwise it shows the time left. For example, with 90
                                         // and 25 it shows 65 seconds left as "1:05".
-                                        mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                                        mainTimer.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
                                         elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(String.valueOf(intervalIndex));
                                         roundCountText.setText(String.valueOf(roundIndex));
@@ -255,7 +255,7 @@ public class IntervalFragment2 extends Fragment {
                                     case 2: { //rest between intervals
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                                        mainTimer.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
                                         elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         // No interval number is shown during rest.
                                         intervalCountText.setText(R.string.dash);
@@ -274,7 +274,7 @@ public class IntervalFragment2 extends Fragment {
                                     case 3: {  //rest between rounds
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
+                                        mainTimer.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60));
                                         elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(R.string.dash); roundCountText.setText(R.string.dash);
                                         if (phaseElapsed == phaseSeconds) {
@@ -412,7 +412,7 @@ public class IntervalFragment2 extends Fragment {
         public void afterTextChanged(Editable s) {
                 int mIndex = intervalIndex;
                 int rIndex = roundIndex;
-                if (host.isScanning() && phase == 0) { //initial countdown
+                if (host.isRunning() && phase == 0) { //initial countdown
                     // In phase 0 the text is either the countdown number or "GO", so
                     // Integer.valueOf is only reached with digits.
                     if (!s.toString().equals("GO")) {
@@ -423,41 +423,41 @@ public class IntervalFragment2 extends Fragment {
                         {
                             // Countdown frame: two-digit number, then "oooo", then the mode
                             // letter. For example, 3 gives "E03ooooC".
-                            if (host.isConnected()) host.sendCommand("E" + String.format(Locale.US, "%02d"+(host.isReady() && startCount != countdownElapsed ?"oooo"+"B":"oooo"+"C"), Integer.valueOf(s.toString())));
-                            host.sendTone(startCount - countdownElapsed, host.readStatus());
+                            if (host.isTimerDisplayMode()) host.sendCommand("E" + String.format(Locale.US, "%02d"+(host.isClockBeepOn() && startCount != countdownElapsed ?"oooo"+"B":"oooo"+"C"), Integer.valueOf(s.toString())));
+                            host.sendTone(startCount - countdownElapsed, host.getAudioType());
                         }
-                        else if (host.isConnected()) host.sendCommand("E" + String.format(Locale.US, "%02d"+"oooo"+"C", Integer.valueOf(s.toString())));
+                        else if (host.isTimerDisplayMode()) host.sendCommand("E" + String.format(Locale.US, "%02d"+"oooo"+"C", Integer.valueOf(s.toString())));
                     } else {
-                        if (host.isConnected()) host.sendCommand(host.isReady() ? "EGOooooB" : "EGOooooC");
-                        host.sendTone(0, host.readStatus());
+                        if (host.isTimerDisplayMode()) host.sendCommand(host.isClockBeepOn() ? "EGOooooB" : "EGOooooC");
+                        host.sendTone(0, host.getAudioType());
                     }
-                } else if (host.isScanning() && phase == 1) {  //intervals
+                } else if (host.isRunning() && phase == 1) {  //intervals
                     // "B" marks only the final second of the interval, and only when the host is
                     // ready; every other second sends "C".
-                    String mode = phaseSeconds == phaseElapsed && host.isReady() ? "B" : "C";
+                    String mode = phaseSeconds == phaseElapsed && host.isClockBeepOn() ? "B" : "C";
                     // Interval frame: two-digit index, then two-digit minutes, then two-digit
                     // seconds, then the mode. For example, interval 3 showing "1:05" gives
                     // "E030105C". The % 100 keeps the index at two digits.
-                    if (host.isConnected()) host.sendCommand("E" + String.format(Locale.US, "%02d" + "%02d" + "%02d", mIndex % 100, parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
+                    if (host.isTimerDisplayMode()) host.sendCommand("E" + String.format(Locale.US, "%02d" + "%02d" + "%02d", mIndex % 100, parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
                     // End-of-interval tone: 5 for the end of the whole run. 0 when the next step
                     // has no rest, either between intervals or between rounds. 4 when a rest
                     // follows.
                     if (phaseSeconds == phaseElapsed) {
-                        if (mIndex == listSize && rIndex == Integer.valueOf(roundsText.getText().toString())) host.sendTone(5, host.readStatus());
-                        else if (mIndex < listSize && parseMinutes(restPerInterval) == 0 && parseSeconds(restPerInterval) == 0) host.sendTone(0, host.readStatus());
-                        else if (mIndex == listSize && parseMinutes(restText.getText().toString()) == 0 && parseSeconds(restText.getText().toString()) == 0) host.sendTone(0, host.readStatus());
-                        else host.sendTone(4, host.readStatus());
+                        if (mIndex == listSize && rIndex == Integer.valueOf(roundsText.getText().toString())) host.sendTone(5, host.getAudioType());
+                        else if (mIndex < listSize && parseMinutes(restPerInterval) == 0 && parseSeconds(restPerInterval) == 0) host.sendTone(0, host.getAudioType());
+                        else if (mIndex == listSize && parseMinutes(restText.getText().toString()) == 0 && parseSeconds(restText.getText().toString()) == 0) host.sendTone(0, host.getAudioType());
+                        else host.sendTone(4, host.getAudioType());
                     }
-                } else if (host.isScanning() && phase == 2) {  //rest between intervals
+                } else if (host.isRunning() && phase == 2) {  //rest between intervals
                     // Rest frames replace the index with "--". For example, "0:20" gives
                     // "E--0020C".
-                    String mode = phaseSeconds == phaseElapsed && host.isReady() ? "B" : "C";
-                    if (phaseSeconds == phaseElapsed) host.sendTone(0, host.readStatus());
-                    if (host.isConnected()) host.sendCommand("E--" + String.format(Locale.US, "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
-                } else if (host.isScanning() && phase == 3) {  //rest between rounds
-                    String mode = phaseSeconds == phaseElapsed && host.isReady() ? "B" : "C";
-                    if (phaseSeconds == phaseElapsed) host.sendTone(0, host.readStatus());
-                    if (host.isConnected()) host.sendCommand("E--" + String.format(Locale.US, "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
+                    String mode = phaseSeconds == phaseElapsed && host.isClockBeepOn() ? "B" : "C";
+                    if (phaseSeconds == phaseElapsed) host.sendTone(0, host.getAudioType());
+                    if (host.isTimerDisplayMode()) host.sendCommand("E--" + String.format(Locale.US, "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
+                } else if (host.isRunning() && phase == 3) {  //rest between rounds
+                    String mode = phaseSeconds == phaseElapsed && host.isClockBeepOn() ? "B" : "C";
+                    if (phaseSeconds == phaseElapsed) host.sendTone(0, host.getAudioType());
+                    if (host.isTimerDisplayMode()) host.sendCommand("E--" + String.format(Locale.US, "%02d" + "%02d", parseMinutes(s.toString()), parseSeconds(s.toString())) + mode);
                 }
         }
 
@@ -471,9 +471,9 @@ public class IntervalFragment2 extends Fragment {
 
         // The reset command and the startCount reload happen only when idle, so a run in progress
         // keeps its countdown.
-        if (!host.isScanning()) {
-            if (host.isConnected()) host.sendCommand("E000000C");// send reset command
-            startCount = host.getTotalSeconds();
+        if (!host.isRunning()) {
+            if (host.isTimerDisplayMode()) host.sendCommand("E000000C");// send reset command
+            startCount = host.getPreludeSeconds();
         }
 
         // Settings are reloaded on each resume, so edits made in IntervalFragment show up on
@@ -492,16 +492,16 @@ public class IntervalFragment2 extends Fragment {
         else { restText.setEnabled(true); restText.setTextColor(Color.BLACK); }
         restText.setText(prefs.getString("restPerRound","0:00"));
 
-        setControlState(host.isPaused() ? "indexUp" : "indexDown");
+        setControlState(host.isCountingUp() ? "indexUp" : "indexDown");
 
         // Redraws from the current counters. That in turn fires the text watcher, which sends
         // nothing unless scanning.
-        mainTimer.setText(phase == 0 ? String.valueOf(startCount - countdownElapsed) : (host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
+        mainTimer.setText(phase == 0 ? String.valueOf(startCount - countdownElapsed) : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
         // Outside an interval the counters show "--".
         intervalCountText.setText(String.valueOf(phase == 1 ? intervalIndex : "--"));
         roundCountText.setText(String.valueOf(phase == 1 ? roundIndex : "--"));
         elapsedTimer.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
-        volumeButton.setImageResource(host.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource(host.isVolumeOn() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class IntervalFragment2 extends Fragment {
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.sendSetting(12);
+            host.showFragment(12);
         }
     };
 
@@ -534,7 +534,7 @@ public class IntervalFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
             prefs = getActivity().getSharedPreferences("MyPref", MODE_PRIVATE);
-            if (host.isBluetoothEnabled()) {
+            if (host.isVolumeOn()) {
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref",false).apply();
             }
@@ -673,8 +673,8 @@ public class IntervalFragment2 extends Fragment {
             setControlState("play");
             // A new run starts only when idle. Otherwise play just clears the pause flag and
             // resumes the existing timer.
-            if (!host.isScanning()) {
-                startCount = host.getTotalSeconds();
+            if (!host.isRunning()) {
+                startCount = host.getPreludeSeconds();
                 phase = 0;
                 startTimer();
             }
@@ -690,7 +690,7 @@ public class IntervalFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
             setControlState("replay");
-            startCount = host.getTotalSeconds();
+            startCount = host.getPreludeSeconds();
             paused = false;
             stopTimer();
             phaseElapsed = 0;
@@ -699,14 +699,14 @@ public class IntervalFragment2 extends Fragment {
             roundIndex = 1;
             totalElapsed = 0;
             phase = 0;
-            phaseSeconds = host.parseCode(intervalList.get(0));
+            phaseSeconds = host.parseTotalSeconds(intervalList.get(0));
             // The countdown number is shown only when startCount is not 0; otherwise the first
             // interval time is shown.
-            mainTimer.setText(phase == 0 && startCount != 0 ? String.valueOf(startCount - countdownElapsed) : (host.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
+            mainTimer.setText(phase == 0 && startCount != 0 ? String.valueOf(startCount - countdownElapsed) : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseSeconds - phaseElapsed) / 60, (phaseSeconds - phaseElapsed) % 60)));
             elapsedTimer.setText(R.string.timerZero);
             intervalCountText.setText(R.string.dash);
             roundCountText.setText(R.string.dash);
-            if (host.isConnected()) host.sendCommand("E000000C");// send reset command
+            if (host.isTimerDisplayMode()) host.sendCommand("E000000C");// send reset command
         }
     };
 
@@ -719,7 +719,7 @@ public class IntervalFragment2 extends Fragment {
     View.OnTouchListener intervalsTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 AlertDialog.Builder warning = new AlertDialog.Builder(getActivity());
                 warning.setMessage("Making changes to this setting will reset the timer.");
                 warning.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -758,7 +758,7 @@ public class IntervalFragment2 extends Fragment {
     View.OnTouchListener roundsTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning())
+            if (host.isRunning())
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -801,7 +801,7 @@ public class IntervalFragment2 extends Fragment {
     View.OnTouchListener restTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning())
+            if (host.isRunning())
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
 
             AlertDialog.Builder dialogRR = new AlertDialog.Builder(getActivity());

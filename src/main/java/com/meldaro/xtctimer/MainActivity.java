@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
 
     @Override
-    public String buildCue(int minutes, int seconds) {
+    public String formatTime(int minutes, int seconds) {
         Locale lang = Locale.US;
         return String.format(lang, "%d:%02d", minutes, seconds);
     }
@@ -287,11 +287,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 public void onCompletion(final MediaPlayer audioFormat) {
                     audioFormat.stop();
                     audioFormat.release();
-                    setAudioFocus(getBaseContext(), false, isSoundOn());
+                    setAudioFocus(getBaseContext(), false, isFadeMusicOn());
                 }
             });
             // MediaPlayer.create() returns an already prepared player
-            setAudioFocus(getBaseContext(), true, isSoundOn());
+            setAudioFocus(getBaseContext(), true, isFadeMusicOn());
             mp.start();
         }
     }
@@ -303,10 +303,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public void sendText(String text) {
+    public void connectAddress(String address) {
         if (bleService != null) {
             Log.w("log", "main send device to service.");
-            bleService.writeText(text);
+            bleService.connect(address);
         }
     }
 
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      * to 15 and the default skip the change when the target is already added.
      */
     @Override
-    public void sendSetting(int fragId) {
+    public void showFragment(int fragId) {
         switch (fragId) {
             case 1:
                 fragmentTransaction = fragmentManager.beginTransaction();
@@ -431,54 +431,54 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public void unhighlightButton(ImageButton button) {
+    public void disableButton(ImageButton button) {
         button.setEnabled(false);
         button.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
-    public void highlightButton(ImageButton button) {
+    public void enableButton(ImageButton button) {
         button.setEnabled(true);
         button.clearColorFilter();
     }
 
     @Override
-    public boolean isBluetoothEnabled() {
+    public boolean isVolumeOn() {
         prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         return prefs.getBoolean("volumeUpPref", true);
     }
 
     @Override
-    public boolean isSoundOn() {
+    public boolean isFadeMusicOn() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         return prefs.getBoolean("fadeBackMusicKey", true);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isClockBeepOn() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         return prefs.getBoolean("clockBeepKey", true);
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isCountingUp() {
         prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         return prefs.getBoolean("indexUpPref",true);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isTimerDisplayMode() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         return prefs.getString("displayModeKey","Timer").equals("Timer");
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isRunning() {
         return running;
     }
 
     @Override
-    public int getTotalSeconds() {
+    public int getPreludeSeconds() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Reads the stored string as an int. A stored value that is not a number makes
         // Integer.valueOf throw NumberFormatException.
@@ -486,24 +486,24 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public int parseCode(String timeStr) {
+    public int parseTotalSeconds(String timeStr) {
         // Converts an "m:ss" string to total seconds; "12:05" gives 12 * 60 + 5 = 725. Input that
         // fails isValidTime makes both parts 0, so the result is 0.
-        return findDeviceIndex(timeStr) * 60 + parseValue(timeStr);
+        return parseMinutes(timeStr) * 60 + parseSeconds(timeStr);
     }
 
     /**
-     * Returns 0 when the "volumeUpPref" flag read by isBluetoothEnabled is off. Otherwise it
+     * Returns 0 when the "volumeUpPref" flag read by isVolumeOn is off. Otherwise it
      * returns 1 for the Beep audio type, 2 for the Male voice and 3 for any other voice. These
      * values match the type argument of sendTone.
      */
     @Override
-    public int readStatus() {
+    public int getAudioType() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String audioPref = prefs.getString("audio_type_key", "Beep");
         String voicePref = prefs.getString("voice_type_key", "Male");
 
-        if (!isBluetoothEnabled())
+        if (!isVolumeOn())
             return 0;
         else {
             if (audioPref.equals("Beep"))
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public int findDeviceIndex(String timeStr) {
+    public int parseMinutes(String timeStr) {
         if (isValidTime(timeStr))
             return Integer.valueOf(timeStr.split(":")[0]);
         else
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public int parseValue(String timeStr) {
+    public int parseSeconds(String timeStr) {
         if (isValidTime(timeStr))
             return Integer.valueOf(timeStr.split(":")[1]);
         else
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         } else if (settingsFragment.isAdded()){
             fragmentManager.popBackStack();
         } else {
-            if (this.isScanning())
+            if (this.isRunning())
                 showExitDialog();
             else {
                 if ((homeFragment != null) && (homeFragment.isVisible())) {
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
 
         // Binds the service only on devices with BLE. Otherwise bleService stays null, and
-        // connectDevice, sendCommand and sendText do nothing.
+        // connectDevice, sendCommand and connectAddress do nothing.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
             serviceBound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -697,15 +697,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         fragmentManager = this.getFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this);
         // Shows the first welcome screen at once, then switches to the second one after 1000 ms.
-        sendSetting(14);
+        showFragment(14);
         welcomeHandler.postDelayed(new Runnable() {
             public void run() {
                 // Closes this activity when the service reports more than one connection.
-                // sendSetting(15) still runs after finish().
+                // showFragment(15) still runs after finish().
                 if (BluetoothLeService.getConnectionCount() > 1)
                     finish();
 
-                sendSetting(15);
+                showFragment(15);
             }
         }, 1000);
 

@@ -70,16 +70,16 @@ public class RoundTimerFragment
 
     /**
      * A new Timer is created by each startTimer call; stopTimer cancels it only while
-     * host.isScanning() reports true.
+     * host.isRunning() reports true.
      */
     Timer timer;
     /**
-     * Length in seconds of the current round or rest, as returned by host.parseCode; the tick
+     * Length in seconds of the current round or rest, as returned by host.parseTotalSeconds; the tick
      * compares intervalElapsed against it for equality.
      */
     int intervalTarget = 0;
     /**
-     * Length of the pre-start countdown, taken from host.getTotalSeconds(); the countdown shows
+     * Length of the pre-start countdown, taken from host.getPreludeSeconds(); the countdown shows
      * roundsTotal - completedRounds.
      */
     int roundsTotal = 0;
@@ -122,35 +122,35 @@ public class RoundTimerFragment
             int tempIndex = intervalIndex;
 
             // if we're scanning, send a message equivalent to the text in the timer display
-            if (host.isScanning() && phase == 0) { // countdown
+            if (host.isRunning() && phase == 0) { // countdown
                 // "GO" is the one non-numeric text allowed in phase 0; any other text reaches
                 // Integer.valueOf and has to be a whole number.
                 if (s.toString().equals("GO")) {
-                    if (host.isConnected())
-                        host.sendCommand(host.isReady() ? "EGOooooB" : "EGOooooC");
+                    if (host.isTimerDisplayMode())
+                        host.sendCommand(host.isClockBeepOn() ? "EGOooooB" : "EGOooooC");
                 } else {
                     // Only the last three countdown values can carry the "B" action; larger values
                     // always send "C".
                     if (Integer.valueOf(s.toString()) < 4) {
-                        if (host.isConnected())
-                            host.sendCommand("E" + String.format(Locale.US,(host.isReady() && roundsTotal != completedRounds ? "%02dooooB" : "%02dooooC"), Integer.valueOf(s.toString())));
+                        if (host.isTimerDisplayMode())
+                            host.sendCommand("E" + String.format(Locale.US,(host.isClockBeepOn() && roundsTotal != completedRounds ? "%02dooooB" : "%02dooooC"), Integer.valueOf(s.toString())));
                     } else {
-                        if (host.isConnected())
+                        if (host.isTimerDisplayMode())
                             host.sendCommand("E" + String.format(Locale.US,"%02dooooC", Integer.valueOf(s.toString())));
                     }
                 }
 
                 // The tone argument is the remaining countdown, or -1 while more than three
                 // seconds are left; for example, a 10-second countdown sends -1 at 10 and 3 at 3.
-                host.sendTone((roundsTotal - completedRounds <= 3 ? roundsTotal - completedRounds : -1), host.readStatus());
+                host.sendTone((roundsTotal - completedRounds <= 3 ? roundsTotal - completedRounds : -1), host.getAudioType());
 
-            } else if (host.isScanning() && phase == 1) { // interval
+            } else if (host.isRunning() && phase == 1) { // interval
                 // "B" is sent only on the tick that reaches the end of the round, and only while
                 // the host reports ready.
-                String action = (intervalElapsed == intervalTarget && host.isReady() ? "B" : "C");
+                String action = (intervalElapsed == intervalTarget && host.isClockBeepOn() ? "B" : "C");
 
-                if (host.isConnected())
-                    host.sendCommand("E" + String.format(Locale.US, "%02d%02d%02d", (tempIndex+1) % 100, host.findDeviceIndex(s.toString()), host.parseValue(s.toString())) + action);
+                if (host.isTimerDisplayMode())
+                    host.sendCommand("E" + String.format(Locale.US, "%02d%02d%02d", (tempIndex+1) % 100, host.parseMinutes(s.toString()), host.parseSeconds(s.toString())) + action);
 
                 if (intervalElapsed == intervalTarget) {
                     // when an interval ends, check how many intervals remain to sound the appropriate alarm
@@ -158,31 +158,31 @@ public class RoundTimerFragment
                         // The round that just ended was the last one when intervalIndex+1 equals
                         // the configured count.
                         if (intervalIndex+1 == Integer.valueOf(numOfIntervalsView.getText().toString())) {
-                            host.sendTone(5, host.readStatus()); // no more intervals are next
-                        } else if (host.findDeviceIndex(restPerIntervalView.getText().toString()) == 0 && host.parseValue(restPerIntervalView.getText().toString()) == 0) {
-                            host.sendTone(0, host.readStatus()); // start the next interval though no rest is between
+                            host.sendTone(5, host.getAudioType()); // no more intervals are next
+                        } else if (host.parseMinutes(restPerIntervalView.getText().toString()) == 0 && host.parseSeconds(restPerIntervalView.getText().toString()) == 0) {
+                            host.sendTone(0, host.getAudioType()); // start the next interval though no rest is between
                         } else {
-                            host.sendTone(4, host.readStatus()); // a rest comes before the next interval
+                            host.sendTone(4, host.getAudioType()); // a rest comes before the next interval
                         }
                     } else {
-                        if (host.findDeviceIndex(restPerIntervalView.getText().toString()) == 0 && host.parseValue(restPerIntervalView.getText().toString()) == 0) {
-                            host.sendTone(0, host.readStatus()); // start the next interval though no rest is between
+                        if (host.parseMinutes(restPerIntervalView.getText().toString()) == 0 && host.parseSeconds(restPerIntervalView.getText().toString()) == 0) {
+                            host.sendTone(0, host.getAudioType()); // start the next interval though no rest is between
                         } else {
-                            host.sendTone(4, host.readStatus()); // a rest comes before the next interval
+                            host.sendTone(4, host.getAudioType()); // a rest comes before the next interval
                         }
                     }
                 }
 
-            } else if (host.isScanning() && phase == 2) { // rest
+            } else if (host.isRunning() && phase == 2) { // rest
                 // Rests use the same end-of-period "B" action as rounds, but the command carries
                 // "--" instead of a round number.
-                String action = (intervalElapsed == intervalTarget && host.isReady() ? "B" : "C");
+                String action = (intervalElapsed == intervalTarget && host.isClockBeepOn() ? "B" : "C");
 
                 if (intervalElapsed == intervalTarget) // end of rest
-                            host.sendTone(0, host.readStatus());
+                            host.sendTone(0, host.getAudioType());
 
-                if (host.isConnected())
-                    host.sendCommand("E--" + String.format(Locale.US, "%02d%02d", host.findDeviceIndex(s.toString()), host.parseValue(s.toString())) + action);
+                if (host.isTimerDisplayMode())
+                    host.sendCommand("E--" + String.format(Locale.US, "%02d%02d", host.parseMinutes(s.toString()), host.parseSeconds(s.toString())) + action);
 
 
             }
@@ -204,7 +204,7 @@ public class RoundTimerFragment
     View.OnClickListener resetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.sendSetting(12);
+            host.showFragment(12);
         }
     };
 
@@ -308,9 +308,9 @@ public class RoundTimerFragment
         public void onClick(View v) {
             prefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
-            // The new volume state is the opposite of what host.isBluetoothEnabled() reports now,
+            // The new volume state is the opposite of what host.isVolumeOn() reports now,
             // and it is saved as "volumeUpPref".
-            if (host.isBluetoothEnabled()) { // toggle OFF
+            if (host.isVolumeOn()) { // toggle OFF
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref", false).apply();
             } else { // toggle ON
@@ -339,11 +339,11 @@ public class RoundTimerFragment
             paused = false;
 
             // only start a new timer when none is running
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 return;
             }
 
-            roundsTotal = host.getTotalSeconds();
+            roundsTotal = host.getPreludeSeconds();
             phase = 0;
 
             startTimer();
@@ -362,17 +362,17 @@ public class RoundTimerFragment
 
             paused = false;
             intervalElapsed = 0;
-            roundsTotal = host.getTotalSeconds();
+            roundsTotal = host.getPreludeSeconds();
             completedRounds = 0;
             intervalIndex = 0;
             // Also called from the settings dialogs through performClick, so any settings change
             // resets the whole run.
-            intervalTarget = host.parseCode(getIntervalSetting());
+            intervalTarget = host.parseTotalSeconds(getIntervalSetting());
 
             // With a zero-length countdown the display shows the round time instead of "0"; the
             // index setting picks elapsed (count up) or remaining (count down).
             mainTimerView.setText(phase == 0 && roundsTotal != 0 ? String.valueOf(roundsTotal - completedRounds)
-                                                                 : (host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                                                 : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                                     : String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
             elapsedSeconds = 0;
@@ -381,7 +381,7 @@ public class RoundTimerFragment
             intervalCountView.setText(R.string.dash);
 
             // "E000000C" tells the device the display has been cleared.
-            if (host.isConnected())
+            if (host.isTimerDisplayMode())
                 host.sendCommand("E000000C");
 
         }
@@ -418,7 +418,7 @@ public class RoundTimerFragment
     View.OnTouchListener intervalTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
 
@@ -440,9 +440,9 @@ public class RoundTimerFragment
             minutesPicker.setMinValue(0);
             // The current text "m:ss" is split through the host, minutes into one picker and
             // seconds into the other; for example, "1:30" gives 1 and 30.
-            minutesPicker.setValue(host.findDeviceIndex(displayInterval));
+            minutesPicker.setValue(host.parseMinutes(displayInterval));
             minutesPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            intervalMinutesZero = (host.findDeviceIndex(displayInterval) == 0);
+            intervalMinutesZero = (host.parseMinutes(displayInterval) == 0);
 
             TextView sep = new TextView(getActivity());
             sep.setText(":");
@@ -453,9 +453,9 @@ public class RoundTimerFragment
             final NumberPicker secondsPicker = new NumberPicker(getActivity());
             secondsPicker.setMaxValue(59);
             secondsPicker.setMinValue(0);
-            secondsPicker.setValue(host.parseValue(displayInterval));
+            secondsPicker.setValue(host.parseSeconds(displayInterval));
             secondsPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            intervalSecondsZero = (host.parseValue(displayInterval) == 0);
+            intervalSecondsZero = (host.parseSeconds(displayInterval) == 0);
 
 
 
@@ -469,7 +469,7 @@ public class RoundTimerFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // The new text is saved before replay so that getIntervalSetting, read during
                     // replay, returns the new value.
-                    intervalView.setText(host.buildCue(minutesPicker.getValue(), secondsPicker.getValue()));
+                    intervalView.setText(host.formatTime(minutesPicker.getValue(), secondsPicker.getValue()));
                     prefs = getActivity().getSharedPreferences("MyRoundMode", Context.MODE_PRIVATE);
                     prefs.edit().putString("interval", intervalView.getText().toString()).apply();
                     replayButton.performClick();
@@ -526,7 +526,7 @@ public class RoundTimerFragment
     View.OnTouchListener roundsTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
 
@@ -589,7 +589,7 @@ public class RoundTimerFragment
     View.OnTouchListener restTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
 
@@ -609,7 +609,7 @@ public class RoundTimerFragment
             final NumberPicker minutesPicker = new NumberPicker(getActivity());
             minutesPicker.setMaxValue(99);
             minutesPicker.setMinValue(0);
-            minutesPicker.setValue(host.findDeviceIndex(displayInterval));
+            minutesPicker.setValue(host.parseMinutes(displayInterval));
             minutesPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
             TextView sep = new TextView(getActivity());
@@ -621,7 +621,7 @@ public class RoundTimerFragment
             final NumberPicker secondsPicker = new NumberPicker(getActivity());
             secondsPicker.setMaxValue(59);
             secondsPicker.setMinValue(0);
-            secondsPicker.setValue(host.parseValue(displayInterval));
+            secondsPicker.setValue(host.parseSeconds(displayInterval));
             secondsPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
             layout.addView(minutesPicker);
@@ -634,7 +634,7 @@ public class RoundTimerFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // Unlike the round dialog, both pickers may be zero here; a zero rest makes
                     // the tick go straight on to the next round.
-                    restPerIntervalView.setText(host.buildCue(minutesPicker.getValue(), secondsPicker.getValue()));
+                    restPerIntervalView.setText(host.formatTime(minutesPicker.getValue(), secondsPicker.getValue()));
                     replayButton.performClick();
                     prefs = getActivity().getSharedPreferences("MyRoundMode", Context.MODE_PRIVATE);
                     prefs.edit().putString("restPerInterval", restPerIntervalView.getText().toString()).apply();
@@ -655,9 +655,9 @@ public class RoundTimerFragment
     };
 
     public void stopTimer() {
-        // Cancel and purge only while host.isScanning() reports true; the running flag is cleared
+        // Cancel and purge only while host.isRunning() reports true; the running flag is cleared
         // in either case.
-        if (host.isScanning()) {
+        if (host.isRunning()) {
             this.timer.cancel();
             this.timer.purge();
         }
@@ -775,7 +775,7 @@ public class RoundTimerFragment
                                         // start counting on the next tick.
                                         if (completedRounds == roundsTotal) { // countdown finished, so show GO and start the timed interval
                                             mainTimerView.setText(R.string.go);
-                                            intervalTarget = host.parseCode(getIntervalSetting());
+                                            intervalTarget = host.parseTotalSeconds(getIntervalSetting());
                                             phase = 1;
                                         } else {
                                             mainTimerView.setText(String.valueOf(roundsTotal - completedRounds));
@@ -784,7 +784,7 @@ public class RoundTimerFragment
                                     case 1: // timed interval
                                         elapsedSeconds++;
                                         intervalElapsed++;
-                                        mainTimerView.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                        mainTimerView.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                                         : String.format(Locale.US, "%d:%02d", (intervalTarget - intervalElapsed)/60, (intervalTarget - intervalElapsed)%60));
                                         elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
                                         intervalCountView.setText(String.valueOf(intervalIndex + 1));
@@ -796,10 +796,10 @@ public class RoundTimerFragment
 
                                             // A zero rest skips phase 2 entirely, so back-to-back
                                             // rounds follow without a gap tick.
-                                            intervalTarget = host.parseCode(getRestSetting());
+                                            intervalTarget = host.parseTotalSeconds(getRestSetting());
 
                                             if (intervalTarget == 0) { // no rest between, start the next interval
-                                                intervalTarget = host.parseCode(getIntervalSetting());
+                                                intervalTarget = host.parseTotalSeconds(getIntervalSetting());
                                                 phase = 1;
                                             } else
                                                 phase = 2;
@@ -813,7 +813,7 @@ public class RoundTimerFragment
                                     case 2: // rest interval
                                         elapsedSeconds++;
                                         intervalElapsed++;
-                                        mainTimerView.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                        mainTimerView.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                                         : String.format(Locale.US, "%d:%02d", (intervalTarget - intervalElapsed)/60, (intervalTarget - intervalElapsed)%60));
                                         elapsedTimerView.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60));
                                         intervalCountView.setText(R.string.dash);
@@ -822,7 +822,7 @@ public class RoundTimerFragment
 
                                             intervalElapsed = 0;
 
-                                            intervalTarget = host.parseCode(getIntervalSetting());
+                                            intervalTarget = host.parseTotalSeconds(getIntervalSetting());
 
                                             phase = 1;
                                         }
@@ -923,17 +923,17 @@ public class RoundTimerFragment
 
         intervalView.setText(getIntervalSetting());
         elapsedTimerView.setText(String.format(Locale.US,"%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
-        // The index buttons follow host.isPaused(), which the displays below also use to choose
+        // The index buttons follow host.isCountingUp(), which the displays below also use to choose
         // count up or count down.
-        setPlayMode(host.isPaused() ? "indexUp" : "indexDown");
+        setPlayMode(host.isCountingUp() ? "indexUp" : "indexDown");
 
-        if (!host.isScanning()) {
+        if (!host.isRunning()) {
 
             // The countdown length is reloaded only when idle, so a running countdown is not
             // changed.
-            roundsTotal = host.getTotalSeconds();
+            roundsTotal = host.getPreludeSeconds();
 
-            if (host.isConnected())
+            if (host.isTimerDisplayMode())
                 host.sendCommand("E000000C");
         }
 
@@ -956,13 +956,13 @@ public class RoundTimerFragment
         // This setText goes through the watcher, so while a run is active resuming also sends the
         // current value to the device.
         mainTimerView.setText(phase == 0 ? String.valueOf(roundsTotal - completedRounds)
-                                         : (host.isPaused() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
+                                         : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                   : String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
         // Shows the round number in phase 1 as the ticks do: the zero-based intervalIndex + 1.
         intervalCountView.setText(String.valueOf(phase == 1 ? intervalIndex + 1 : "--"));
 
-        volumeButton.setImageResource(host.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource(host.isVolumeOn() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     @Override

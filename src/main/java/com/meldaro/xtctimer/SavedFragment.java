@@ -132,7 +132,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
             case "Timer":
                 prefs = getActivity().getSharedPreferences("MyTimerMode", Context.MODE_PRIVATE);
                 prefs.edit().putString("interval", entry.split(";")[2]).apply();
-                listener.sendSetting(1);
+                listener.showFragment(1);
                 break;
             case "Round":
                 prefs = getActivity().getSharedPreferences("MyRoundMode", Context.MODE_PRIVATE);
@@ -140,7 +140,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
                 // Integer.valueOf throws NumberFormatException on a non-numeric field.
                 prefs.edit().putInt("numOfIntervals", Integer.valueOf(entry.split(";")[3])).apply();
                 prefs.edit().putString("restPerInterval", entry.split(";")[4]).apply();
-                listener.sendSetting(2);
+                listener.showFragment(2);
                 break;
             case "Interval":
                 prefs = getActivity().getSharedPreferences("MyIntervalMode", Context.MODE_PRIVATE);
@@ -148,7 +148,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
                 prefs.edit().putString("restPerInterval", entry.split(";")[3]).apply();
                 prefs.edit().putInt("numOfRounds", Integer.valueOf(entry.split(";")[4])).apply();
                 prefs.edit().putString("restPerRound", entry.split(";")[5]).apply();
-                listener.sendSetting(3);
+                listener.showFragment(3);
                 break;
             case "Tabata":
                 prefs = getActivity().getSharedPreferences("MyTabataMode", Context.MODE_PRIVATE);
@@ -157,27 +157,27 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
                 prefs.edit().putString("restPerInterval", entry.split(";")[4]).apply();
                 prefs.edit().putInt("numOfRounds", Integer.valueOf(entry.split(";")[5])).apply();
                 prefs.edit().putString("restPerRound", entry.split(";")[6]).apply();
-                listener.sendSetting(4);
+                listener.showFragment(4);
                 break;
             case "EMOM":
                 prefs = getActivity().getSharedPreferences("MyEmomMode", Context.MODE_PRIVATE);
                 prefs.edit().putString("interval", entry.split(";")[2]).apply();
                 prefs.edit().putInt("numOfIntervals", Integer.valueOf(entry.split(";")[3])).apply();
-                listener.sendSetting(5);
+                listener.showFragment(5);
                 break;
             case "Scoreboard":
                 prefs = getActivity().getSharedPreferences("MyScoreBoardMode", Context.MODE_PRIVATE);
                 prefs.edit().putString("interval", entry.split(";")[2]).apply();
                 prefs.edit().putInt("numOfIntervals", Integer.valueOf(entry.split(";")[3])).apply();
                 prefs.edit().putString("restPerInterval", entry.split(";")[4]).apply();
-                listener.sendSetting(7);
+                listener.showFragment(7);
                 break;
             case "ShotClock":
                 prefs = getActivity().getSharedPreferences("MyShotClockMode", Context.MODE_PRIVATE);
                 prefs.edit().putString("interval", entry.split(";")[2]).apply();
                 // The setting numbers match HomeFragment's list positions, since its header
                 // occupies position 0.
-                listener.sendSetting(9);
+                listener.showFragment(9);
                 break;
         }
     }

@@ -94,7 +94,7 @@ public class ScoreboardFragment extends Fragment {
             homeScore++;
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 // Both scores are clamped to 99 because each scoreboard field has two digits. For
                 // example, home 7 and away 123 is sent as "E07oo99C".
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
@@ -107,7 +107,7 @@ public class ScoreboardFragment extends Fragment {
             homeScore += 2;
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -118,7 +118,7 @@ public class ScoreboardFragment extends Fragment {
             homeScore += 3;
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -131,7 +131,7 @@ public class ScoreboardFragment extends Fragment {
                 homeScore--;
             homeScoreText.setText(String.valueOf(homeScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -142,7 +142,7 @@ public class ScoreboardFragment extends Fragment {
             awayScore++;
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -153,7 +153,7 @@ public class ScoreboardFragment extends Fragment {
             awayScore += 2;
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -164,7 +164,7 @@ public class ScoreboardFragment extends Fragment {
             awayScore += 3;
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -176,7 +176,7 @@ public class ScoreboardFragment extends Fragment {
                 awayScore--;
             awayScoreText.setText(String.valueOf(awayScore));
             // scores are clamped to 99 for the 2-digit scorebox
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand(String.format(Locale.US, "E%02doo%02dC", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore));
             }
         }
@@ -203,49 +203,49 @@ public class ScoreboardFragment extends Fragment {
             // In phase 0 the text is either "GO" or a bare number of seconds left. The
             // Integer.valueOf calls below depend on that, because any other text in this phase
             // would throw.
-            if (host.isScanning() && phase == 0) {
+            if (host.isRunning() && phase == 0) {
                 if (s.toString().equals("GO")) {
-                    if (host.isConnected())
-                        host.sendCommand(host.isReady() ? "E00oo00B" : "E00oo00C");
+                    if (host.isTimerDisplayMode())
+                        host.sendCommand(host.isClockBeepOn() ? "E00oo00B" : "E00oo00C");
                 } else {
                     // Only the last three countdown numbers may carry the "B" suffix. The
                     // countdownStart != countdownTicks check keeps it off the final tick, where
                     // "GO" replaces the number.
                     if ((Integer.valueOf(s.toString()) < 4)) {
-                        if (host.isConnected())
-                            host.sendCommand("E" + String.format(Locale.US, (host.isReady() && (countdownStart != countdownTicks)) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
-                    } else if (host.isConnected())
+                        if (host.isTimerDisplayMode())
+                            host.sendCommand("E" + String.format(Locale.US, (host.isClockBeepOn() && (countdownStart != countdownTicks)) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
+                    } else if (host.isTimerDisplayMode())
                         host.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(s.toString())));
                 }
                 // The tone argument is the remaining count (3, 2, 1, or 0 at "GO"), or -1 when
                 // more than three remain. For example, with countdownStart 10 and countdownTicks
                 // 8, tone 2 is sent.
-                host.sendTone(((countdownStart - countdownTicks) <= 3) ? (countdownStart - countdownTicks) : -1, host.readStatus());
+                host.sendTone(((countdownStart - countdownTicks) <= 3) ? (countdownStart - countdownTicks) : -1, host.getAudioType());
             } else {
-                if (host.isScanning() && phase == 1) {
+                if (host.isRunning() && phase == 1) {
                     // send scores to scorebox. create the command string, depending on whether output is to be a beep.
-                    String beepChar = ((periodElapsed == intervalSeconds) && host.isReady()) ? "B" : "C";
-                    if (host.isConnected())
+                    String beepChar = ((periodElapsed == intervalSeconds) && host.isClockBeepOn()) ? "B" : "C";
+                    if (host.isTimerDisplayMode())
                         host.sendCommand(String.format(Locale.US, "E%02doo%02d", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore) + beepChar);
                     // send tones at the end of the period.
                     if (periodElapsed == intervalSeconds) {
                         // check for end of last interval
                         if (periodIndex + 1 - periodOffset == Integer.valueOf(numOfIntervalsText.getText().toString())) {
-                            host.sendTone(5, host.readStatus()); // end-of-workout
+                            host.sendTone(5, host.getAudioType()); // end-of-workout
                             // check for a zero-length rest
-                        } else if ((host.findDeviceIndex(restText.getText().toString()) == 0) && (host.parseValue(restText.getText().toString()) == 0)) {
-                            host.sendTone(0, host.readStatus()); // new interval start, no rest
+                        } else if ((host.parseMinutes(restText.getText().toString()) == 0) && (host.parseSeconds(restText.getText().toString()) == 0)) {
+                            host.sendTone(0, host.getAudioType()); // new interval start, no rest
                         } else {
-                            host.sendTone(4, host.readStatus()); // new interval start, rest interval to follow
+                            host.sendTone(4, host.getAudioType()); // new interval start, rest interval to follow
                         }
                     }
-                } else if (host.isScanning() && phase == 2) {
+                } else if (host.isRunning() && phase == 2) {
                     // at the end of a rest interval, play the tone here as well.
-                    String beepChar = ((periodElapsed == intervalSeconds) && host.isReady()) ? "B" : "C";
+                    String beepChar = ((periodElapsed == intervalSeconds) && host.isClockBeepOn()) ? "B" : "C";
                     if (periodElapsed == intervalSeconds) {
-                        host.sendTone(0, host.readStatus());
+                        host.sendTone(0, host.getAudioType());
                     }
-                    if (host.isConnected())
+                    if (host.isTimerDisplayMode())
                         host.sendCommand(String.format(Locale.US, "E%02doo%02d", homeScore > 99 ? 99 : homeScore, awayScore > 99 ? 99 : awayScore) + beepChar);
                 }
             }
@@ -258,7 +258,7 @@ public class ScoreboardFragment extends Fragment {
      * running flag is cleared in every case, so stopping an already stopped timer does no harm.
      */
     public void stopTimer() {
-        if (host.isScanning()) {
+        if (host.isRunning()) {
             ticker.cancel();
             ticker.purge();
         }
@@ -371,25 +371,25 @@ public class ScoreboardFragment extends Fragment {
                                         if (countdownTicks == countdownStart) {
                                             mainTimerText.setText(R.string.go);
                                             // set timer and move to interval
-                                            int intervalMins = host.findDeviceIndex(intervalText.getText().toString());
-                                            int intervalSecs = host.parseValue(intervalText.getText().toString());
+                                            int intervalMins = host.parseMinutes(intervalText.getText().toString());
+                                            int intervalSecs = host.parseSeconds(intervalText.getText().toString());
                                             intervalSeconds = intervalMins * 60 + intervalSecs;
                                             phase = 1;
                                         } else {
                                             mainTimerText.setText(String.valueOf(countdownStart - countdownTicks));
-                                            if (host.isConnected())
+                                            if (host.isTimerDisplayMode())
                                                 host.sendCommand("E" + String.format(Locale.US, "%02dooooC", countdownStart - countdownTicks));
                                         }
                                         break;
                                     case 1:
                                         totalElapsed++;
                                         periodElapsed++;
-                                        // isPaused selects count-up display (time elapsed) or
+                                        // isCountingUp selects count-up display (time elapsed) or
                                         // count-down display (time left). For example, with
                                         // intervalSeconds 900 and periodElapsed 61, the count-down
                                         // display shows "13:59" and the count-up display shows
                                         // "1:01".
-                                        mainTimerText.setText((host.isPaused() ? String.format(Locale.US, "%d:%02d",
+                                        mainTimerText.setText((host.isCountingUp() ? String.format(Locale.US, "%d:%02d",
                                                 periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                                                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
                                         elapsedText.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
@@ -418,15 +418,15 @@ public class ScoreboardFragment extends Fragment {
                                                 phase = 0;
                                                 break;
                                             }
-                                            int intervalMins = host.findDeviceIndex(restText.getText().toString());
-                                            int intervalSecs = host.parseValue(restText.getText().toString());
+                                            int intervalMins = host.parseMinutes(restText.getText().toString());
+                                            int intervalSecs = host.parseSeconds(restText.getText().toString());
                                             intervalSeconds = intervalMins * 60 + intervalSecs;
                                             // A zero-length rest skips phase 2 entirely. The next
                                             // period's length is loaded and counting stays in
                                             // phase 1.
                                             if (intervalSeconds == 0) {
-                                                intervalMins = host.findDeviceIndex(intervalText.getText().toString());
-                                                intervalSecs = host.parseValue(intervalText.getText().toString());
+                                                intervalMins = host.parseMinutes(intervalText.getText().toString());
+                                                intervalSecs = host.parseSeconds(intervalText.getText().toString());
                                                 intervalSeconds = intervalMins * 60 + intervalSecs;
                                                 phase = 1;
                                                 break;
@@ -437,15 +437,15 @@ public class ScoreboardFragment extends Fragment {
                                     case 2:
                                         totalElapsed++;
                                         periodElapsed++;
-                                        mainTimerText.setText((host.isPaused() ? String.format(Locale.US, "%d:%02d",
+                                        mainTimerText.setText((host.isCountingUp() ? String.format(Locale.US, "%d:%02d",
                                                 periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                                                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
                                         elapsedText.setText(String.format(Locale.US, "%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountText.setText(R.string.dash); // rest phase: "-" instead of period.
                                         if (periodElapsed == intervalSeconds) {
                                             periodElapsed = 0; //reset iterator
-                                            int intervalMins = host.findDeviceIndex(intervalText.getText().toString());
-                                            int intervalSecs = host.parseValue(intervalText.getText().toString());
+                                            int intervalMins = host.parseMinutes(intervalText.getText().toString());
+                                            int intervalSecs = host.parseSeconds(intervalText.getText().toString());
                                             intervalSeconds = intervalMins * 60 + intervalSecs;
                                             // After a rest the timer pauses itself. The next
                                             // period begins only when play is pressed.
@@ -559,10 +559,10 @@ public class ScoreboardFragment extends Fragment {
         intervalText.setText(getInterval());
         // When idle, the transport buttons are set to the replay state and the scoreboard is
         // cleared. A running timer keeps its state.
-        if (!host.isScanning()) {
-            countdownStart = host.getTotalSeconds();
+        if (!host.isRunning()) {
+            countdownStart = host.getPreludeSeconds();
             updateButtonStates("replay");
-            if (host.isConnected()){
+            if (host.isTimerDisplayMode()){
                 host.sendCommand("E00oo00C"); // reset the scoreboard
             }
         }
@@ -579,13 +579,13 @@ public class ScoreboardFragment extends Fragment {
         restText.setText(getRestPerInterval());
         homeScoreText.setText(String.valueOf(homeScore));
         awayScoreText.setText(String.valueOf(awayScore));
-        updateButtonStates(host.isPaused() ? "indexUp" : "indexDown");
+        updateButtonStates(host.isCountingUp() ? "indexUp" : "indexDown");
         // Phase 0 shows the seconds still to count down. Phases 1 and 2 show either elapsed or
         // remaining time, following the same rule as the ticker.
-        mainTimerText.setText(phase==0 ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.US, "%d:%02d",
+        mainTimerText.setText(phase==0 ? String.valueOf(countdownStart-countdownTicks) : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d",
                 periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                 (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
-        volumeButton.setImageResource((host.isBluetoothEnabled()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource((host.isVolumeOn()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     @Override
@@ -610,7 +610,7 @@ public class ScoreboardFragment extends Fragment {
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.sendSetting(12);
+            host.showFragment(12);
         }
     };
 
@@ -710,7 +710,7 @@ public class ScoreboardFragment extends Fragment {
             // The icon and the stored preference are flipped based on the host's current sound
             // state.
             prefs = getActivity().getSharedPreferences("MyPref", 0);
-            if (!host.isBluetoothEnabled()) {
+            if (!host.isVolumeOn()) {
                 volumeButton.setImageResource(R.drawable.ic_volume_up);
                 prefs.edit().putBoolean("volumeUpPref", true).apply();
             } else {
@@ -734,8 +734,8 @@ public class ScoreboardFragment extends Fragment {
             // Pressing play after a pause resumes the existing ticker. A new timer is started only
             // when none is running.
             updateButtonStates("play");
-            if (!host.isScanning()) {
-                countdownStart = host.getTotalSeconds();
+            if (!host.isRunning()) {
+                countdownStart = host.getPreludeSeconds();
                 startTimer();
             }
             paused = false;
@@ -754,23 +754,23 @@ public class ScoreboardFragment extends Fragment {
             stopTimer();
             homeScore = 0;
             awayScore = 0;
-            if (host.isConnected())
+            if (host.isTimerDisplayMode())
                 host.sendCommand("E00oo00C");
             homeScoreText.setText(String.valueOf(homeScore));
             awayScoreText.setText(String.valueOf(awayScore));
             periodElapsed = 0; // reset the timer to 0
             countdownTicks = 0;
-            countdownStart = host.getTotalSeconds();
+            countdownStart = host.getPreludeSeconds();
             periodIndex = 0;
             periodOffset = 0;
             totalElapsed = 0;
             phase = 0;
-            int intervalMins = host.findDeviceIndex(intervalText.getText().toString());
-            int intervalSecs = host.parseValue(intervalText.getText().toString());
+            int intervalMins = host.parseMinutes(intervalText.getText().toString());
+            int intervalSecs = host.parseSeconds(intervalText.getText().toString());
             intervalSeconds = (intervalMins * 60) + intervalSecs;
             // When countdownStart is 0 in phase 0, a time display is used instead of the bare
             // countdown number.
-            mainTimerText.setText(phase==0 && (countdownStart!=0) ? String.valueOf(countdownStart-countdownTicks) : (host.isPaused() ? String.format(Locale.US,
+            mainTimerText.setText(phase==0 && (countdownStart!=0) ? String.valueOf(countdownStart-countdownTicks) : (host.isCountingUp() ? String.format(Locale.US,
                     "%d:%02d", periodElapsed / 60, periodElapsed % 60) : String.format(Locale.US, "%d:%02d",
                     (intervalSeconds - periodElapsed) / 60, (intervalSeconds - periodElapsed) % 60)));
             elapsedText.setText(R.string.timerZero);
@@ -811,7 +811,7 @@ public class ScoreboardFragment extends Fragment {
     View.OnTouchListener intervalTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             final android.support.v7.app.AlertDialog.Builder intervalDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -826,12 +826,12 @@ public class ScoreboardFragment extends Fragment {
             final NumberPicker intervalMin = new NumberPicker(getActivity());
             intervalMin.setMaxValue(99);
             intervalMin.setMinValue(0);
-            intervalMin.setValue(host.findDeviceIndex(intervalValue));
+            intervalMin.setValue(host.parseMinutes(intervalValue));
             intervalMin.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // Here intervalZero and restZero hold "minutes are zero" and "seconds are zero" for
             // this dialog. Both flags are shared fields, and the rest dialog uses them the same
             // way.
-            intervalZero = (host.findDeviceIndex(intervalValue) == 0);
+            intervalZero = (host.parseMinutes(intervalValue) == 0);
 
             TextView separator = new TextView(getActivity());
             separator.setText(":");
@@ -842,9 +842,9 @@ public class ScoreboardFragment extends Fragment {
             final NumberPicker intervalSec = new NumberPicker(getActivity());
             intervalSec.setMaxValue(59);
             intervalSec.setMinValue(0);
-            intervalSec.setValue(host.parseValue(intervalValue));
+            intervalSec.setValue(host.parseSeconds(intervalValue));
             intervalSec.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            restZero = (host.parseValue(intervalValue) == 0);
+            restZero = (host.parseSeconds(intervalValue) == 0);
 
 
             parentLayout.addView(intervalMin);
@@ -853,7 +853,7 @@ public class ScoreboardFragment extends Fragment {
             intervalDialog.setView(parentLayout);
             intervalDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (host.isScanning()) {
+                    if (host.isRunning()) {
                         // Changing a setting while running resets the whole game through replay.
                         // Otherwise the buttons are moved to the pause state.
                         replayButton.performClick();
@@ -861,9 +861,9 @@ public class ScoreboardFragment extends Fragment {
                         playMode = "pause";
                         updateButtonStates(playMode);
                     }
-                    intervalText.setText(host.buildCue(intervalMin.getValue(), intervalSec.getValue()));
+                    intervalText.setText(host.formatTime(intervalMin.getValue(), intervalSec.getValue()));
                     prefs = getActivity().getSharedPreferences("MyScoreBoardMode", 0);
-                    // The text as formatted by buildCue is what gets persisted, and getInterval
+                    // The text as formatted by formatTime is what gets persisted, and getInterval
                     // reads it back on resume.
                     prefs.edit().putString("interval", intervalText.getText().toString()).apply();
                     dialog.dismiss();
@@ -915,7 +915,7 @@ public class ScoreboardFragment extends Fragment {
     View.OnTouchListener numOfIntervalsTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -929,7 +929,7 @@ public class ScoreboardFragment extends Fragment {
             builder.setView(np);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (host.isScanning()) {
+                    if (host.isRunning()) {
                         replayButton.performClick();
                     } else {
                         updateButtonStates("pause");
@@ -969,7 +969,7 @@ public class ScoreboardFragment extends Fragment {
     View.OnTouchListener restTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             final android.support.v7.app.AlertDialog.Builder restDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -984,9 +984,9 @@ public class ScoreboardFragment extends Fragment {
             final NumberPicker restMin = new NumberPicker(getActivity());
             restMin.setMaxValue(99);
             restMin.setMinValue(0);
-            restMin.setValue(host.findDeviceIndex(restValue));
+            restMin.setValue(host.parseMinutes(restValue));
             restMin.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            intervalZero = (host.findDeviceIndex(restValue) == 0);
+            intervalZero = (host.parseMinutes(restValue) == 0);
 
             TextView separator = new TextView(getActivity());
             separator.setText(":");
@@ -997,9 +997,9 @@ public class ScoreboardFragment extends Fragment {
             final NumberPicker restSec = new NumberPicker(getActivity());
             restSec.setMaxValue(59);
             restSec.setMinValue(0);
-            restSec.setValue(host.parseValue(restValue));
+            restSec.setValue(host.parseSeconds(restValue));
             restSec.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            restZero = (host.parseValue(restValue) == 0);
+            restZero = (host.parseSeconds(restValue) == 0);
 
 
             parentLayout.addView(restMin);
@@ -1009,13 +1009,13 @@ public class ScoreboardFragment extends Fragment {
 
             restDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (host.isScanning()) {
+                    if (host.isRunning()) {
                         replayButton.performClick();
                     } else {
                         updateButtonStates("pause");
                         playMode = "pause";
                     }
-                    restText.setText(host.buildCue(restMin.getValue(), restSec.getValue()));
+                    restText.setText(host.formatTime(restMin.getValue(), restSec.getValue()));
                     prefs = getActivity().getSharedPreferences("MyScoreBoardMode", 0);
                     prefs.edit().putString("restPerInterval", restText.getText().toString()).apply();
                     dialog.dismiss();

@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         bleSearchPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                listener.sendSetting(13);
+                listener.showFragment(13);
                 return true;
             }
         });

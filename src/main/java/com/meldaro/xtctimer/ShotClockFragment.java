@@ -60,7 +60,7 @@ public class ShotClockFragment extends Fragment {
      * start. The running flag is always cleared.
      */
     public void resetTimers() {
-        if (host.isScanning()) {
+        if (host.isRunning()) {
             elapsedTimer.cancel();
             elapsedTimer.purge();
             mainTimer.cancel();
@@ -94,14 +94,14 @@ public class ShotClockFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (host.isScanning()) {
-                if (host.isConnected()) {
+            if (host.isRunning()) {
+                if (host.isTimerDisplayMode()) {
                     // The command is rebuilt every time the main display text changes, so each
                     // tick and each reset sends one. The suffix letter is chosen from the ready
                     // state and from whether the count is at its start or its end.
-                    host.sendCommand("E" + String.format(Locale.US, host.isReady() && ((mainElapsedSeconds == 0) || (mainElapsedSeconds == intervalSeconds)) ? "oo%02d%02dB" : "oo%02d%02dC",
-                            host.findDeviceIndex(mainTimerText.getText().toString()),
-                            host.parseValue(mainTimerText.getText().toString())));
+                    host.sendCommand("E" + String.format(Locale.US, host.isClockBeepOn() && ((mainElapsedSeconds == 0) || (mainElapsedSeconds == intervalSeconds)) ? "oo%02d%02dB" : "oo%02d%02dC",
+                            host.parseMinutes(mainTimerText.getText().toString()),
+                            host.parseSeconds(mainTimerText.getText().toString())));
                 }
             }
         }
@@ -110,7 +110,7 @@ public class ShotClockFragment extends Fragment {
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            host.sendSetting(12);
+            host.showFragment(12);
         }
     };
 
@@ -194,7 +194,7 @@ public class ShotClockFragment extends Fragment {
         @Override
         public void onClick(View view) {
             prefs = getActivity().getSharedPreferences("MyPref", 0);
-            boolean enabled = host.isBluetoothEnabled();
+            boolean enabled = host.isVolumeOn();
             if (enabled) {
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref", false).apply();
@@ -209,7 +209,7 @@ public class ShotClockFragment extends Fragment {
         @Override
         public void onClick(View view) {
             setPlayMode("pause");
-            host.unhighlightButton(resetButton);
+            host.disableButton(resetButton);
             paused = true;
         }
     };
@@ -221,7 +221,7 @@ public class ShotClockFragment extends Fragment {
             paused = false;
             // Timers are created only when none are running. A second play while scanning just
             // resumes by clearing the paused flag.
-            boolean hold = host.isScanning();
+            boolean hold = host.isRunning();
             if (!hold) {
                 startElapsedTimer();
                 startMainTimer();
@@ -233,21 +233,21 @@ public class ShotClockFragment extends Fragment {
         @Override
         public void onClick(View view) {
             setPlayMode("replay");
-            host.unhighlightButton(resetButton);
+            host.disableButton(resetButton);
             // The play state is reset before the timers are stopped and the counters cleared, so
             // the buttons already show replay while the display is rewritten.
             startState = 1;
             resetTimers();
             paused = false;
             mainElapsedSeconds = 0;
-            // The index mode decides the direction. When host.isPaused() is true the display
+            // The index mode decides the direction. When host.isCountingUp() is true the display
             // counts up from 0:00, otherwise it counts down from the interval. With a 70 s
             // interval the count-down view shows 1:10 at the start.
-            mainTimerText.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
+            mainTimerText.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
                     String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
             elapsedSeconds = 0;
             elapsedText.setText(R.string.timerZero);
-            if (host.isConnected()) {
+            if (host.isTimerDisplayMode()) {
                 host.sendCommand("E000000C");
             }
         }
@@ -258,7 +258,7 @@ public class ShotClockFragment extends Fragment {
         public void onClick(View view) {
             // Reset restarts only the main countdown. The elapsed timer keeps running, so total
             // elapsed time survives a reset.
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 mainTimer.cancel();
                 startMainTimer();
             }
@@ -331,23 +331,23 @@ public class ShotClockFragment extends Fragment {
                             // the count without cancelling the Timer.
                             if (!paused) {
                                 if (!resetButton.isEnabled()) {
-                                    host.highlightButton(resetButton);
+                                    host.enableButton(resetButton);
                                 }
                                 mainElapsedSeconds++;
                                 // This is true only on the first tick after startMainTimer, so the
                                 // start tone fires once per run.
                                 if (mainElapsedSeconds == 0) {
-                                    host.sendTone(0, host.readStatus());
+                                    host.sendTone(0, host.getAudioType());
                                 }
-                                mainTimerText.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
+                                mainTimerText.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
                                         String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
                                 // The run ends when the count reaches the interval. For a 0:10
                                 // interval that is the eleventh tick, about ten seconds after the
                                 // start. The end tone sounds, both timers stop and the controls go
                                 // back to the paused layout.
                                 if (mainElapsedSeconds == intervalSeconds) {
-                                    host.sendTone(5, host.readStatus());
-                                    host.unhighlightButton(resetButton);
+                                    host.sendTone(5, host.getAudioType());
+                                    host.disableButton(resetButton);
                                     resetTimers();
                                     setPlayMode("pause");
                                 }
@@ -420,7 +420,7 @@ public class ShotClockFragment extends Fragment {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             //Set announcement on tap.
-            if (host.isScanning()) {
+            if (host.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             //SET INTERVAL MINUTE/SECOND PICKER
@@ -435,12 +435,12 @@ public class ShotClockFragment extends Fragment {
             final NumberPicker minutes = new NumberPicker(getActivity());
             minutes.setMaxValue(99);
             minutes.setMinValue(0);
-            minutes.setValue(host.findDeviceIndex(getInterval()));
+            minutes.setValue(host.parseMinutes(getInterval()));
             //prevents keyboard from opening on input
             minutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // These flags start from the stored interval so the OK button state is correct before
             // either picker moves.
-            minutesZero = host.findDeviceIndex(getInterval()) == 0;
+            minutesZero = host.parseMinutes(getInterval()) == 0;
 
             final TextView semicolon = new TextView(getActivity());
             semicolon.setText(":");
@@ -451,10 +451,10 @@ public class ShotClockFragment extends Fragment {
             final NumberPicker seconds = new NumberPicker(getActivity());
             seconds.setMaxValue(59);
             seconds.setMinValue(0);
-            seconds.setValue(host.parseValue(getInterval()));
+            seconds.setValue(host.parseSeconds(getInterval()));
 
             seconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            secondsZero = host.parseValue(getInterval()) == 0;
+            secondsZero = host.parseSeconds(getInterval()) == 0;
 
             layout.addView(minutes);
             layout.addView(semicolon, new LinearLayout.LayoutParams
@@ -466,8 +466,8 @@ public class ShotClockFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // The interval is shown, converted to seconds and saved. The replay click then
                     // stops any run and redraws the display for the new length.
-                    intervalText.setText(host.buildCue(minutes.getValue(), seconds.getValue()));
-                    intervalSeconds = host.parseCode(intervalText.getText().toString());
+                    intervalText.setText(host.formatTime(minutes.getValue(), seconds.getValue()));
+                    intervalSeconds = host.parseTotalSeconds(intervalText.getText().toString());
                     prefs = getActivity().getSharedPreferences("MyShotClockMode", 0);
                     prefs.edit().putString("interval", intervalText.getText().toString()).apply();
                     replayButton.performClick();
@@ -552,7 +552,7 @@ public class ShotClockFragment extends Fragment {
         resetButton = (ImageButton) rootView.findViewById(R.id.btnReset);
 
         //start with reset button disabled (unhighlighted)
-        host.unhighlightButton(resetButton);
+        host.disableButton(resetButton);
 
         mainTimerText = (TextView) rootView.findViewById(R.id.mainTimer);
         // The watcher is added before any text is set here, so every later display update,
@@ -594,26 +594,26 @@ public class ShotClockFragment extends Fragment {
         // shows up here.
         intervalText.setText(getInterval());
         elapsedText.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
-        setPlayMode(host.isPaused() ? "indexUp" : "indexDown");
+        setPlayMode(host.isCountingUp() ? "indexUp" : "indexDown");
         // When no run is active, a resume sends the idle command so the device matches the reset
         // display.
-        if (!host.isScanning() && host.isConnected()) {
+        if (!host.isRunning() && host.isTimerDisplayMode()) {
             host.sendCommand("E000000C");
         }
 
-        if (host.isScanning() && !paused) {
-            host.highlightButton(resetButton);
+        if (host.isRunning() && !paused) {
+            host.enableButton(resetButton);
         } else {
-            host.unhighlightButton(resetButton);
+            host.disableButton(resetButton);
         }
 
         // intervalSeconds must be parsed before the display is drawn, because the count-down text
         // subtracts from it.
-        intervalSeconds = host.parseCode(getInterval());
-        mainTimerText.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
+        intervalSeconds = host.parseTotalSeconds(getInterval());
+        mainTimerText.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", mainElapsedSeconds / 60, mainElapsedSeconds % 60) :
                 String.format(Locale.US, "%d:%02d", (intervalSeconds - mainElapsedSeconds) / 60, (intervalSeconds - mainElapsedSeconds) % 60));
 
-        volumeButton.setImageResource(host.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource(host.isVolumeOn() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
 
         Log.v("log", "onResume");
     }

@@ -121,74 +121,74 @@ public class TabataFragment extends Fragment {
             i = currentInterval;
             // phase is read here after the tick has already updated it, so a mainTimer change can
             // be handled under the next phase's rules on the tick where the phase changes.
-            if (timerHost.isScanning() && phase == 0) {
+            if (timerHost.isRunning() && phase == 0) {
                 if (editable.toString().equals("GO")) {
-                    if (timerHost.isConnected()) {
-                        timerHost.sendCommand(timerHost.isReady() ? "EGOooooB" : "EGOooooC");
+                    if (timerHost.isTimerDisplayMode()) {
+                        timerHost.sendCommand(timerHost.isClockBeepOn() ? "EGOooooB" : "EGOooooC");
                     }
-                    timerHost.sendTone(0, timerHost.readStatus());
+                    timerHost.sendTone(0, timerHost.getAudioType());
                 } else {
                     // In phase 0 the text is either "GO" or a bare number, so Integer.valueOf can
                     // parse it. Only the last three seconds sound a tone.
                     if (Integer.valueOf(editable.toString()) < 4) {
-                        if (timerHost.isConnected()) {
+                        if (timerHost.isTimerDisplayMode()) {
                             // The command is "E", a two-digit value, "oooo" and a trailing B or C
                             // flag. For example, 3 gives "E03ooooB" when the host is ready and the
                             // countdown isn't finished, and "E03ooooC" otherwise.
-                            timerHost.sendCommand("E" + String.format(Locale.US, timerHost.isReady() && countdownSeconds != countdownElapsed ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
+                            timerHost.sendCommand("E" + String.format(Locale.US, timerHost.isClockBeepOn() && countdownSeconds != countdownElapsed ? "%02dooooB" : "%02dooooC", Integer.valueOf(editable.toString())));
                         }
-                        timerHost.sendTone(countdownSeconds - countdownElapsed, timerHost.readStatus());
+                        timerHost.sendTone(countdownSeconds - countdownElapsed, timerHost.getAudioType());
                     } else {
-                        if (timerHost.isConnected()) {
+                        if (timerHost.isTimerDisplayMode()) {
                             timerHost.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(editable.toString())));
                         }
                     }
                 }
-            } else if (timerHost.isScanning() && phase == 1) {
+            } else if (timerHost.isRunning() && phase == 1) {
                 String readiedMe = "C";
                 // phaseLength == phaseElapsed is true only on the tick that ends the phase, so the
                 // B flag and the phase-end tone fire once per phase.
-                if (phaseLength == phaseElapsed && timerHost.isReady()) {
+                if (phaseLength == phaseElapsed && timerHost.isClockBeepOn()) {
                     readiedMe = "B";
                 }
-                if (timerHost.isConnected()) {
+                if (timerHost.isTimerDisplayMode()) {
                     // Work commands carry the interval number modulo 100 so it fits in two digits;
                     // for example, interval 123 is sent as 23.
-                    timerHost.sendCommand("E" + String.format(Locale.US, "%02d%02d%02d", i % 100, timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
+                    timerHost.sendCommand("E" + String.format(Locale.US, "%02d%02d%02d", i % 100, timerHost.parseMinutes(editable.toString()), timerHost.parseSeconds(editable.toString())) + readiedMe);
                 }
                 if (phaseLength == phaseElapsed) {
-                    timerHost.sendTone(4, timerHost.readStatus());
+                    timerHost.sendTone(4, timerHost.getAudioType());
                 }
-            } else if (timerHost.isScanning() && phase == 2) {
+            } else if (timerHost.isRunning() && phase == 2) {
                 String readiedMe = "C";
-                if (phaseLength == phaseElapsed && timerHost.isReady()) {
+                if (phaseLength == phaseElapsed && timerHost.isClockBeepOn()) {
                     readiedMe = "B";
                 }
-                if (timerHost.isConnected()) {
-                    timerHost.sendCommand("E--" + String.format(Locale.US, "%02d%02d", timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
+                if (timerHost.isTimerDisplayMode()) {
+                    timerHost.sendCommand("E--" + String.format(Locale.US, "%02d%02d", timerHost.parseMinutes(editable.toString()), timerHost.parseSeconds(editable.toString())) + readiedMe);
                 }
                 if (phaseLength == phaseElapsed) {
                     // The tone at the end of rest depends on what follows: one tone for the very
                     // end of the workout, another when a non-zero rest-per-round follows, and tone
                     // 0 otherwise.
                     if (currentInterval == Integer.valueOf(intervalsView.getText().toString()) && currentRound == Integer.valueOf(roundsView.getText().toString())) {
-                        timerHost.sendTone(5, timerHost.readStatus());
-                    } else if (currentInterval == Integer.valueOf(intervalsView.getText().toString()) && (timerHost.findDeviceIndex(restPerRoundView.getText().toString()) != 0 || timerHost.parseValue(restPerRoundView.getText().toString()) != 0)) {
-                        timerHost.sendTone(4, timerHost.readStatus());
+                        timerHost.sendTone(5, timerHost.getAudioType());
+                    } else if (currentInterval == Integer.valueOf(intervalsView.getText().toString()) && (timerHost.parseMinutes(restPerRoundView.getText().toString()) != 0 || timerHost.parseSeconds(restPerRoundView.getText().toString()) != 0)) {
+                        timerHost.sendTone(4, timerHost.getAudioType());
                     } else {
-                        timerHost.sendTone(0, timerHost.readStatus());
+                        timerHost.sendTone(0, timerHost.getAudioType());
                     }
                 }
-            } else if (timerHost.isScanning() && phase == 3) {
+            } else if (timerHost.isRunning() && phase == 3) {
                 String readiedMe = "C";
-                if (phaseLength == phaseElapsed && timerHost.isReady()) {
+                if (phaseLength == phaseElapsed && timerHost.isClockBeepOn()) {
                     readiedMe = "B";
                 }
-                if (timerHost.isConnected()) {
-                    timerHost.sendCommand("E--" + String.format(Locale.US, "%02d%02d", timerHost.findDeviceIndex(editable.toString()), timerHost.parseValue(editable.toString())) + readiedMe);
+                if (timerHost.isTimerDisplayMode()) {
+                    timerHost.sendCommand("E--" + String.format(Locale.US, "%02d%02d", timerHost.parseMinutes(editable.toString()), timerHost.parseSeconds(editable.toString())) + readiedMe);
                 }
                 if (phaseLength == phaseElapsed) {
-                    timerHost.sendTone(0, timerHost.readStatus());
+                    timerHost.sendTone(0, timerHost.getAudioType());
                 }
             }
         }
@@ -217,7 +217,7 @@ public class TabataFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // The setting is passed straight to the host; its meaning is not defined here.
-            timerHost.sendSetting(0x0C);
+            timerHost.showFragment(0x0C);
         }
     };
     /**
@@ -305,7 +305,7 @@ public class TabataFragment extends Fragment {
             prefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             // The button toggles the stored preference against the host's current state rather
             // than reading the preference itself.
-            if (timerHost.isBluetoothEnabled()) {
+            if (timerHost.isVolumeOn()) {
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref", false).apply();
             } else {
@@ -340,8 +340,8 @@ public class TabataFragment extends Fragment {
             paused = false;
             // Play starts a new Timer only when none is running; when paused, clearing the flag is
             // enough to resume.
-            if (!timerHost.isScanning()) {
-                countdownSeconds = timerHost.getTotalSeconds();
+            if (!timerHost.isRunning()) {
+                countdownSeconds = timerHost.getPreludeSeconds();
                 phase = 0;
                 startTimer();
             }
@@ -357,7 +357,7 @@ public class TabataFragment extends Fragment {
         @Override
         public void onClick(View view) {
             updateButtons("replay");
-            countdownSeconds = timerHost.getTotalSeconds();
+            countdownSeconds = timerHost.getPreludeSeconds();
             // stopTimer is called after countdownSeconds is refreshed, and the counters are
             // cleared before the display text is rebuilt, so the watcher sees phase 0 values.
             stopTimer();
@@ -368,14 +368,14 @@ public class TabataFragment extends Fragment {
             currentRound = 1;
             totalElapsed = 0;
             phase = 0;
-            phaseLength = timerHost.parseCode(getIntervalTime());
+            phaseLength = timerHost.parseTotalSeconds(getIntervalTime());
             // Shows the countdown value when one is set; otherwise shows the work phase under the
             // current display direction.
-            mainTimer.setText(phase == 0 && countdownSeconds != 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isPaused() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+            mainTimer.setText(phase == 0 && countdownSeconds != 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isCountingUp() ? String.format(Locale.US, "%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US, "%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
             elapsedTimer.setText(R.string.timerZero);
             intervalCountView.setText(R.string.dash);
             roundCountView.setText(R.string.dash);
-            if (timerHost.isConnected()) {
+            if (timerHost.isTimerDisplayMode()) {
                 // Sends the same reset display command that onResume sends when the timer is idle.
                 timerHost.sendCommand("E000000C");
             }
@@ -422,7 +422,7 @@ public class TabataFragment extends Fragment {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (timerHost.isScanning()) {
+            if (timerHost.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             AlertDialog.Builder workAlertDialog = new AlertDialog.Builder(getActivity());
@@ -437,11 +437,11 @@ public class TabataFragment extends Fragment {
             final NumberPicker minutes = new NumberPicker(getActivity());
             minutes.setMaxValue(99);
             minutes.setMinValue(0);
-            minutes.setValue(timerHost.findDeviceIndex(thisInterval));
+            minutes.setValue(timerHost.parseMinutes(thisInterval));
             minutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // These flags are shared fields; each dialog sets them from its own starting value,
             // and they track the pickers until the dialog closes.
-            if (timerHost.findDeviceIndex(thisInterval) == 0) {
+            if (timerHost.parseMinutes(thisInterval) == 0) {
                 workIsZero = true;
             } else {
                 workIsZero = false;
@@ -454,9 +454,9 @@ public class TabataFragment extends Fragment {
             final NumberPicker seconds = new NumberPicker(getActivity());
             seconds.setMaxValue(59);
             seconds.setMinValue(0);
-            seconds.setValue(timerHost.parseValue(thisInterval));
+            seconds.setValue(timerHost.parseSeconds(thisInterval));
             seconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            if (timerHost.parseValue(thisInterval) == 0) {
+            if (timerHost.parseSeconds(thisInterval) == 0) {
                 restIsZero = true;
             } else {
                 restIsZero = false;
@@ -471,7 +471,7 @@ public class TabataFragment extends Fragment {
                     // Confirming a change resets the timer first, as the toast warns, so a running
                     // sequence never mixes old and new lengths.
                     replayButton.performClick();
-                    intervalView.setText(timerHost.buildCue(minutes.getValue(), seconds.getValue()));
+                    intervalView.setText(timerHost.formatTime(minutes.getValue(), seconds.getValue()));
                     prefs = getActivity().getSharedPreferences("MyTabataMode", Context.MODE_PRIVATE);
                     prefs.edit().putString("interval", intervalView.getText().toString()).apply();
                     dialog.dismiss();
@@ -540,7 +540,7 @@ public class TabataFragment extends Fragment {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (timerHost.isScanning()) {
+            if (timerHost.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             AlertDialog.Builder workAlertDialog = new AlertDialog.Builder(getActivity());
@@ -555,9 +555,9 @@ public class TabataFragment extends Fragment {
             final NumberPicker minutes = new NumberPicker(getActivity());
             minutes.setMaxValue(99);
             minutes.setMinValue(0);
-            minutes.setValue(timerHost.findDeviceIndex(thisRest));
+            minutes.setValue(timerHost.parseMinutes(thisRest));
             minutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            if (timerHost.findDeviceIndex(thisRest) == 0) {
+            if (timerHost.parseMinutes(thisRest) == 0) {
                 workIsZero = true;
             } else {
                 workIsZero = false;
@@ -570,9 +570,9 @@ public class TabataFragment extends Fragment {
             final NumberPicker seconds = new NumberPicker(getActivity());
             seconds.setMaxValue(59);
             seconds.setMinValue(0);
-            seconds.setValue(timerHost.parseValue(thisRest));
+            seconds.setValue(timerHost.parseSeconds(thisRest));
             seconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            if (timerHost.parseValue(thisRest) == 0) {
+            if (timerHost.parseSeconds(thisRest) == 0) {
                 restIsZero = true;
             } else {
                 restIsZero = false;
@@ -585,7 +585,7 @@ public class TabataFragment extends Fragment {
             workAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     replayButton.performClick();
-                    restPerIntervalView.setText(timerHost.buildCue(minutes.getValue(), seconds.getValue()));
+                    restPerIntervalView.setText(timerHost.formatTime(minutes.getValue(), seconds.getValue()));
                     prefs = getActivity().getSharedPreferences("MyTabataMode", Context.MODE_PRIVATE);
                     prefs.edit().putString("restPerInterval", restPerIntervalView.getText().toString()).apply();
                     dialog.dismiss();
@@ -656,7 +656,7 @@ public class TabataFragment extends Fragment {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (timerHost.isScanning()) {
+            if (timerHost.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             AlertDialog.Builder intervals = new AlertDialog.Builder(getActivity());
@@ -698,7 +698,7 @@ public class TabataFragment extends Fragment {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (timerHost.isScanning()) {
+            if (timerHost.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             AlertDialog.Builder rounds = new AlertDialog.Builder(getActivity());
@@ -746,7 +746,7 @@ public class TabataFragment extends Fragment {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (timerHost.isScanning()) {
+            if (timerHost.isRunning()) {
                 Toast.makeText(getActivity(), "Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             AlertDialog.Builder workAlertDialog = new AlertDialog.Builder(getActivity());
@@ -761,7 +761,7 @@ public class TabataFragment extends Fragment {
             final NumberPicker minutes = new NumberPicker(getActivity());
             minutes.setMaxValue(99);
             minutes.setMinValue(0);
-            minutes.setValue(timerHost.findDeviceIndex(thisRest));
+            minutes.setValue(timerHost.parseMinutes(thisRest));
             minutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             final TextView colon = new TextView(getActivity());
             colon.setText(":");
@@ -771,7 +771,7 @@ public class TabataFragment extends Fragment {
             final NumberPicker seconds = new NumberPicker(getActivity());
             seconds.setMaxValue(59);
             seconds.setMinValue(0);
-            seconds.setValue(timerHost.parseValue(thisRest));
+            seconds.setValue(timerHost.parseSeconds(thisRest));
             seconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             layout.addView(minutes);
             layout.addView(colon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -783,7 +783,7 @@ public class TabataFragment extends Fragment {
             workAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     replayButton.performClick();
-                    restPerRoundView.setText(timerHost.buildCue(minutes.getValue(), seconds.getValue()));
+                    restPerRoundView.setText(timerHost.formatTime(minutes.getValue(), seconds.getValue()));
                     prefs = getActivity().getSharedPreferences("MyTabataMode", Context.MODE_PRIVATE);
                     prefs.edit().putString("restPerRound", restPerRoundView.getText().toString()).apply();
                     dialog.dismiss();
@@ -807,7 +807,7 @@ public class TabataFragment extends Fragment {
     public void stopTimer() {
         // timer is created only in startTimer, so it is cancelled only while the host reports
         // running.
-        if (timerHost.isScanning()) {
+        if (timerHost.isRunning()) {
             timer.cancel();
             timer.purge();
         }
@@ -964,7 +964,7 @@ public class TabataFragment extends Fragment {
                                         // loaded here.
                                         if (countdownElapsed == countdownSeconds) {
                                             mainTimer.setText(R.string.go);
-                                            phaseLength = timerHost.parseCode(getIntervalTime());
+                                            phaseLength = timerHost.parseTotalSeconds(getIntervalTime());
                                             phase = 1;
                                         } else {
                                             mainTimer.setText(String.valueOf(countdownSeconds - countdownElapsed));
@@ -973,18 +973,18 @@ public class TabataFragment extends Fragment {
                                     case 1:
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        // isPaused() picks the display direction: counting up from
+                                        // isCountingUp() picks the display direction: counting up from
                                         // zero, or counting down to the end of the phase. For
                                         // example, phaseLength 70 and phaseElapsed 5 show 0:05 up
                                         // or 1:05 down.
-                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                                        mainTimer.setText(timerHost.isCountingUp() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
                                         elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountView.setText(String.valueOf(currentInterval));
                                         roundCountView.setText(String.valueOf(currentRound));
                                         // Phase 1 is work. When it ends, the rest-per-interval
                                         // length is loaded and phase 2 starts on the next tick.
                                         if (phaseElapsed == phaseLength) {
-                                            phaseLength = timerHost.parseCode(getRestPerIntervalTime());
+                                            phaseLength = timerHost.parseTotalSeconds(getRestPerIntervalTime());
                                             phaseElapsed = 0;
                                             phase = 2;
                                         }
@@ -992,7 +992,7 @@ public class TabataFragment extends Fragment {
                                     case 2:
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                                        mainTimer.setText(timerHost.isCountingUp() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
                                         elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountView.setText(R.string.dash);
                                         roundCountView.setText(String.valueOf(currentRound));
@@ -1015,7 +1015,7 @@ public class TabataFragment extends Fragment {
                                                 } else {
                                                     currentRound++;
                                                     currentInterval = 1;
-                                                    phaseLength = timerHost.parseCode(getRestPerRoundTime());
+                                                    phaseLength = timerHost.parseTotalSeconds(getRestPerRoundTime());
                                                     // A zero rest-per-round skips phase 3 and goes
                                                     // straight back to work, so no empty rest phase is
                                                     // shown.
@@ -1023,14 +1023,14 @@ public class TabataFragment extends Fragment {
                                                         phaseElapsed = 0;
                                                         phase = 3;
                                                     } else {
-                                                        phaseLength = timerHost.parseCode(getIntervalTime());
+                                                        phaseLength = timerHost.parseTotalSeconds(getIntervalTime());
                                                         phaseElapsed = 0;
                                                         phase = 1;
                                                     }
                                                 }
                                             } else {
                                                 currentInterval++;
-                                                phaseLength = timerHost.parseCode(getIntervalTime());
+                                                phaseLength = timerHost.parseTotalSeconds(getIntervalTime());
                                                 phaseElapsed = 0;
                                                 phase = 1;
                                             }
@@ -1039,14 +1039,14 @@ public class TabataFragment extends Fragment {
                                     case 3:
                                         totalElapsed++;
                                         phaseElapsed++;
-                                        mainTimer.setText(timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+                                        mainTimer.setText(timerHost.isCountingUp() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
                                         elapsedTimer.setText(String.format(Locale.US,"%d:%02d", totalElapsed / 60, totalElapsed % 60));
                                         intervalCountView.setText(R.string.dash);
                                         roundCountView.setText(R.string.dash);
                                         // Phase 3 is the rest between rounds; afterwards work
                                         // starts again with currentInterval already reset to 1.
                                         if (phaseElapsed == phaseLength) {
-                                            phaseLength = timerHost.parseCode(getIntervalTime());
+                                            phaseLength = timerHost.parseTotalSeconds(getIntervalTime());
                                             phaseElapsed = 0;
                                             phase = 1;
                                         }
@@ -1160,9 +1160,9 @@ public class TabataFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!timerHost.isScanning()) {
-            countdownSeconds = timerHost.getTotalSeconds();
-            if (timerHost.isConnected()) {
+        if (!timerHost.isRunning()) {
+            countdownSeconds = timerHost.getPreludeSeconds();
+            if (timerHost.isTimerDisplayMode()) {
                 timerHost.sendCommand("E000000C");
             }
         }
@@ -1185,11 +1185,11 @@ public class TabataFragment extends Fragment {
         }
         // The up/down buttons mirror the host's count-up setting, so the active direction's button
         // is disabled.
-        updateButtons(timerHost.isPaused() ? "indexUp" : "indexDown");
+        updateButtons(timerHost.isCountingUp() ? "indexUp" : "indexDown");
         // Rebuilds the main display from the stored counters, so returning to the fragment shows
         // the same phase and time.
-        mainTimer.setText(phase == 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isPaused() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
-        volumeButton.setImageResource(timerHost.isBluetoothEnabled() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        mainTimer.setText(phase == 0 ? String.valueOf(countdownSeconds - countdownElapsed) : timerHost.isCountingUp() ? String.format(Locale.US,"%d:%02d", phaseElapsed / 60, phaseElapsed % 60) : String.format(Locale.US,"%d:%02d", (phaseLength - phaseElapsed) / 60, (phaseLength - phaseElapsed) % 60));
+        volumeButton.setImageResource(timerHost.isVolumeOn() ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     /**

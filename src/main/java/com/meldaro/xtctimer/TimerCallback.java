@@ -12,27 +12,27 @@ public interface TimerCallback {
     /**
      * Activity-side operations the timer needs: device link, commands and settings.
      */
-    String buildCue(int count, int cueID);
+    String formatTime(int minutes, int seconds);
     void connectDevice(BluetoothDevice device);
-    void highlightButton(ImageButton button);
+    void enableButton(ImageButton button);
     void sendCommand(String cmd);
-    void sendSetting(int code);
+    void showFragment(int fragId);
     boolean setRunning(boolean run);
-    void sendTone(int time, int amplitude);
-    void unhighlightButton(ImageButton button);
-    void sendText(String cmd);
-    boolean isConnected();
-    boolean isScanning();
-    int findDeviceIndex(String address);
-    boolean isReady();
-    boolean isBluetoothEnabled();
+    void sendTone(int cue, int type);
+    void disableButton(ImageButton button);
+    void connectAddress(String address);
+    boolean isTimerDisplayMode();
+    boolean isRunning();
+    int parseMinutes(String time);
+    boolean isClockBeepOn();
+    boolean isVolumeOn();
     /**
-     * Countdown length in seconds; TimerFragment multiplies it by 100 to get ticks.
+     * Prelude countdown length in seconds; TimerFragment multiplies it by 100 to get ticks.
      */
-    int getTotalSeconds();
-    int parseValue(String string);
-    int parseCode(String string);
-    boolean isSoundOn();
-    boolean isPaused();
-    int readStatus();
+    int getPreludeSeconds();
+    int parseSeconds(String time);
+    int parseTotalSeconds(String time);
+    boolean isFadeMusicOn();
+    boolean isCountingUp();
+    int getAudioType();
 }

@@ -195,14 +195,14 @@ public class TimerFragment extends Fragment {
             // focus.
             MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), soundInt);
             // MediaPlayer.create() returns an already prepared player, so it starts at once.
-            MainActivity.setAudioFocus(getActivity(), true, callback.isSoundOn());
+            MainActivity.setAudioFocus(getActivity(), true, callback.isFadeMusicOn());
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
-                    MainActivity.setAudioFocus(getActivity(), false, callback.isSoundOn());
+                    MainActivity.setAudioFocus(getActivity(), false, callback.isFadeMusicOn());
                 }
             });
         }
@@ -453,8 +453,8 @@ public class TimerFragment extends Fragment {
         loadSettings();
         if(!running) {
             // Countdown length comes from the activity in seconds and is kept in 10 ms ticks.
-            targetTicks = callback.getTotalSeconds()*100;
-            if(callback.isConnected()) callback.sendCommand("E000000C");
+            targetTicks = callback.getPreludeSeconds()*100;
+            if(callback.isTimerDisplayMode()) callback.sendCommand("E000000C");
         }
             // Phase 0 shows seconds left; later phases show elapsed play time as m:ss, e.g. 6150
             // ticks is 1:01.
@@ -497,7 +497,7 @@ public class TimerFragment extends Fragment {
                 disableUnassigned();
                 paused = false;
                 if (!running) {
-                    targetTicks = callback.getTotalSeconds() * 100;
+                    targetTicks = callback.getPreludeSeconds() * 100;
                     running = true; callback.setRunning(running); startTimer();
                 }
             } else Toast.makeText(getActivity(), "Please assign player to start.", Toast.LENGTH_SHORT).show();
@@ -511,7 +511,7 @@ public class TimerFragment extends Fragment {
             resetButtons();
             stopTimer();
 
-            paused = false; targetTicks = callback.getTotalSeconds()*100;
+            paused = false; targetTicks = callback.getPreludeSeconds()*100;
             elapsedTicks = 0; intervalTicks = 0; intervalCount = 0; roundIndex = 0;
             playedTicks = 0; phase = 0;
             // With elapsedTicks just reset this only fails when the countdown total is under one
@@ -524,14 +524,14 @@ public class TimerFragment extends Fragment {
                     ((playedTicks)/100)%60));
             intervalText.setText(R.string.dash);
             roundText.setText(R.string.dash);
-            if(callback.isConnected()) callback.sendCommand("E000000C");
+            if(callback.isTimerDisplayMode()) callback.sendCommand("E000000C");
         }
     };
     View.OnClickListener settingsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int code = 12;
-            callback.sendSetting(code);
+            callback.showFragment(code);
         }
     };
     View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -589,7 +589,7 @@ public class TimerFragment extends Fragment {
                                                 remaining = (targetTicks - elapsedTicks)/ 100;
                                                 timerText.setText(String.valueOf(remaining));
                                                 playCue((remaining<=3)?remaining:0, readAudioMode());
-                                                if(callback.isConnected()) callback.sendCommand("E" +
+                                                if(callback.isTimerDisplayMode()) callback.sendCommand("E" +
                                                         String.format(Locale.US,
                                                                 (remaining<=3)?
                                                                         "%02dooooB":"%02dooooC",
@@ -603,7 +603,7 @@ public class TimerFragment extends Fragment {
                                             if(playedTicks == 0) {
                                                 timerText.setText(R.string.go);
                                                 playCue(6, readAudioMode());
-                                                if(callback.isConnected())
+                                                if(callback.isTimerDisplayMode())
                                                     callback.sendCommand("EGOooooB");
                                             }
                                             else {
@@ -615,7 +615,7 @@ public class TimerFragment extends Fragment {
                                                         "%d:%02d",
                                                         (playedTicks/6000) % 100,
                                                         ((playedTicks/100)%60)));
-                                                if(callback.isConnected()) callback.sendCommand(String.format(Locale.US,
+                                                if(callback.isTimerDisplayMode()) callback.sendCommand(String.format(Locale.US,
                                                         "E%02d%02d%02dC",
                                                         getIntervalCount() + 1,
                                                         (playedTicks / 6000) % 100,
@@ -636,7 +636,7 @@ public class TimerFragment extends Fragment {
                                                 // Interval changes always beep, whatever the audio
                                                 // setting.
                                                 playCue(6, 1);
-                                                if(callback.isConnected()) callback.sendCommand(String.format(
+                                                if(callback.isTimerDisplayMode()) callback.sendCommand(String.format(
                                                         Locale.US, "E%02d%02d%02dB",
                                                         getIntervalCount() + 1,
                                                         (playedTicks / 6000) % 100,
@@ -655,7 +655,7 @@ public class TimerFragment extends Fragment {
                                     case 2:
                                         timerText.setText(R.string.FINISH);
                                         playCue(5, readAudioMode());
-                                        if(callback.isConnected()) callback.sendCommand(String.format(
+                                        if(callback.isTimerDisplayMode()) callback.sendCommand(String.format(
                                                 Locale.US, "E%02d%02d%02dB",
                                                 getIntervalCount() + 1,
                                                 (playedTicks / 6000) % 100,

@@ -83,16 +83,16 @@ public class TimerFragment2 extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             //if timer counting down
-            if( (host.isScanning()) && (host.isConnected()) && (phase == 0) ) {
+            if( (host.isRunning()) && (host.isTimerDisplayMode()) && (phase == 0) ) {
                 //if on the last count
                 if(countdownTicks == targetCount) {
                     //oo for left- and right-most segments
-                    host.sendCommand(host.isReady()?"EGOooooB":"EGOooooC");
+                    host.sendCommand(host.isClockBeepOn()?"EGOooooB":"EGOooooC");
                 }
                 //3 or fewer ticks left
                 else if((targetCount - countdownTicks) <= 3) {
                     //00oooo for remaining ticks
-                    host.sendCommand("E" + String.format(Locale.US, host.isReady()?"%02dooooB":"%02dooooC", targetCount - countdownTicks));
+                    host.sendCommand("E" + String.format(Locale.US, host.isClockBeepOn()?"%02dooooB":"%02dooooC", targetCount - countdownTicks));
                 }
                 else {
                     // With more than 3 ticks left the command always ends in "C". For example, 7
@@ -100,9 +100,9 @@ public class TimerFragment2 extends Fragment {
                     host.sendCommand("E" + String.format(Locale.US, "%02dooooC", targetCount - countdownTicks));
                 }
             }
-            else if( (host.isScanning()) && (host.isConnected()) && (phase == 1) ) {
+            else if( (host.isRunning()) && (host.isTimerDisplayMode()) && (phase == 1) ) {
                 //ooMMSS for elapsed
-                host.sendCommand("E" + String.format(Locale.US, host.isReady()&&((elapsedSeconds==0)||(elapsedSeconds==intervalTotal))?"oo%02d%02dB":"oo%02d%02dC" ,host.findDeviceIndex(mainTimer.getText().toString()), host.parseValue(mainTimer.getText().toString())));
+                host.sendCommand("E" + String.format(Locale.US, host.isClockBeepOn()&&((elapsedSeconds==0)||(elapsedSeconds==intervalTotal))?"oo%02d%02dB":"oo%02d%02dC" ,host.parseMinutes(mainTimer.getText().toString()), host.parseSeconds(mainTimer.getText().toString())));
             }
         }
     };
@@ -111,7 +111,7 @@ public class TimerFragment2 extends Fragment {
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.sendSetting(12);
+            host.showFragment(12);
 
         }
     };
@@ -208,7 +208,7 @@ public class TimerFragment2 extends Fragment {
             p = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             // Writes the opposite of the host's current volume state, and the icon shows the new
             // state.
-            if(host.isBluetoothEnabled())
+            if(host.isVolumeOn())
             {
                 //set button to ic_volume_off
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
@@ -236,9 +236,9 @@ public class TimerFragment2 extends Fragment {
             paused = false;
             // A paused timer is still running, so play just clears the pause flag. A new countdown
             // starts only when no timer is running.
-            if(!host.isScanning()) {
+            if(!host.isRunning()) {
                 //start a new countdown
-                targetCount = host.getTotalSeconds();
+                targetCount = host.getPreludeSeconds();
                 phase = 0;
                 startTimer();
             }
@@ -256,16 +256,16 @@ public class TimerFragment2 extends Fragment {
             elapsedSeconds = 0;
             countdownTicks = 0;
             //get parameters from settings
-            targetCount = host.getTotalSeconds();
-            intervalTotal = host.parseCode(getInterval());
+            targetCount = host.getPreludeSeconds();
+            intervalTotal = host.parseTotalSeconds(getInterval());
 
             // In phase 0 with a nonzero targetCount this shows the countdown number, for example
             // "5". With targetCount 0 it shows the interval time in the current count direction.
-            mainTimer.setText(phase == 0 ? (targetCount==0) ? host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60) : String.valueOf(targetCount-countdownTicks) : host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+            mainTimer.setText(phase == 0 ? (targetCount==0) ? host.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60) : String.valueOf(targetCount-countdownTicks) : host.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
             playedSeconds = 0;
             elapsedTimer.setText(R.string.timerZero);
             //always sync lights for replay
-            if(host.isConnected())
+            if(host.isTimerDisplayMode())
             {
                 //default off
                 host.sendCommand("E000000C");
@@ -308,7 +308,7 @@ public class TimerFragment2 extends Fragment {
     {
         // The timer is cancelled only when the host reports it running. purge drops the cancelled
         // task from the queue.
-        if(host.isScanning())
+        if(host.isRunning())
         {
             //Kill timer
             timer.cancel();
@@ -412,26 +412,26 @@ public class TimerFragment2 extends Fragment {
                                     mainTimer.setText(R.string.go);
                                     phase = 1;
                                     //sync lights for the last drop off
-                                    host.sendTone(0, host.readStatus());
+                                    host.sendTone(0, host.getAudioType());
                                 }
                                 else {
                                     mainTimer.setText(String.valueOf(targetCount - countdownTicks));
                                     // Passes the remaining count only when 3 or fewer are left;
                                     // otherwise it passes -1.
-                                    host.sendTone((targetCount - countdownTicks) <= 3?(targetCount - countdownTicks):-1, host.readStatus());
+                                    host.sendTone((targetCount - countdownTicks) <= 3?(targetCount - countdownTicks):-1, host.getAudioType());
                                 }
                                 break;
                             case 1: //count up
                                 elapsedSeconds++;
                                 playedSeconds++;
                                 elapsedTimer.setText(String.format(Locale.US, "%d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
-                                mainTimer.setText(host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+                                mainTimer.setText(host.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
                                 // Ends when elapsedSeconds equals intervalTotal. An interval of
                                 // "1:30" gives 90 and ends on the 90th count-up tick.
                                 if(elapsedSeconds==intervalTotal)
                                 {
                                     //sync lights for timer's end
-                                    host.sendTone(5, host.readStatus());
+                                    host.sendTone(5, host.getAudioType());
                                     // Marks the timer as not running before the pause mode enables
                                     // play again. A later play then starts a fresh countdown
                                     // instead of resuming.
@@ -450,7 +450,7 @@ public class TimerFragment2 extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // This is only a warning. The reset happens when the OK button runs replay.
-            if(host.isScanning()) {
+            if(host.isRunning()) {
                 Toast.makeText(getActivity(),"Making changes to this setting will reset the timer.", Toast.LENGTH_SHORT).show();
             }
             android.support.v7.app.AlertDialog.Builder dia = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -470,12 +470,12 @@ public class TimerFragment2 extends Fragment {
             // Minutes range from 0 to 99; seconds range from 0 to 59 below.
             mins.setMaxValue(99);
             mins.setMinValue(0);
-            mins.setValue(host.findDeviceIndex(interval));
+            mins.setValue(host.parseMinutes(interval));
 
             mins.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // These flags track whether each picker is zero, so the value listeners can disable OK
             // when both are.
-            intervalMinutesZero = host.findDeviceIndex(interval) == 0;
+            intervalMinutesZero = host.parseMinutes(interval) == 0;
 
             //dynamic : divider
             TextView colon = new TextView(getActivity());
@@ -487,9 +487,9 @@ public class TimerFragment2 extends Fragment {
             secs = new NumberPicker(getActivity());
             secs.setMaxValue(59);
             secs.setMinValue(0);
-            secs.setValue(host.parseValue(interval));
+            secs.setValue(host.parseSeconds(interval));
             secs.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            intervalSecondsZero = host.parseValue(interval) == 0;
+            intervalSecondsZero = host.parseSeconds(interval) == 0;
 
             linearMain.addView(mins);
             linearMain.addView(colon, new LinearLayout.LayoutParams(
@@ -503,10 +503,10 @@ public class TimerFragment2 extends Fragment {
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    intervalView.setText(host.buildCue(mins.getValue(),secs.getValue()));
+                    intervalView.setText(host.formatTime(mins.getValue(),secs.getValue()));
                     // Derived from the formatted text, so intervalTotal always matches what is
                     // displayed and saved.
-                    intervalTotal = host.parseCode(intervalView.getText().toString());
+                    intervalTotal = host.parseTotalSeconds(intervalView.getText().toString());
 
                     p = getActivity().getSharedPreferences("MyTimerMode", Context.MODE_PRIVATE);
                     p.edit().putString("interval", intervalView.getText().toString()).apply(); //save in memory
@@ -644,27 +644,27 @@ public class TimerFragment2 extends Fragment {
         // cleared on replay.
         elapsedTimer.setText(String.format(Locale.US,"%d:%02d",playedSeconds/60,playedSeconds%60));
 
-        setPlayMode(host.isPaused()?"indexUp":"indexDown");
+        setPlayMode(host.isCountingUp()?"indexUp":"indexDown");
 
         //Get settings from setting fragment (if any)
-        if(!host.isScanning())
+        if(!host.isRunning())
         {
-            targetCount = host.getTotalSeconds();
+            targetCount = host.getPreludeSeconds();
             //default off
-            if(host.isConnected())
+            if(host.isTimerDisplayMode())
             {
                 host.sendCommand("E000000C");
             }
         }
         //get interval from saved timer settings
-        intervalTotal = host.parseCode(getInterval());
+        intervalTotal = host.parseTotalSeconds(getInterval());
 
         // In phase 0 this shows the remaining countdown number; in phase 1 it shows the time in
         // the current count direction.
-        mainTimer.setText(phase == 0 ? String.valueOf(targetCount - countdownTicks) : host.isPaused() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
+        mainTimer.setText(phase == 0 ? String.valueOf(targetCount - countdownTicks) : host.isCountingUp() ? String.format(Locale.US, "%d:%02d", elapsedSeconds/60, elapsedSeconds%60) : String.format(Locale.US, "%d:%02d", (intervalTotal-elapsedSeconds)/60, (intervalTotal-elapsedSeconds)%60));
 
         //set click state for volume up
-        volumeButton.setImageResource(host.isBluetoothEnabled()?R.drawable.ic_volume_up:R.drawable.ic_volume_off);
+        volumeButton.setImageResource(host.isVolumeOn()?R.drawable.ic_volume_up:R.drawable.ic_volume_off);
 
         Log.v("log", "Timer on resume");
     }

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 public class TimerFragment3 extends Fragment {
 
     /**
-     * Countdown length in seconds, taken from host.getTotalSeconds() on resume while idle, on play
+     * Countdown length in seconds, taken from host.getPreludeSeconds() on resume while idle, on play
      * and on replay.
      */
     int presetTime = 0;
@@ -159,23 +159,23 @@ public class TimerFragment3 extends Fragment {
             if (running && timerMode == 0) {
                 // In countdown mode the text is a plain second count, so Integer.valueOf parses
                 // it. Counts below 4 also sound a tone, with the suffix B or C chosen by
-                // host.isReady().
+                // host.isClockBeepOn().
                 if (Integer.valueOf(s.toString()) < 4) {
-                    if (host.isConnected()) {
-                        host.sendCommand("E" + String.format(Locale.US, (host.isReady()) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
+                    if (host.isTimerDisplayMode()) {
+                        host.sendCommand("E" + String.format(Locale.US, (host.isClockBeepOn()) ? "%02dooooB" : "%02dooooC", Integer.valueOf(s.toString())));
                     }
-                    host.sendTone(Integer.valueOf(s.toString()), host.readStatus());
-                } else if (host.isConnected()) {
+                    host.sendTone(Integer.valueOf(s.toString()), host.getAudioType());
+                } else if (host.isTimerDisplayMode()) {
                     host.sendCommand("E" + String.format(Locale.US, "%02dooooC", Integer.valueOf(s.toString())));
                 }
             } else if (running && timerMode == 1) {
                 // "0:00" appears only on the first stopwatch tick after the countdown hands over,
                 // so the GO command fires once per race.
                 if (s.toString().equals("0:00")) {
-                    if (host.isConnected())
-                        host.sendCommand((host.isReady()) ? "EGOooooB" : "EGOooooC");
-                    host.sendTone(0, host.readStatus());
-                } else if (host.isConnected())
+                    if (host.isTimerDisplayMode())
+                        host.sendCommand((host.isClockBeepOn()) ? "EGOooooB" : "EGOooooC");
+                    host.sendTone(0, host.getAudioType());
+                } else if (host.isTimerDisplayMode())
                     host.sendCommand("E" + String.format(Locale.US, "oo%02d%02dC", Integer.valueOf((elapsedTime / 6000) % 100), Integer.valueOf((elapsedTime / 100) % 60)));
             }
         }
@@ -458,8 +458,8 @@ public class TimerFragment3 extends Fragment {
         // Only an idle fragment reloads presetTime and clears the device display. A running one
         // keeps its current race.
         if (!running) {
-            presetTime = host.getTotalSeconds();
-            if (host.isConnected())
+            presetTime = host.getPreludeSeconds();
+            if (host.isTimerDisplayMode())
                 host.sendCommand("E000000C");
         }
 
@@ -479,7 +479,7 @@ public class TimerFragment3 extends Fragment {
             racer3Button.setText(racer3List.getCount() == maxLapCount() && !racer3Laps.equals("-:--:--") ? formatTime(racer3Total) : "DNF");
         }
 
-        volumeButton.setImageResource((host.isBluetoothEnabled()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
+        volumeButton.setImageResource((host.isVolumeOn()) ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
     }
 
     View.OnTouchListener settingTouchListener = new View.OnTouchListener() {
@@ -495,7 +495,7 @@ public class TimerFragment3 extends Fragment {
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.sendSetting(12);
+            host.showFragment(12);
         }
     };
 
@@ -503,9 +503,9 @@ public class TimerFragment3 extends Fragment {
         @Override
         public void onClick(View v) {
             // The button only writes the preference. The new state is read back through
-            // host.isBluetoothEnabled().
+            // host.isVolumeOn().
             prefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            if (host.isBluetoothEnabled()) {
+            if (host.isVolumeOn()) {
                 volumeButton.setImageResource(R.drawable.ic_volume_off);
                 prefs.edit().putBoolean("volumeUpPref", false).apply();
             } else {
@@ -538,7 +538,7 @@ public class TimerFragment3 extends Fragment {
             // Play starts a new timer only when idle. After stop, the stopwatch restarts from zero
             // and the countdown restarts from the full preset.
             if (!running && timerMode == 0) {
-                presetTime = host.getTotalSeconds();
+                presetTime = host.getPreludeSeconds();
                 startPresetTimer();
             } else if (!running && timerMode == 1) {
                 startStopwatch();
@@ -554,7 +554,7 @@ public class TimerFragment3 extends Fragment {
         public void onClick(View v) {
             setPlayMode("replay");
 
-            presetTime = host.getTotalSeconds();
+            presetTime = host.getPreludeSeconds();
 
             stopTimer();
             paused = false;
@@ -592,7 +592,7 @@ public class TimerFragment3 extends Fragment {
             else
                 mainTimer.setText(String.format(Locale.US, "%d:%02d", Integer.valueOf(elapsedTime / 6000), Integer.valueOf((elapsedTime / 100) % 60)));
 
-            if (host.isConnected())
+            if (host.isTimerDisplayMode())
                 host.sendCommand("E000000C");
         }
     };

@@ -48,7 +48,7 @@ public class WelcomeFragment extends Fragment {
                 if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     Toast.makeText(getActivity(), R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 } else {
-                    listener.sendSetting(13);// go to search device screen
+                    listener.showFragment(13);// go to search device screen
                 }
             }
         });
@@ -58,7 +58,7 @@ public class WelcomeFragment extends Fragment {
             public void onClick(View view) {
                 // Setting 11 is shown to the activity when the user chooses to use the app without
                 // a device.
-                listener.sendSetting(11);
+                listener.showFragment(11);
             }
         });
 

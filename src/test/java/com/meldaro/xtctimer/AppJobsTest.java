@@ -150,14 +150,14 @@ public class AppJobsTest extends AppTestBase {
     @Test
     public void cuesPlayByTheAudioSettings() {
         for (int cue = 0; cue <= 5; cue++)
-            activity.sendTone(cue, activity.readStatus());
+            activity.sendTone(cue, activity.getAudioType());
         assertNotNull("audio focus taken", shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
         settings().edit().putString("audio_type_key", "Voice").putString("voice_type_key", "Male").apply();
-        activity.sendTone(3, activity.readStatus());
+        activity.sendTone(3, activity.getAudioType());
         settings().edit().putString("voice_type_key", "Female").apply();
-        activity.sendTone(4, activity.readStatus());
+        activity.sendTone(4, activity.getAudioType());
         prefs("MyPref").edit().putBoolean("volumeUpPref", false).apply();
-        activity.sendTone(5, activity.readStatus());
+        activity.sendTone(5, activity.getAudioType());
         assertEquals(Arrays.asList(R.raw.beep_normal, R.raw.beep_short, R.raw.beep_short, R.raw.beep_short, R.raw.beep_short,
                 R.raw.beep_long, R.raw.male_3, R.raw.female_break), played());
     }
@@ -177,7 +177,7 @@ public class AppJobsTest extends AppTestBase {
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(activity.isScanning());
+        assertFalse(activity.isRunning());
         assertTrue(activity.homeFragment.isVisible());
     }
 }

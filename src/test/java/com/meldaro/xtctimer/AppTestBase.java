@@ -86,7 +86,7 @@ public abstract class AppTestBase {
 
     /** Connects the device as device search does, and lets the device answer. */
     BluetoothGatt connect(BluetoothDevice device) {
-        activity.sendText(device.getAddress());
+        activity.connectAddress(device.getAddress());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService timerService = new BluetoothGattService(BluetoothLeService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID,

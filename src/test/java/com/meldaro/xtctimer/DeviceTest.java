@@ -205,7 +205,7 @@ public class DeviceTest extends AppTestBase {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         advertise(device("00:11:22:33:44:55", "XTC 1"), -50);
-        activity.sendSetting(13);
+        activity.showFragment(13);
         idle();
         assertEquals(1, deviceList().getChildCount());
         assertWithinWidth("Device search", view(R.id.MainGroup));
