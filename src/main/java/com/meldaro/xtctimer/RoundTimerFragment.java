@@ -80,15 +80,15 @@ public class RoundTimerFragment
     int intervalTarget = 0;
     /**
      * Length of the pre-start countdown, taken from host.getPreludeSeconds(); the countdown shows
-     * roundsTotal - completedRounds.
+     * countdownSeconds - countdownTicks.
      */
-    int roundsTotal = 0;
+    int countdownSeconds = 0;
     int intervalElapsed = 0;
     /**
-     * Counts countdown ticks, not finished rounds; startTimer sets it to -1 so the first tick
+     * Counts countdown ticks; startTimer sets it to -1 so the first tick
      * brings it to 0 and shows the full countdown value.
      */
-    int completedRounds = 0;
+    int countdownTicks = 0;
     int elapsedSeconds = 0;
     /**
      * Zero-based number of the current round; the display shows intervalIndex + 1.
@@ -133,7 +133,7 @@ public class RoundTimerFragment
                     // always send "C".
                     if (Integer.valueOf(s.toString()) < 4) {
                         if (host.isTimerDisplayMode())
-                            host.sendCommand("E" + String.format(Locale.US,(host.isClockBeepOn() && roundsTotal != completedRounds ? "%02dooooB" : "%02dooooC"), Integer.valueOf(s.toString())));
+                            host.sendCommand("E" + String.format(Locale.US,(host.isClockBeepOn() && countdownSeconds != countdownTicks ? "%02dooooB" : "%02dooooC"), Integer.valueOf(s.toString())));
                     } else {
                         if (host.isTimerDisplayMode())
                             host.sendCommand("E" + String.format(Locale.US,"%02dooooC", Integer.valueOf(s.toString())));
@@ -142,7 +142,7 @@ public class RoundTimerFragment
 
                 // The tone argument is the remaining countdown, or -1 while more than three
                 // seconds are left; for example, a 10-second countdown sends -1 at 10 and 3 at 3.
-                host.sendTone((roundsTotal - completedRounds <= 3 ? roundsTotal - completedRounds : -1), host.getAudioType());
+                host.sendTone((countdownSeconds - countdownTicks <= 3 ? countdownSeconds - countdownTicks : -1), host.getAudioType());
 
             } else if (host.isRunning() && phase == 1) { // interval
                 // "B" is sent only on the tick that reaches the end of the round, and only while
@@ -343,7 +343,7 @@ public class RoundTimerFragment
                 return;
             }
 
-            roundsTotal = host.getPreludeSeconds();
+            countdownSeconds = host.getPreludeSeconds();
             phase = 0;
 
             startTimer();
@@ -362,8 +362,8 @@ public class RoundTimerFragment
 
             paused = false;
             intervalElapsed = 0;
-            roundsTotal = host.getPreludeSeconds();
-            completedRounds = 0;
+            countdownSeconds = host.getPreludeSeconds();
+            countdownTicks = 0;
             intervalIndex = 0;
             // Also called from the settings dialogs through performClick, so any settings change
             // resets the whole run.
@@ -371,7 +371,7 @@ public class RoundTimerFragment
 
             // With a zero-length countdown the display shows the round time instead of "0"; the
             // index setting picks elapsed (count up) or remaining (count down).
-            mainTimerView.setText(phase == 0 && roundsTotal != 0 ? String.valueOf(roundsTotal - completedRounds)
+            mainTimerView.setText(phase == 0 && countdownSeconds != 0 ? String.valueOf(countdownSeconds - countdownTicks)
                                                                  : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                                     : String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
@@ -745,7 +745,7 @@ public class RoundTimerFragment
         intervalElapsed = 0;
         // -1 so the first tick, which fires at once with zero delay, increments to 0 and shows the
         // full countdown.
-        completedRounds = -1;
+        countdownTicks = -1;
 
         intervalIndex = 0;
         elapsedSeconds = 0;
@@ -766,19 +766,19 @@ public class RoundTimerFragment
                             if (!paused) {
                                 switch (phase) {
                                     case 0: // countdown before the first interval
-                                        completedRounds++;
+                                        countdownTicks++;
                                         intervalCountView.setText(R.string.dash);
                                         elapsedTimerView.setText(R.string.timerZero);
 
                                         // The tick that reaches the end of the countdown shows GO
                                         // and loads the round length; the first round's seconds
                                         // start counting on the next tick.
-                                        if (completedRounds == roundsTotal) { // countdown finished, so show GO and start the timed interval
+                                        if (countdownTicks == countdownSeconds) { // countdown finished, so show GO and start the timed interval
                                             mainTimerView.setText(R.string.go);
                                             intervalTarget = host.parseTotalSeconds(getIntervalSetting());
                                             phase = 1;
                                         } else {
-                                            mainTimerView.setText(String.valueOf(roundsTotal - completedRounds));
+                                            mainTimerView.setText(String.valueOf(countdownSeconds - countdownTicks));
                                         }
                                         break;
                                     case 1: // timed interval
@@ -931,7 +931,7 @@ public class RoundTimerFragment
 
             // The countdown length is reloaded only when idle, so a running countdown is not
             // changed.
-            roundsTotal = host.getPreludeSeconds();
+            countdownSeconds = host.getPreludeSeconds();
 
             if (host.isTimerDisplayMode())
                 host.sendCommand("E000000C");
@@ -955,7 +955,7 @@ public class RoundTimerFragment
 
         // This setText goes through the watcher, so while a run is active resuming also sends the
         // current value to the device.
-        mainTimerView.setText(phase == 0 ? String.valueOf(roundsTotal - completedRounds)
+        mainTimerView.setText(phase == 0 ? String.valueOf(countdownSeconds - countdownTicks)
                                          : (host.isCountingUp() ? String.format(Locale.US, "%d:%02d", intervalElapsed/60, intervalElapsed%60)
                                                                   : String.format(Locale.US, "%d:%02d", (intervalTarget-intervalElapsed)/60, (intervalTarget-intervalElapsed)%60)));
 
