@@ -189,7 +189,7 @@ public class IntervalFragment extends Fragment implements AdapterView.OnItemClic
      */
     public String getInterval(int position) {
         ArrayList<String> intervalTimes = new ArrayList(Arrays.asList(intervals.split(",")));
-        return (String) intervalTimes.get(position);
+        return intervalTimes.get(position);
     }
 
     /**

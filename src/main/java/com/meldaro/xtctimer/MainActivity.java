@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 case "com.meldaro.xtctimer.ACTION_GATT_DISCONNECTED":
                     // Stores 0, which is neither CONNECTING nor CONNECTED. This value ends the
                     // wait loop in showConnectingDialog and is reported as CONNECTION_TIMEOUT.
-                    connectionState = 0;
+                    connectionState = CONNECTION_TIMEOUT;
                     if (settingsFragment.isAdded())
                         settingsFragment.updateDevicePref();
                     resetData();
@@ -197,8 +197,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     @Override
     public String formatTime(int minutes, int seconds) {
-        Locale lang = Locale.US;
-        return String.format(lang, "%d:%02d", minutes, seconds);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
     }
 
     @Override

@@ -12,7 +12,8 @@ import android.widget.Button;
 import android.widget.Toast;
 
 /**
- * First screen: choose between connecting a BLE timer and using the app on its own.
+ * Screen shown after the welcome screen: choose between connecting a BLE timer and using the app
+ * on its own.
  */
 public class WelcomeFragment extends Fragment {
 
