@@ -588,9 +588,10 @@ public class EmomTimerFragment extends Fragment{
 
             // Drops every ',', ';' and tab from the inserted text, typed or pasted. This keeps the
             // record and field separators used by the save format out of titles.
-            if (source != null && !(""+source).equals((""+source).replaceAll("[,;\t]", ""))) {
+            String kept = ("" + source).replaceAll("[,;\t]", "");
+            if (source != null && !kept.equals("" + source)) {
 
-                return (""+source).replaceAll("[,;\t]", "");
+                return kept;
 
             }
 

@@ -618,8 +618,9 @@ public class IntervalFragment2 extends Fragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            if (source != null && !("" + source).equals(("" + source).replaceAll("[,;\t]", ""))) {
-                return ("" + source).replaceAll("[,;\t]", "");
+            String kept = ("" + source).replaceAll("[,;\t]", "");
+            if (source != null && !kept.equals("" + source)) {
+                return kept;
             }
             return null;
         }

@@ -296,8 +296,9 @@ public class RoundTimerFragment
     InputFilter titleFilter = new InputFilter() {
         @Override public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Drops the banned characters from the inserted text, typed or pasted.
-            if (source != null && !("" + source).equals(("" + source).replaceAll("[,;\t]", "")))
-                return ("" + source).replaceAll("[,;\t]", "");
+            String kept = ("" + source).replaceAll("[,;\t]", "");
+            if (source != null && !kept.equals("" + source))
+                return kept;
 
             return null;
         }

@@ -697,8 +697,9 @@ public class ScoreboardFragment extends Fragment {
         @Override
         public CharSequence filter(CharSequence cs, int start,
                                    int end, Spanned spanned, int dStart, int dEnd) {
-            if (cs != null && !("" + cs).equals(("" + cs).replaceAll("[,;\t]", ""))) {
-                return ("" + cs).replaceAll("[,;\t]", "");
+            String kept = ("" + cs).replaceAll("[,;\t]", "");
+            if (cs != null && !kept.equals("" + cs)) {
+                return kept;
             }
             return null;
         }

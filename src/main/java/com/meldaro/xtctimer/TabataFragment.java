@@ -288,8 +288,9 @@ public class TabataFragment extends Fragment {
             String blockCharacterSet = ",;\t";
             // Commas, semicolons and tabs are dropped from typed or pasted text because ';' and
             // '\t' act as separators in the saved-set string.
-            if (source != null && !("" + source).equals(("" + source).replaceAll("[" + blockCharacterSet + "]", ""))) {
-                return ("" + source).replaceAll("[" + blockCharacterSet + "]", "");
+            String kept = ("" + source).replaceAll("[" + blockCharacterSet + "]", "");
+            if (source != null && !kept.equals("" + source)) {
+                return kept;
             }
             return null;
         }

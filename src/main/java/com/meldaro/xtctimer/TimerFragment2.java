@@ -194,8 +194,9 @@ public class TimerFragment2 extends Fragment {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Drops each comma, semicolon or tab from typed or pasted input, since ';' and tab are
             // the separators of the saved string.
-            if((source != null) && !("" + source).equals(("" + source).replaceAll("[,;\t]", ""))){
-                return ("" + source).replaceAll("[,;\t]", "");
+            String kept = ("" + source).replaceAll("[,;\t]", "");
+            if (source != null && !kept.equals("" + source)){
+                return kept;
             }
             return null;
         }
